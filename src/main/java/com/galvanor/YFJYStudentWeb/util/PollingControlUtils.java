@@ -1,0 +1,28 @@
+package com.galvanor.YFJYStudentWeb.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.galvanor.YFJYStudentWeb.service.CourseWarePollService;
+
+public class PollingControlUtils {
+
+    private static final String TAG = "PollingControlUtils";
+
+    public static void startPolling(Context context) {
+        LogUtils.d(TAG, "Start polling service...");
+        
+        Intent intent = new Intent(context, CourseWarePollService.class);
+        // Repeated starts reuse a running instance and only deliver onStartCommand again.
+        context.startService(intent);
+    }
+
+    public static void stopPolling(Context context) {
+        LogUtils.d(TAG, "Stop polling service...");
+
+        Intent intent = new Intent(context, CourseWarePollService.class);
+        // Stops the service however many times it was started.
+        context.stopService(intent);
+    }
+
+}
