@@ -1,0 +1,15 @@
+// Stand-in for the NoHttp library (com.yolanda.nohttp), which is not served in the form this app calls: the response headers of a download, wrapping OkHttp's.
+package com.yolanda.nohttp;
+
+public class Headers {
+    private final okhttp3.Headers headers;
+
+    public Headers(okhttp3.Headers headers) {
+        this.headers = headers;
+    }
+
+    /** The last value of the named header, or null. */
+    public String getValue(String name) {
+        return headers.get(name);
+    }
+}
