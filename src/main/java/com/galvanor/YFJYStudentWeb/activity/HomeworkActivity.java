@@ -161,7 +161,7 @@ public class HomeworkActivity extends Activity {
         mTvAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                netWorks();
+                initView();
             }
         });
     }

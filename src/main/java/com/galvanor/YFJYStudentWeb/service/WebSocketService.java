@@ -36,7 +36,7 @@ public class WebSocketService extends Service {
     private static final String TAG_RECEIVE = "TcpReceive";
     public static final int DEFAULT_PORT = 43708; // 广播的服务器接口
     private static final int MAX_DATA_PACKET_LENGTH = 40; // 数据包长度
-    public static final String UDP_URL = "255.255.255.255"; // 广播地址
+    public static String UDP_URL = "255.255.255.255"; // 广播地址
     public static final String DEFAULT_CONTENT = "Can not get IP address"; // 默认未连接网络内容
     private static final int SERVER_SOCKET_PORT = 5307; // TCP服务器端口
     private static final int SERVER_SOCKET_TIME_OUT = 10000; // 服务器socket服务器连接超时时间

@@ -3,7 +3,7 @@ package com.galvanor.YFJYStudentWeb.util;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galvanor.YFJYStudentWeb.service.CourseWarePollService;
+import com.galvanor.YFJYStudentWeb.service.ExcelHtmlPollService;
 
 public class PollingControlUtils {
 
@@ -12,7 +12,7 @@ public class PollingControlUtils {
     public static void startPolling(Context context) {
         LogUtils.d(TAG, "Start polling service...");
         
-        Intent intent = new Intent(context, CourseWarePollService.class);
+        Intent intent = new Intent(context, ExcelHtmlPollService.class);
         // Repeated starts reuse a running instance and only deliver onStartCommand again.
         context.startService(intent);
     }
@@ -20,7 +20,7 @@ public class PollingControlUtils {
     public static void stopPolling(Context context) {
         LogUtils.d(TAG, "Stop polling service...");
 
-        Intent intent = new Intent(context, CourseWarePollService.class);
+        Intent intent = new Intent(context, ExcelHtmlPollService.class);
         // Stops the service however many times it was started.
         context.stopService(intent);
     }
