@@ -1,0 +1,92 @@
+package com.galvanor.YFJYStudentWeb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+/** What the tests share: the desktop's intents, the network, the page's bridge and waiting. */
+public final class TestSupport {
+
+    public static final String PACKAGE = "com.galvanor.YFJYStudentWeb";
+    public static final String POSTFIX = "?uid=7&token=abc";
+    public static final int CLASS_ID = 3;
+
+    private TestSupport() {
+    }
+
+    /** The intent the desktop starts an entry (an activity or an alias of YFWebActivity) with. */
+    public static Intent desktop(String entry) {
+        return new Intent().setComponent(new ComponentName(PACKAGE, PACKAGE + ".activity." + entry))
+                .putExtra("postfix", POSTFIX).putExtra("classId", CLASS_ID);
+    }
+
+    /** Connected over Wi-Fi or mobile, or no network at all. */
+    public static void network(boolean connected, int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    public static WebView webView(Activity activity) {
+        return find(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Calls a method of the "AndroidService" object the page sees, as the page's script does. */
+    public static void callBridge(WebView webView, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("AndroidService");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                method.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the main looper until the condition holds: the app's callbacks arrive from other threads. */
+    public static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMillis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

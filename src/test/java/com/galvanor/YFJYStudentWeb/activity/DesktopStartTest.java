@@ -1,0 +1,87 @@
+package com.galvanor.YFJYStudentWeb.activity;
+
+import static com.galvanor.YFJYStudentWeb.TestSupport.CLASS_ID;
+import static com.galvanor.YFJYStudentWeb.TestSupport.POSTFIX;
+import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.galvanor.YFJYStudentWeb.util.SpUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** J1: the desktop starts YFWebActivity or one of its aliases. */
+@RunWith(RobolectricTestRunner.class)
+public class DesktopStartTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private YFWebActivity start(Intent intent) {
+        return Robolectric.buildActivity(YFWebActivity.class, intent).setup().get();
+    }
+
+    private void assertRoutes(String entry, Class<?> screen) {
+        YFWebActivity activity = start(desktop(entry));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        assertEquals(POSTFIX, next.getStringExtra("postfix"));
+        assertEquals(CLASS_ID, next.getIntExtra("classId", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void eachEntryOpensItsScreenWithTheDesktopsExtras() {
+        assertRoutes("YFWebActivity", ChangeEnglishActivity.class);
+        assertRoutes("PrepareGuidanceActivity", PreviewActivity.class);
+        assertRoutes("HomeWorkActivity", HomeworkActivity.class);
+    }
+
+    @Test
+    public void withoutTheDesktopsExtrasItToastsAndCloses() {
+        Intent intent = desktop("HomeWorkActivity");
+        intent.removeExtra("postfix");
+        YFWebActivity activity = start(intent);
+        assertEquals("请从桌面进入该应用", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withPhoneStateGrantedTheDeviceInfoIsSaved() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+        ShadowWifiInfo wifi = shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo());
+        wifi.setMacAddress("0a:1b:2c:3d:4e:5f");
+        start(desktop("HomeWorkActivity"));
+        assertEquals("358240051111110", SpUtils.getString(app, "phoneIMEI", null));
+        assertEquals("0a:1b:2c:3d:4e:5f", SpUtils.getString(app, "phoneMac", null));
+        assertEquals(Build.FINGERPRINT, SpUtils.getString(app, "fingerPrint", null));
+    }
+
+    @Test
+    public void withoutPhoneStateItExplainsAndRefusingCloses() {
+        YFWebActivity activity = start(desktop("HomeWorkActivity"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(com.galvanor.YFJYStudentWeb.R.string.per_text_phone),
+                shadowOf(dialog).getMessage().toString());
+        assertEquals(null, SpUtils.getString(app, "phoneIMEI", null));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
