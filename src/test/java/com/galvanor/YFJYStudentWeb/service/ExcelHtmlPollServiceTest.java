@@ -1,0 +1,188 @@
+package com.galvanor.YFJYStudentWeb.service;
+
+import static com.galvanor.YFJYStudentWeb.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.galvanor.YFJYStudentWeb.db.TestFileDBManager;
+import com.galvanor.YFJYStudentWeb.db.TestFileDao;
+import com.galvanor.YFJYStudentWeb.util.SpUtils;
+import com.galvanor.YFJYStudentWeb.util.SpVersionUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.StandInServer;
+
+/** J8: the courseware and exercise update service, its alarms and receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class ExcelHtmlPollServiceTest {
+
+    private static final String FINISHED = "com.yf.interaction.finished";
+    private static final String LINES = "{\"id\":41,\"data\":{\"q\":\"a\"}}\n{\"id\":42,\"data\":{\"q\":\"b\"}}\n";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StandInServer server = StandInServer.shared();
+
+    @Before
+    public void setUp() throws Exception {
+        server.reset();
+        // The service's static counters outlive a test in the shared sandbox: start each from a fresh process's values.
+        staticField("sDownloadLength").set(null, 0);
+        staticField("fromTag").set(null, false);
+    }
+
+    @Before
+    @After
+    public void closeDb() {
+        TestFileDBManager.getInstance().closeDB(); // its helper is a static built on one test's application
+    }
+
+    @Test
+    public void classroomPollDownloadsUnzipsAndSavesExercisesOnce() throws Exception {
+        zip(new File(server.coursewareDir(), "html/lesson.zip"), "index.html", "<html>lesson</html>");
+        zip(new File(server.coursewareDir(), "exercise/unit1.zip"), "unit1.txt", LINES);
+        // The unzip tasks wait until the test runs them, so no poll reads a file that is being written.
+        PausedExecutorService unzips = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(unzips);
+        start(true);
+        awaitPoll(1);
+        assertEquals(1, broadcasts(FINISHED));
+        unzips.runAll();
+        File ext = Environment.getExternalStorageDirectory();
+        assertTrue(new File(ext, "htmlFile/lesson.zip").isFile());
+        assertEquals(19, new File(ext, "htmlFile/index.html").length());
+        assertEquals(LINES.length(), new File(ext, "DataFile/unit1.txt").length());
+        assertEquals("htmlTest", SpVersionUtils.getString(app, "mLocalHtmlVersion", ""));
+        assertEquals("1", SpVersionUtils.getString(app, "mLocalFileVersion", ""));
+        assertEquals(60000, SpUtils.getInt(app, "AlarmTime", 0));
+
+        // The next poll, as an ACTION_EXC broadcast reaches the manifest's receiver: it posts the stored
+        // versions and, the exercise files being there now, saves each line (the first poll read them before the unzip).
+        app.sendBroadcast(new Intent(ExcelHtmlPollService.ACTION_EXC));
+        awaitPoll(2);
+        assertEquals("{id=111, exerciseVersion=1, htmlVersion=htmlTest}", server.hits().stream()
+                .filter(h -> h.path.endsWith("checkNewVersion")).reduce((a, b) -> b).get().form.toString());
+        assertEquals(1, rows("41"));
+        assertEquals(1, rows("42"));
+
+        // The receiver set the repeating ACTION_EXC alarm; when it fires, the lines already saved stay single.
+        ScheduledAlarm exc = alarms().peekNextScheduledAlarm();
+        assertEquals(ExcelHtmlPollService.ACTION_EXC, action(exc));
+        alarms().fireAlarm(exc);
+        awaitPoll(3);
+        assertEquals(1, rows("41"));
+        assertEquals(1, rows("42"));
+        assertEquals(1, broadcasts(FINISHED)); // the classroom's broadcast is for the classroom's poll only
+    }
+
+    @Test
+    public void nothingNewFinishesSchedulesRestartAndStops() throws Exception {
+        ServiceController<ExcelHtmlPollService> service = start(true); // empty folders: the versions match the unset ones
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 10000);
+        assertEquals(1, broadcasts(FINISHED));
+        List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        ScheduledAlarm restart = scheduled.get(0);
+        assertEquals(ExcelHtmlPollService.ACTION_RESTART, action(restart));
+        assertEquals(System.currentTimeMillis() + 3600000, restart.triggerAtTime, 60000);
+
+        // The restart alarm fires: the receiver starts the service again and sets the ACTION_EXC alarm in its place.
+        alarms().fireAlarm(restart);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ExcelHtmlPollService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        scheduled = alarms().getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals(ExcelHtmlPollService.ACTION_EXC, action(scheduled.get(0)));
+    }
+
+    @Test
+    public void failedDownloadSetsTheExcAlarm() throws Exception {
+        // Listed and answered code 0 by downloadHtml, but the stand-in serves no file whose name starts with a dot.
+        zip(new File(server.coursewareDir(), "html/.gone.zip"), "index.html", "x");
+        start(false);
+        waitFor(() -> !alarms().getScheduledAlarms().isEmpty(), 10000);
+        ScheduledAlarm exc = alarms().getScheduledAlarms().get(0);
+        assertEquals(ExcelHtmlPollService.ACTION_EXC, action(exc));
+        assertEquals(System.currentTimeMillis() + 5000, exc.triggerAtTime, 5000);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(1, count("/courseware/html/.gone.zip"));
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static String action(ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getAction();
+    }
+
+    private ServiceController<ExcelHtmlPollService> start(boolean fromInteraction) {
+        Intent intent = new Intent(app, ExcelHtmlPollService.class).putExtra("fromInteraction", fromInteraction);
+        return Robolectric.buildService(ExcelHtmlPollService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Waits until poll n has fetched both zips and every download has finished. */
+    private void awaitPoll(int n) throws Exception {
+        waitFor(() -> count("/courseware/html/lesson.zip") == n && count("/courseware/exercise/unit1.zip") == n
+                && downloadsLeft() == 0, 10000);
+    }
+
+    private long broadcasts(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+    }
+
+    private long count(String path) {
+        return server.hits().stream().filter(h -> h.path.equals(path)).count();
+    }
+
+    private int rows(String id) {
+        try (Cursor c = app.getContentResolver().query(TestFileDao.CONTENT_URI, null, "id = ?", new String[] {id}, null)) {
+            return c.getCount();
+        }
+    }
+
+    private static int downloadsLeft() throws Exception {
+        return staticField("sDownloadLength").getInt(null);
+    }
+
+    private static Field staticField(String name) throws Exception {
+        Field f = ExcelHtmlPollService.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void zip(File file, String entry, String text) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}
