@@ -1,0 +1,179 @@
+package com.galvanor.YFJYStudentWeb.activity;
+
+import static com.galvanor.YFJYStudentWeb.TestSupport.callBridge;
+import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
+import static com.galvanor.YFJYStudentWeb.TestSupport.network;
+import static com.galvanor.YFJYStudentWeb.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.galvanor.YFJYStudentWeb.R;
+import com.galvanor.YFJYStudentWeb.bean.OfficePollingBean;
+import com.galvanor.YFJYStudentWeb.db.OfficeDao;
+import com.galvanor.YFJYStudentWeb.flowservice.AppStatusService;
+import com.galvanor.YFJYStudentWeb.service.ExcelHtmlPollService;
+import com.galvanor.YFJYStudentWeb.service.WebSocketService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+import standin.StandInServer;
+
+/** J7: the classroom with the teacher's stand-in, over UDP, TCP 5307 and the WebSocket. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassInteractActivityTest {
+
+    private static final String POST_URL = "http://www.school-portal.example:8080/eims/classroom/post";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StandInServer teacher = StandInServer.shared();
+    private ActivityController<ClassInteractActivity> controller;
+    private ClassInteractActivity activity;
+
+    @Before
+    public void setUp() {
+        teacher.reset();
+        WebSocketService.UDP_URL = "127.0.0.1";
+        WebSocketService.wsHost = "127.0.0.1:8080";
+        // bindService creates, binds and connects the manifest's service for real (Robolectric 4.18)
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(ClassInteractActivity.class, desktop("ClassInteractActivity")).setup();
+        activity = controller.get();
+    }
+
+    private boolean shown(int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    /** The next service the app started (startService) of that class. */
+    private Intent started(Class<? extends Service> type) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(type.getName())) return i;
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
+    /** The teacher answers the UDP announcement on TCP 5307; the student's WebSocket opens. */
+    private void teacherConnects() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        teacher.connectToStudent("127.0.0.1", 5307);
+        waitFor(() -> shown(R.id.wv_yf) && !teacher.students().isEmpty(), 5000);
+    }
+
+    /** Wi-Fi: download wait, the courseware check (ExcelHtmlPollService as started), then the service is bound. */
+    private void startOnWifi() throws Exception {
+        network(true, ConnectivityManager.TYPE_WIFI);
+        start();
+        assertTrue(shown(R.id.status_download_wait_view));
+        Intent poll = started(ExcelHtmlPollService.class);
+        assertTrue(poll.getBooleanExtra("fromInteraction", false));
+        Robolectric.buildService(ExcelHtmlPollService.class, poll).create().startCommand(0, 1);
+        waitFor(() -> shown(R.id.status_loading_view), 5000);
+    }
+
+    private String lastUrl() {
+        return shadowOf((WebView) activity.findViewById(R.id.wv_yf)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void teacherDrivesTheClassroom() throws Exception {
+        startOnWifi();
+        teacherConnects();
+        StandInServer.Student student = teacher.students().get(0);
+        assertEquals("4", student.classId);
+        assertEquals("137", student.studentId);
+        assertTrue(lastUrl().contains("/student/index2.html")); // the interaction page
+        Intent flow = started(AppStatusService.class);
+
+        teacher.sendInstruction("{\"instruction\":\"start\"}");
+        waitFor(() -> lastUrl().startsWith("javascript:onSyncStatus"), 5000);
+        assertEquals("javascript:onSyncStatus(" + JSONObject.quote("{\"instruction\":\"start\"}") + ")", lastUrl());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent hide = sent.get(sent.size() - 1);
+        assertEquals("broadcast.systemui.control", hide.getAction());
+        assertFalse(hide.getBooleanExtra("showNavigation", true));
+
+        OfficePollingBean.PollingBean video = new OfficePollingBean.PollingBean();
+        video.setSourceUrl("http://teacher/lesson1.mp4");
+        video.setDownloadPath("/sdcard/htmlFile/lesson1.mp4");
+        video.setSourceType("mp4");
+        new OfficeDao().saveOneOffice(app, video, "1");
+        teacher.sendInstruction("{\"instruction\":\"openCourseware\",\"url\":\"http://teacher/lesson1.mp4\"}");
+        waitFor(() -> lastUrl().contains("openCourseware"), 5000);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("/sdcard/htmlFile/lesson1.mp4", play.getStringExtra("path"));
+        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
+        teacher.sendInstruction("{\"instruction\":\"closeOffice\"}");
+        waitFor(player::isFinishing, 5000);
+
+        // the page's bridge posts to the teacher's server and gets its answer, or the failure JSON
+        WebView wv = activity.findViewById(R.id.wv_yf);
+        callBridge(wv, "post", POST_URL, "{\"answer\":\"B\"}", "onPosted");
+        waitFor(() -> lastUrl().startsWith("javascript:onPosted"), 5000);
+        assertEquals("javascript:onPosted(" + JSONObject.quote("{\"code\":0,\"received\":{\"answer\":\"B\"}}") + ")", lastUrl());
+        callBridge(wv, "post", "http://127.0.0.1:9/", "{}", "onFailed");
+        waitFor(() -> lastUrl().startsWith("javascript:onFailed"), 5000);
+        assertEquals("javascript:onFailed(" + JSONObject.quote("{ \"code\" : -1, \"msg\" : \"网络调用失败\" }") + ")", lastUrl());
+
+        // the floating window's click binds the service anew: announced again, the teacher reconnects
+        Service flowService = Robolectric.buildService(AppStatusService.class, flow).create().get();
+        ShadowWindowManagerImpl wm = Shadow.extract(flowService.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) if (v.getId() == R.id.flow_window_view) v.performClick();
+        // the old service's socket closes (the page shows the error view) before the teacher answers anew
+        waitFor(() -> shown(R.id.status_error_view) && !teacher.students().contains(student), 5000);
+        teacherConnects();
+    }
+
+    @Test
+    public void tcpTimeoutShowsErrorAndItsRetryAnnouncesAgain() throws Exception {
+        startOnWifi();
+        waitFor(() -> shown(R.id.status_error_view), 15000); // the code's 10 s accept timeout
+        activity.findViewById(R.id.error_retry_view).performClick();
+        assertTrue(shown(R.id.status_loading_view));
+        teacherConnects();
+    }
+
+    @Test
+    public void withoutNetworkItsRetryTriesAgain() {
+        network(false, 0);
+        start();
+        assertTrue(shown(R.id.status_no_network_view));
+        network(true, ConnectivityManager.TYPE_WIFI);
+        activity.findViewById(R.id.no_network_retry_view).performClick();
+        assertTrue(shown(R.id.status_download_wait_view));
+        started(ExcelHtmlPollService.class);
+    }
+}
