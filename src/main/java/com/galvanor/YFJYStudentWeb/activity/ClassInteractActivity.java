@@ -165,7 +165,7 @@ public class ClassInteractActivity extends Activity {
                 @Override
 				public void isConnect(int hadGetIp) {
                     LogUtils.d(TAG, "OnWebSocketListener - hadGetIp - " + hadGetIp);
-					String interUrl = "http://192.168.1.115:8080/student/index2.html?cid=4&uid=137";
+					String interUrl = dynamicUrl;
 					isWSConnect(hadGetIp, interUrl);
 				}
 				@Override

@@ -1,5 +1,6 @@
 package com.galvanor.YFJYStudentWeb.activity;
 
+import static com.galvanor.YFJYStudentWeb.TestSupport.POSTFIX;
 import static com.galvanor.YFJYStudentWeb.TestSupport.callBridge;
 import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
 import static com.galvanor.YFJYStudentWeb.TestSupport.network;
@@ -114,7 +115,7 @@ public class ClassInteractActivityTest {
         StandInServer.Student student = teacher.students().get(0);
         assertEquals("4", student.classId);
         assertEquals("137", student.studentId);
-        assertTrue(lastUrl().contains("/student/index2.html")); // the interaction page
+        assertEquals("http://www.school-portal.example:8080/student/index2.html" + POSTFIX, lastUrl()); // the interaction page
         Intent flow = started(AppStatusService.class);
 
         teacher.sendInstruction("{\"instruction\":\"start\"}");
