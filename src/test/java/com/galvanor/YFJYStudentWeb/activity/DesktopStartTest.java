@@ -3,6 +3,7 @@ package com.galvanor.YFJYStudentWeb.activity;
 import static com.galvanor.YFJYStudentWeb.TestSupport.CLASS_ID;
 import static com.galvanor.YFJYStudentWeb.TestSupport.POSTFIX;
 import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
+import static com.galvanor.YFJYStudentWeb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -71,6 +73,18 @@ public class DesktopStartTest {
         start(desktop("HomeWorkActivity"));
         assertEquals("358240051111110", SpUtils.getString(app, "phoneIMEI", null));
         assertEquals("0a:1b:2c:3d:4e:5f", SpUtils.getString(app, "phoneMac", null));
+        assertEquals(Build.FINGERPRINT, SpUtils.getString(app, "fingerPrint", null));
+    }
+
+    @Test
+    public void agreeingToTheExplanationRequestsPhoneState() throws Exception {
+        final YFWebActivity activity = start(desktop("HomeWorkActivity"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Build.FINGERPRINT, SpUtils.getString(app, "fingerPrint", null));
     }
 

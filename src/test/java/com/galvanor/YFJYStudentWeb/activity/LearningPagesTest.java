@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.galvanor.YFJYStudentWeb.R;
@@ -40,14 +41,20 @@ public class LearningPagesTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void eachPageLoadsWithTheBridgeAndGoHomeCloses() throws Exception {
+    public void eachPageLoadsWithTheBridgeAndBackOrGoHomeCloses() throws Exception {
         for (Object[] page : PAGES) {
             Activity activity = start((Class<? extends Activity>) page[0]);
             WebView wv = webView(activity);
             assertEquals(page[1] + POSTFIX, shadowOf(wv).getLastLoadedUrl());
             assertNotNull(shadowOf(wv).getJavascriptInterface("AndroidService"));
+            callBridge(wv, "getUserToken");
+            assertTrue(shadowOf(wv).getLastLoadedUrl().matches("javascript:getToken\\('\\w+'\\)"));
             callBridge(wv, "goHome");
             assertTrue(page[0] + " closes", activity.isFinishing());
+
+            activity = start((Class<? extends Activity>) page[0]);
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(page[0] + " closes on back", activity.isFinishing());
         }
     }
 
