@@ -3,8 +3,11 @@ package com.galvanor.YFJYStudentWeb.activity;
 import static com.galvanor.YFJYStudentWeb.TestSupport.CLASS_ID;
 import static com.galvanor.YFJYStudentWeb.TestSupport.POSTFIX;
 import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
+import static com.galvanor.YFJYStudentWeb.TestSupport.network;
+import static com.galvanor.YFJYStudentWeb.TestSupport.webView;
 import static com.galvanor.YFJYStudentWeb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +17,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.galvanor.YFJYStudentWeb.R;
 import com.galvanor.YFJYStudentWeb.util.SpUtils;
 
 import org.junit.Test;
@@ -53,6 +58,17 @@ public class DesktopStartTest {
         assertRoutes("YFWebActivity", ChangeEnglishActivity.class);
         assertRoutes("PrepareGuidanceActivity", PreviewActivity.class);
         assertRoutes("HomeWorkActivity", HomeworkActivity.class);
+    }
+
+    @Test
+    public void anotherEntryLoadsTheTestLinkOrWithoutNetworkTheErrorPageWhoseRetryLoadsIt() {
+        network(false, 0);
+        YFWebActivity activity = start(desktop("TestLinkActivity"));
+        assertNull(webView(activity));
+        network(true, ConnectivityManager.TYPE_WIFI);
+        activity.findViewById(R.id.tv_connect_again).performClick();
+        assertEquals("http://www.school-portal.example:8080/", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -92,7 +108,7 @@ public class DesktopStartTest {
     public void withoutPhoneStateItExplainsAndRefusingCloses() {
         YFWebActivity activity = start(desktop("HomeWorkActivity"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(com.galvanor.YFJYStudentWeb.R.string.per_text_phone),
+        assertEquals(app.getString(R.string.per_text_phone),
                 shadowOf(dialog).getMessage().toString());
         assertEquals(null, SpUtils.getString(app, "phoneIMEI", null));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -136,6 +136,18 @@ public class ExcelHtmlPollServiceTest {
         assertEquals(1, count("/courseware/html/.gone.zip"));
     }
 
+    @Test
+    public void theBinderParsesAResultHandedIn() throws Exception {
+        staticField("mLocalHtmlVersion").set(null, "h1");
+        staticField("mLocalFileVersion").set(null, "e1");
+        ExcelHtmlPollService service = Robolectric.buildService(ExcelHtmlPollService.class).create().get();
+        ((ExcelHtmlPollService.ExcelHtmlBinder) service.onBind(new Intent()))
+                .showDialogAct("{\"code\":0,\"htmlVersion\":\"h1\",\"exerciseVersion\":\"e1\",\"exerciseUpdateTime\":\"120000\"}");
+        assertEquals(120000, SpUtils.getInt(app, "AlarmTime", 0));
+        assertEquals(ExcelHtmlPollService.ACTION_RESTART, action(alarms().getScheduledAlarms().get(0)));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
