@@ -40,16 +40,17 @@ public class DeviceUtils {
      */
     @SuppressLint("HardwareIds")
     public static String getPhoneMac(Context context) {
+        WifiInfo info = getWifiInfo(context);
+        return info == null ? null : info.getMacAddress();
+    }
+
+    /**
+     * 当前WIFI连接信息，取不到时返回null
+     */
+    static WifiInfo getWifiInfo(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager == null) {
-            return null;
-        }
-        WifiInfo info = wifiManager.getConnectionInfo();
-        if (info == null) {
-            return null;
-        }
-        return info.getMacAddress();
+        return wifiManager == null ? null : wifiManager.getConnectionInfo();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.galvanor.YFJYStudentWeb.util;
 
 import android.content.Context;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 /**
  * 获取本机IP地址
@@ -13,12 +12,7 @@ public class MacAddressUtils {
      * 从WIFI连接信息中取IPv4地址，如 192.168.1.10；未知(0)时返回null
      */
     public static String getIpAddress(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext()
-                .getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager == null) {
-            return null;
-        }
-        WifiInfo info = wifiManager.getConnectionInfo();
+        WifiInfo info = DeviceUtils.getWifiInfo(context);
         if (info == null) {
             return null;
         }
