@@ -14,15 +14,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -79,16 +74,6 @@ public class AnswerUploadTest {
             pm.addActivityIfNotPresent(component);
             pm.addIntentFilterForActivity(component, new IntentFilter(EXERCISE + ".activity." + activity.toUpperCase()));
         }
-    }
-
-    /** The device's media provider as it answers an app of targetSdkVersion 25 (legacy storage): the row keeps _data. */
-    public static final class LegacyMediaProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static File answerFile(String name, int size) throws Exception {
@@ -151,7 +136,6 @@ public class AnswerUploadTest {
     @Test
     public void photoAnswerUploadsTheCamerasBitmapOrTheFileItSaved() throws Exception {
         String[] granted = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaProvider());
         // The camera hands back a bitmap in "data": saved under /sdcard/bitName, then uploaded.
         SelfLearningActivity self = start(SelfLearningActivity.class, "SelfLearningActivity", granted);
         callBridge(webView(self), "cameraInput", 1, 21, "onCameraInput");
