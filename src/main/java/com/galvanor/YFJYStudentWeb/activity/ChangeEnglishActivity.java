@@ -123,6 +123,7 @@ public class ChangeEnglishActivity extends Activity {
         mTvAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mConnectedState = null;
                 initView();
             }
         });

@@ -437,6 +437,7 @@ public class ClassInteractActivity extends Activity {
 						}
 						break;
 					case R.id.no_network_retry_view:
+						mConnectedState = null;
 						netWorks();
 						break;
 				}

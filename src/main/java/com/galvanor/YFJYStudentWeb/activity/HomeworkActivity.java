@@ -161,6 +161,7 @@ public class HomeworkActivity extends Activity {
         mTvAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mConnectedState = null;
                 initView();
             }
         });

@@ -159,6 +159,7 @@ public class PreviewActivity extends Activity {
         mTvAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mConnectedState = null;
                 setContentView(R.layout.activity_preview);
                 netWorks();
             }

@@ -127,6 +127,7 @@ public class SelfLearningActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				mConnectedState = null;
 				setContentView(R.layout.activity_self_learning);
 				netWorks();
 			}

@@ -166,6 +166,7 @@ public class WrongActivity extends Activity {
         mTvAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                mConnectedState = null;
                 setContentView(R.layout.activity_wrong);
                 netWorks();
             }

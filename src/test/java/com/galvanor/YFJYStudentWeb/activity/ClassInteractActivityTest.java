@@ -172,6 +172,8 @@ public class ClassInteractActivityTest {
         network(false, 0);
         start();
         assertTrue(shown(R.id.status_no_network_view));
+        activity.findViewById(R.id.no_network_retry_view).performClick(); // still offline: the no-network view again
+        assertTrue(shown(R.id.status_no_network_view));
         network(true, ConnectivityManager.TYPE_WIFI);
         activity.findViewById(R.id.no_network_retry_view).performClick();
         assertTrue(shown(R.id.status_download_wait_view));

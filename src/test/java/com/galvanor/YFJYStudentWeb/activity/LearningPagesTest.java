@@ -60,10 +60,12 @@ public class LearningPagesTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void withoutNetworkTheErrorPageRetriesOnceItIsBack() {
+    public void withoutNetworkTheErrorPageRetriesUntilItIsBack() {
         for (Object[] page : PAGES) {
             network(false, 0);
             Activity activity = start((Class<? extends Activity>) page[0]);
+            assertNull(webView(activity));
+            activity.findViewById(R.id.tv_connect_again).performClick(); // still offline: the error page again
             assertNull(webView(activity));
             network(true, ConnectivityManager.TYPE_WIFI);
             activity.findViewById(R.id.tv_connect_again).performClick();
