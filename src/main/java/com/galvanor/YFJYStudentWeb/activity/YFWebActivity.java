@@ -205,6 +205,9 @@ public class YFWebActivity extends Activity {
         isLogin();
         // 广播网络监听
         setBroad();
+        if (isFinishing()) {
+            return;
+        }
         // 获取本地和服务器url
         getUrl();
         // 根据网络加载不同界面
@@ -248,6 +251,9 @@ public class YFWebActivity extends Activity {
         // 加载到本地练习时需要PostFix
         getPostFix();
         isLogin();
+        if (isFinishing()) {
+            return;
+        }
         getUrl();
         netWorks();
     }

@@ -72,12 +72,24 @@ public class DesktopStartTest {
     }
 
     @Test
-    public void withoutTheDesktopsExtrasItToastsAndCloses() {
-        Intent intent = desktop("HomeWorkActivity");
+    public void withoutTheDesktopsExtrasItToastsAndClosesAndGoesNoFurther() {
+        Intent intent = desktop("YFWebActivity");
         intent.removeExtra("postfix");
         YFWebActivity activity = start(intent);
         assertEquals("请从桌面进入该应用", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(webView(activity));
+
+        // a new intent without the class id to the running test-link page: the same, the page stays
+        activity = start(desktop("TestLinkActivity"));
+        String page = shadowOf(webView(activity)).getLastLoadedUrl();
+        ShadowToast.reset();
+        activity.onNewIntent(desktop("PrepareGuidanceActivity").putExtra("classId", -1));
+        assertEquals("请从桌面进入该应用", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(page, shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test
