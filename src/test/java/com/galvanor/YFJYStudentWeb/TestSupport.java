@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.galvanor.YFJYStudentWeb.bean.OfficePollingBean;
+import com.galvanor.YFJYStudentWeb.db.OfficeDao;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -60,6 +63,15 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** A courseware row in polling_office, as the update service saves it. */
+    public static void store(String url, String path, String type) {
+        OfficePollingBean.PollingBean bean = new OfficePollingBean.PollingBean();
+        bean.setSourceUrl(url);
+        bean.setDownloadPath(path);
+        bean.setSourceType(type);
+        new OfficeDao().saveOneOffice(RuntimeEnvironment.getApplication(), bean, "1");
     }
 
     /** Calls a method of the "AndroidService" object the page sees, as the page's script does. */

@@ -676,11 +676,11 @@ public class ClassInteractActivity extends Activity {
 
 	private void closeCourseWare() {
         LogUtils.d(TAG, "closeCourseWare - closeCourseWare - " + officeType);
-		if (officeType.equals("mp4")) {
+		if (ControlList.PUBLIC_VIDEO_TYPE.contains(officeType.toLowerCase())) {
 			PlayVideoActivity.closePlayVideoActivity();
 			return;
 		}else{
-            String pkgName = "com.yozo.office ";
+            String pkgName = "com.yozo.office";
             killOfficeProcess(pkgName);
         }
 	}

@@ -852,7 +852,7 @@ public class YFWebActivity extends Activity {
             @JavascriptInterface
             public void outOfOffice() {
                 LogUtils.d(TAG, "我在这里被调用啦~~~" + "OutOfOffice");
-                if (officeType.equals("mp4") || officeType.equals("wmv") || officeType.equals("swf")) {
+                if (ControlList.PUBLIC_VIDEO_TYPE.contains(officeType.toLowerCase())) {
                     PlayVideoActivity.closePlayVideoActivity();
                 } else {
                     // 这个直接就是针对于关闭yozo的包名

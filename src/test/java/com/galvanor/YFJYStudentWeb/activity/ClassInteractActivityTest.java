@@ -4,6 +4,7 @@ import static com.galvanor.YFJYStudentWeb.TestSupport.POSTFIX;
 import static com.galvanor.YFJYStudentWeb.TestSupport.callBridge;
 import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
 import static com.galvanor.YFJYStudentWeb.TestSupport.network;
+import static com.galvanor.YFJYStudentWeb.TestSupport.store;
 import static com.galvanor.YFJYStudentWeb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,8 +21,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.galvanor.YFJYStudentWeb.R;
-import com.galvanor.YFJYStudentWeb.bean.OfficePollingBean;
-import com.galvanor.YFJYStudentWeb.db.OfficeDao;
 import com.galvanor.YFJYStudentWeb.flowservice.AppStatusService;
 import com.galvanor.YFJYStudentWeb.service.ExcelHtmlPollService;
 import com.galvanor.YFJYStudentWeb.service.WebSocketService;
@@ -104,6 +103,11 @@ public class ClassInteractActivityTest {
         waitFor(() -> shown(R.id.status_loading_view), 5000);
     }
 
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
     private String lastUrl() {
         return shadowOf((WebView) activity.findViewById(R.id.wv_yf)).getLastLoadedUrl();
     }
@@ -121,24 +125,27 @@ public class ClassInteractActivityTest {
         teacher.sendInstruction("{\"instruction\":\"start\"}");
         waitFor(() -> lastUrl().startsWith("javascript:onSyncStatus"), 5000);
         assertEquals("javascript:onSyncStatus(" + JSONObject.quote("{\"instruction\":\"start\"}") + ")", lastUrl());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent hide = sent.get(sent.size() - 1);
+        Intent hide = lastBroadcast();
         assertEquals("broadcast.systemui.control", hide.getAction());
         assertFalse(hide.getBooleanExtra("showNavigation", true));
 
-        OfficePollingBean.PollingBean video = new OfficePollingBean.PollingBean();
-        video.setSourceUrl("http://teacher/lesson1.mp4");
-        video.setDownloadPath("/sdcard/htmlFile/lesson1.mp4");
-        video.setSourceType("mp4");
-        new OfficeDao().saveOneOffice(app, video, "1");
-        teacher.sendInstruction("{\"instruction\":\"openCourseware\",\"url\":\"http://teacher/lesson1.mp4\"}");
+        store("http://teacher/lesson1.wmv", "/sdcard/htmlFile/lesson1.wmv", "wmv");
+        teacher.sendInstruction("{\"instruction\":\"openCourseware\",\"url\":\"http://teacher/lesson1.wmv\"}");
         waitFor(() -> lastUrl().contains("openCourseware"), 5000);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("/sdcard/htmlFile/lesson1.mp4", play.getStringExtra("path"));
+        assertEquals("/sdcard/htmlFile/lesson1.wmv", play.getStringExtra("path"));
         PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
         teacher.sendInstruction("{\"instruction\":\"closeOffice\"}");
         waitFor(player::isFinishing, 5000);
+        // an office file opens in the viewer; closing it asks the system to remove the viewer's task
+        store("http://teacher/plan.doc", "/sdcard/htmlFile/plan.doc", "doc");
+        teacher.sendInstruction("{\"instruction\":\"openCourseware\",\"url\":\"http://teacher/plan.doc\"}");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        teacher.sendInstruction("{\"instruction\":\"closeOffice\"}");
+        waitFor(() -> lastBroadcast().getAction().equals("broadcast.app.RemoveTaskReceiver"), 5000);
+        assertEquals("[com.yozo.office]", lastBroadcast().getStringArrayListExtra("package").toString());
 
         // the page's bridge posts to the teacher's server and gets its answer, or the failure JSON
         WebView wv = activity.findViewById(R.id.wv_yf);

@@ -3,6 +3,7 @@ package com.galvanor.YFJYStudentWeb.activity;
 import static com.galvanor.YFJYStudentWeb.TestSupport.callBridge;
 import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
 import static com.galvanor.YFJYStudentWeb.TestSupport.network;
+import static com.galvanor.YFJYStudentWeb.TestSupport.store;
 import static com.galvanor.YFJYStudentWeb.TestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,8 +21,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
-import com.galvanor.YFJYStudentWeb.bean.OfficePollingBean;
-import com.galvanor.YFJYStudentWeb.db.OfficeDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +51,6 @@ public class CoursewareBridgeTest {
         return shadowOf(wv).getLastLoadedUrl();
     }
 
-    private void store(String url, String path, String type) {
-        OfficePollingBean.PollingBean bean = new OfficePollingBean.PollingBean();
-        bean.setSourceUrl(url);
-        bean.setDownloadPath(path);
-        bean.setSourceType(type);
-        new OfficeDao().saveOneOffice(app, bean, "1");
-    }
-
     @Test
     public void testLinkPageOpensStoredCourseware() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -68,27 +59,26 @@ public class CoursewareBridgeTest {
         start("TestLinkActivity");
         assertEquals("http://www.school-portal.example:8080/", shadowOf(wv).getLastLoadedUrl());
         store("http://t/plan.doc", "/sdcard/htmlFile/plan.doc", "doc");
-        store("http://t/lesson.mp4", "/sdcard/htmlFile/lesson.mp4", "mp4");
+        store("http://t/lesson.mp4", "/sdcard/htmlFile/lesson.mp4", "MP4");
         for (String open : new String[] {"openLocalResource", "openTeacherResource"}) {
             assertEquals("javascript:cb('-4','Resource url is empty')", call(open, "", "cb"));
             assertEquals("javascript:cb('-1','Resource is not founded')", call(open, "http://t/none.doc", "cb"));
-
-            shadowOf(app).checkActivities(true); // no office viewer installed
-            assertEquals("javascript:cb('-2','Open resource exception')", call(open, "http://t/plan.doc", "cb"));
-            shadowOf(app).checkActivities(false);
-            assertEquals("javascript:cb('0','')", call(open, "http://t/plan.doc", "cb"));
-            Intent view = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals("application/msword", view.getType());
-            assertEquals("file:///sdcard/htmlFile/plan.doc", view.getDataString());
-
-            assertEquals("javascript:cb('0','')", call(open, "http://t/lesson.mp4", "cb"));
-            Intent play = shadowOf(activity).getNextStartedActivity();
-            assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
-            assertEquals("/sdcard/htmlFile/lesson.mp4", play.getStringExtra("path"));
         }
-        // outOfOffice after the video closes the player
-        Intent play = new Intent(app, PlayVideoActivity.class).putExtra("path", "/sdcard/htmlFile/lesson.mp4");
+        // both open a stored file the same way (openResource)
+        shadowOf(app).checkActivities(true); // no office viewer installed
+        assertEquals("javascript:cb('-2','Open resource exception')", call("openLocalResource", "http://t/plan.doc", "cb"));
+        shadowOf(app).checkActivities(false);
+        assertEquals("javascript:cb('0','')", call("openLocalResource", "http://t/plan.doc", "cb"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/msword", view.getType());
+        assertEquals("file:///sdcard/htmlFile/plan.doc", view.getDataString());
+
+        assertEquals("javascript:cb('0','')", call("openLocalResource", "http://t/lesson.mp4", "cb"));
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("/sdcard/htmlFile/lesson.mp4", play.getStringExtra("path"));
+        // outOfOffice after the video (of type "MP4") closes the player
         PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
         call("outOfOffice");
         assertTrue(player.isFinishing());
