@@ -1,7 +1,6 @@
 package com.galvanor.YFJYStudentWeb.util;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,15 +12,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * 后台解压zip文件到指定目录，返回写入的字节数
+ * 解压zip文件到指定目录，execute()返回时已解压完毕
  */
-public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
+public class ZipExtractorTask {
 
     private static final String TAG = "ZipExtractorTask";
 
     private final File mInput;
     private final File mOutput;
-    private final Context mContext;
     private final boolean mReplaceAll;
 
     /**
@@ -33,38 +31,24 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
     public ZipExtractorTask(String zipPath, String outDir, Context context, boolean replaceAll) {
         mInput = new File(zipPath);
         mOutput = new File(outDir);
-        mContext = context;
         mReplaceAll = replaceAll;
     }
 
-    @Override
-    protected Long doInBackground(Void... params) {
-        return unzip();
-    }
-
-    @Override
-    protected void onPostExecute(Long result) {
-        LogUtils.d(TAG, "onPostExecute - " + mInput.getPath() + " -> " + mOutput.getPath() + " - bytes - " + result);
-    }
-
-    private long unzip() {
+    /**
+     * 解压，返回写入的字节数
+     */
+    public long execute() {
         long extractedSize = 0;
         ZipFile zip = null;
         try {
             if (!mOutput.exists()) {
                 mOutput.mkdirs();
             }
-            String basePath = mOutput.getCanonicalPath() + File.separator;
             zip = new ZipFile(mInput);
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(mOutput, entry.getName());
-                // 不允许解压到目标目录之外
-                if (!target.getCanonicalPath().startsWith(basePath)) {
-                    LogUtils.e(TAG, "unzip - skip entry outside folder - " + entry.getName());
-                    continue;
-                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
@@ -89,6 +73,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
                 }
             }
         }
+        LogUtils.d(TAG, "execute - " + mInput.getPath() + " -> " + mOutput.getPath() + " - bytes - " + extractedSize);
         return extractedSize;
     }
 

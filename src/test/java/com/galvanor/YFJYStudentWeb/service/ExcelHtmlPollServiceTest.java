@@ -26,10 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,13 +67,9 @@ public class ExcelHtmlPollServiceTest {
     public void classroomPollDownloadsUnzipsAndSavesExercisesOnce() throws Exception {
         zip(new File(server.coursewareDir(), "html/lesson.zip"), "index.html", "<html>lesson</html>");
         zip(new File(server.coursewareDir(), "exercise/unit1.zip"), "unit1.txt", LINES);
-        // The unzip tasks wait until the test runs them, so no poll reads a file that is being written.
-        PausedExecutorService unzips = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(unzips);
         start(true);
         awaitPoll(1);
         assertEquals(1, broadcasts(FINISHED));
-        unzips.runAll();
         File ext = Environment.getExternalStorageDirectory();
         assertTrue(new File(ext, "htmlFile/lesson.zip").isFile());
         assertEquals(19, new File(ext, "htmlFile/index.html").length());
@@ -83,9 +77,10 @@ public class ExcelHtmlPollServiceTest {
         assertEquals("htmlTest", SpVersionUtils.getString(app, "mLocalHtmlVersion", ""));
         assertEquals("1", SpVersionUtils.getString(app, "mLocalFileVersion", ""));
         assertEquals(60000, SpUtils.getInt(app, "AlarmTime", 0));
+        assertEquals(1, rows("41"));
+        assertEquals(1, rows("42"));
 
-        // The next poll, as an ACTION_EXC broadcast reaches the manifest's receiver: it posts the stored
-        // versions and, the exercise files being there now, saves each line (the first poll read them before the unzip).
+        // The next poll, as an ACTION_EXC broadcast reaches the manifest's receiver: it posts the stored versions.
         app.sendBroadcast(new Intent(ExcelHtmlPollService.ACTION_EXC));
         awaitPoll(2);
         assertEquals("{id=111, exerciseVersion=1, htmlVersion=htmlTest}", server.hits().stream()
