@@ -192,7 +192,7 @@ public class AnswerUploadTest {
     }
 
     @Test
-    public void aRefusedUploadOrAnUnreachableServerShowsItsToastAndNoCallback() throws Exception {
+    public void aRefusedUploadAMissingFileOrAnUnreachableServerShowsItsToastAndNoCallback() throws Exception {
         // The server answers a code other than 0 (the file is empty): 网络繁忙, no callback.
         WrongActivity wrong = start(WrongActivity.class, "WrongActivity",
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -204,6 +204,16 @@ public class AnswerUploadTest {
         assertTrue(server.uploads().isEmpty());
         assertEquals(page, shadowOf(webView(wrong)).getLastLoadedUrl());
         assertEquals(View.GONE, progressBar(wrong, R.id.pb_yf_wrong));
+
+        // The file the exercise app named is missing: refused too; the next upload on the shared client still goes through.
+        callBridge(webView(wrong), "voiceInput", 1, 43, "onVoiceInput");
+        File missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.amr");
+        answer(wrong, new Intent().putExtra("url_key", missing.getPath()), "网络繁忙");
+        assertEquals(page, shadowOf(webView(wrong)).getLastLoadedUrl());
+        server.reset();
+        callBridge(webView(wrong), "voiceInput", 1, 44, "onVoiceInput");
+        answer(wrong, new Intent().putExtra("url_key", answerFile("voice.amr", 100).getPath()), "上传成功");
+        assertUploaded(wrong, "/api/student/answer/uploadVoice", null, "www.school-portal.example", "onVoiceInput", 44);
 
         // The server's name does not resolve (no network to it): 上传失败, progress bar hidden.
         OkHttpClient client = FileTransferImpl.client;

@@ -50,12 +50,15 @@ public class FileTransferImpl {
     }
 
     /**
-     * 按扩展名确定文件类型，未知时用application/octet-stream
+     * 按扩展名确定文件类型，未知时用application/octet-stream；文件不存在时上传空内容
      */
     private static RequestBody fileBody(File file) {
         String type = URLConnection.guessContentTypeFromName(file.getName());
         if (type == null) {
             type = "application/octet-stream";
+        }
+        if (!file.isFile()) {
+            return RequestBody.create(MediaType.parse(type), new byte[0]);
         }
         return RequestBody.create(MediaType.parse(type), file);
     }
