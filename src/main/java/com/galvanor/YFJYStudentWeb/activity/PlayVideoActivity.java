@@ -17,7 +17,7 @@ public class PlayVideoActivity extends Activity {
     /**
      * 当前运行的实例，供 closePlayVideoActivity 关闭
      */
-    private static PlayVideoActivity sInstance;
+    private static PlayVideoActivity instance;
 
     private VideoView mVideoView;
 
@@ -25,7 +25,7 @@ public class PlayVideoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_video);
-        sInstance = this;
+        instance = this;
 
         mVideoView = (VideoView) findViewById(R.id.video_view);
         String path = getIntent().getStringExtra("path");
@@ -39,8 +39,8 @@ public class PlayVideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         mVideoView.stopPlayback();
-        if (sInstance == this) {
-            sInstance = null;
+        if (instance == this) {
+            instance = null;
         }
         super.onDestroy();
     }
@@ -49,7 +49,7 @@ public class PlayVideoActivity extends Activity {
      * 关闭正在播放的视频页面（可在非UI线程调用）
      */
     public static void closePlayVideoActivity() {
-        final PlayVideoActivity activity = sInstance;
+        final PlayVideoActivity activity = instance;
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -801,7 +801,7 @@ public class YFWebActivity extends Activity {
                 boolean isHas = false;
                 if (url.equals("")) {
                     canOpenResource(callback, -4, "Resource url is empty");
-                    return; // 空url只回调-4，不再接着回调-1
+                    return;
                 } else {
                     isHas = new OfficeDao().searchExist(YFWebActivity.this, url);
                 }
@@ -830,7 +830,7 @@ public class YFWebActivity extends Activity {
                 boolean isHas = false;
                 if (url.equals("")) {
                     canOpenResource(callback, -4, "Resource url is empty");
-                    return; // 空url只回调-4，不再接着回调-1
+                    return;
                 } else {
                     isHas = new OfficeDao().searchExist(YFWebActivity.this, url);
                 }
@@ -917,7 +917,7 @@ public class YFWebActivity extends Activity {
                     if (!callback.equals("")) {
                         canOpenResource(callback, -2, "Open resource exception");
                     }
-                    return; // 打开失败只回调-2，不再接着回调成功的0
+                    return;
                 }
             }
 

@@ -1,30 +1,9 @@
 package com.galvanor.YFJYStudentWeb.bean;
 
-import java.util.List;
-
 /**
- * 课件轮询结果：code 和课件列表，字段对应 polling_office 表
+ * 课件轮询结果，字段对应 polling_office 表
  */
 public class OfficePollingBean {
-
-    private int code;
-    private List<PollingBean> list;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public List<PollingBean> getList() {
-        return list;
-    }
-
-    public void setList(List<PollingBean> list) {
-        this.list = list;
-    }
 
     /**
      * 单个课件

@@ -89,24 +89,6 @@ public class CheckVersionBean {
     /**
      * 练习数据包的下载信息
      */
-    public static class ExerciseUrlListEntity {
-        private String downloadPath;
-        private String name;
-
-        public String getDownloadPath() {
-            return downloadPath;
-        }
-
-        public void setDownloadPath(String downloadPath) {
-            this.downloadPath = downloadPath;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
+    public static class ExerciseUrlListEntity extends HtmlUrlListEntity {
     }
 }

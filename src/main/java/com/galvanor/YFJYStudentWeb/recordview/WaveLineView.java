@@ -41,14 +41,6 @@ public class WaveLineView extends View {
         }
     };
 
-    public WaveLineView(Context context) {
-        this(context, null);
-    }
-
-    public WaveLineView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public WaveLineView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

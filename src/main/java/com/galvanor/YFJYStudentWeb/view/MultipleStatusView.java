@@ -30,10 +30,6 @@ public class MultipleStatusView extends RelativeLayout {
 
     private OnClickListener mOnRetryClickListener;
 
-    public MultipleStatusView(Context context) {
-        this(context, null);
-    }
-
     public MultipleStatusView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
