@@ -38,6 +38,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.alibaba.fastjson.JSON;
+
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -72,32 +74,30 @@ public final class StandInServer {
         }
     }
 
-    /** One speech-evaluation request (as received, valid or not). */
+    /** One speech-evaluation request (as received, valid or not) and the answer sent. */
     public static final class Evaluation {
         public final String text;
         public final String user;
         public final String token;
         public final long audioSize;
+        public final String answer;
 
-        Evaluation(String text, String user, String token, long audioSize) {
+        Evaluation(String text, String user, String token, long audioSize, String answer) {
             this.text = text;
             this.user = user;
             this.token = token;
             this.audioSize = audioSize;
+            this.answer = answer;
         }
     }
 
-    /** One request handled: method, collapsed path, Host header and form fields (url-encoded bodies only). */
+    /** One request handled: collapsed path and form fields (url-encoded bodies only). */
     public static final class Hit {
-        public final String method;
         public final String path;
-        public final String host;
         public final Map<String, String> form;
 
-        Hit(String method, String path, String host, Map<String, String> form) {
-            this.method = method;
+        Hit(String path, Map<String, String> form) {
             this.path = path;
-            this.host = host;
             this.form = form;
         }
     }
@@ -126,8 +126,6 @@ public final class StandInServer {
     private final AtomicInteger counter = new AtomicInteger();
     private final List<Upload> uploads = new CopyOnWriteArrayList<>();
     private final List<Hit> hits = new CopyOnWriteArrayList<>();
-    private final List<String> classroomPosts = new CopyOnWriteArrayList<>();
-    private final List<String> studentMessages = new CopyOnWriteArrayList<>();
     private final List<Student> students = new ArrayList<>(); // guarded by itself
     private volatile Evaluation lastEvaluation;
 
@@ -160,7 +158,7 @@ public final class StandInServer {
                 try {
                     return s.handle(request);
                 } catch (Exception e) {
-                    return json(500, "{\"code\":500,\"msg\":" + Json.quote(String.valueOf(e)) + "}");
+                    return json(500, "{\"code\":500,\"msg\":" + JSON.toJSONString(String.valueOf(e)) + "}");
                 }
             }
         });
@@ -194,8 +192,6 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- API for tests
 
-    public File folder() { return folder; }
-
     /** Holds html/ and exercise/; drop .zip files there. */
     public File coursewareDir() { return coursewareDir; }
 
@@ -203,12 +199,6 @@ public final class StandInServer {
 
     /** The last speech-evaluation request, or null. */
     public Evaluation lastEvaluation() { return lastEvaluation; }
-
-    /** JSON bodies received on /eims/classroom/post (valid or not), oldest first. */
-    public List<String> classroomPosts() { return new ArrayList<>(classroomPosts); }
-
-    /** Text messages the students sent over their WebSockets, oldest first. */
-    public List<String> studentMessages() { return new ArrayList<>(studentMessages); }
 
     /** Every request handled, oldest first. */
     public List<Hit> hits() { return new ArrayList<>(hits); }
@@ -224,8 +214,6 @@ public final class StandInServer {
     public void reset() {
         uploads.clear();
         hits.clear();
-        classroomPosts.clear();
-        studentMessages.clear();
         lastEvaluation = null;
         for (Student st : students()) {
             st.socket.close(1000, "reset");
@@ -236,19 +224,6 @@ public final class StandInServer {
         for (String kind : new String[] {"html", "exercise"}) {
             File[] files = new File(coursewareDir, kind).listFiles();
             if (files != null) for (File f : files) f.delete();
-        }
-    }
-
-    /** Waits until a student WebSocket is open; returns the first open one, or null after the timeout. */
-    public Student awaitStudent(long timeoutMillis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        synchronized (students) {
-            while (students.isEmpty()) {
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0) return null;
-                students.wait(left);
-            }
-            return students.get(0);
         }
     }
 
@@ -298,7 +273,7 @@ public final class StandInServer {
         byte[] body = request.getBody().readByteArray();
         Map<String, String> form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded")
                 ? parseForm(new String(body, StandardCharsets.UTF_8)) : Collections.emptyMap();
-        hits.add(new Hit(request.getMethod(), path, host, form));
+        hits.add(new Hit(path, form));
 
         switch (path) {
             case "/api/student/answer/uploadImage":
@@ -318,8 +293,7 @@ public final class StandInServer {
                 return studentSocket(request, parseForm(query));
             case "/eims/classroom/post": {
                 String text = new String(body, StandardCharsets.UTF_8).trim();
-                classroomPosts.add(text);
-                return Json.isValid(text) && !text.isEmpty()
+                return JSON.isValid(text) && !text.isEmpty()
                         ? json(200, "{\"code\":0,\"received\":" + text + "}")
                         : json(200, "{\"code\":2,\"msg\":\"bad json\"}");
             }
@@ -329,7 +303,7 @@ public final class StandInServer {
                     connectToStudent(HOST, port == null ? 5307 : Integer.parseInt(port));
                     return json(200, "{\"code\":0}");
                 } catch (IOException | NumberFormatException e) {
-                    return json(200, "{\"code\":1,\"msg\":" + Json.quote(String.valueOf(e)) + "}");
+                    return json(200, "{\"code\":1,\"msg\":" + JSON.toJSONString(String.valueOf(e)) + "}");
                 }
             }
             case "/teacher/send":
@@ -367,7 +341,7 @@ public final class StandInServer {
         Files.write(stored.toPath(), file.data);
         uploads.add(new Upload(id, path, type, stored, file.filename, file.data.length));
         return json(200, "{\"code\":0,\"" + idKey + "\":" + id + ",\"url\":"
-                + Json.quote("http://" + host + "/files/" + stored.getName()) + "}");
+                + JSON.toJSONString("http://" + host + "/files/" + stored.getName()) + "}");
     }
 
     private MockResponse evaluate(String token, String contentType, byte[] body) {
@@ -382,23 +356,26 @@ public final class StandInServer {
                 if (p.name.equals("voice") && p.filename != null) audio = p.data.length;
             }
         }
-        lastEvaluation = new Evaluation(text, user, token, Math.max(audio, 0));
         String error = token == null || token.trim().isEmpty() ? "missing token"
                 : audio <= 0 ? "missing or empty voice file"
                 : text == null || text.trim().isEmpty() ? "empty text" : null;
+        String answer;
         if (error != null) {
-            return json(200, "{\"err_code\":1,\"err_info\":" + Json.quote(error) + "}");
+            answer = "{\"err_code\":1,\"err_info\":" + JSON.toJSONString(error) + "}";
+        } else {
+            int words = text.trim().split("\\s+").length;
+            // Score: how much audio arrived for the words, 8000 bytes per word counting as full marks.
+            long score = Math.min(100, Math.round(audio * 100.0 / (words * 8000.0)));
+            answer = "{\"err_code\":0,\"text\":" + JSON.toJSONString(text) + ",\"user\":" + JSON.toJSONString(user)
+                    + ",\"audio_size\":" + audio + ",\"words\":" + words + ",\"score\":" + score + "}";
         }
-        int words = text.trim().split("\\s+").length;
-        // Score: how much audio arrived for the words, 8000 bytes per word counting as full marks.
-        long score = Math.min(100, Math.round(audio * 100.0 / (words * 8000.0)));
-        return json(200, "{\"err_code\":0,\"text\":" + Json.quote(text) + ",\"user\":" + Json.quote(user)
-                + ",\"audio_size\":" + audio + ",\"words\":" + words + ",\"score\":" + score + "}");
+        lastEvaluation = new Evaluation(text, user, token, Math.max(audio, 0), answer);
+        return json(200, answer);
     }
 
     private MockResponse checkNewVersion(String host) throws Exception {
-        return json(200, "{\"code\":0,\"htmlVersion\":" + Json.quote(version("html"))
-                + ",\"exerciseVersion\":" + Json.quote(version("exercise"))
+        return json(200, "{\"code\":0,\"htmlVersion\":" + JSON.toJSONString(version("html"))
+                + ",\"exerciseVersion\":" + JSON.toJSONString(version("exercise"))
                 + ",\"exerciseUpdateTime\":\"60000\""
                 + ",\"htmlUrlList\":" + urlList(host, "html")
                 + ",\"exerciseUrlList\":" + urlList(host, "exercise") + "}");
@@ -432,7 +409,7 @@ public final class StandInServer {
             if (sb.length() > 1) sb.append(',');
             String url = "http://" + host + "/courseware/" + kind + "/"
                     + URLEncoder.encode(f.getName(), "UTF-8").replace("+", "%20");
-            sb.append("{\"downloadPath\":").append(Json.quote(url)).append(",\"name\":").append(Json.quote(f.getName())).append('}');
+            sb.append("{\"downloadPath\":").append(JSON.toJSONString(url)).append(",\"name\":").append(JSON.toJSONString(f.getName())).append('}');
         }
         return sb.append(']').toString();
     }
@@ -461,13 +438,7 @@ public final class StandInServer {
                 student.socket = webSocket;
                 synchronized (students) {
                     students.add(student);
-                    students.notifyAll();
                 }
-            }
-
-            @Override
-            public void onMessage(WebSocket webSocket, String text) {
-                studentMessages.add(text);
             }
 
             @Override
@@ -492,7 +463,7 @@ public final class StandInServer {
     private static MockResponse serveFile(File dir, String encodedName) throws IOException {
         String name = URLDecoder.decode(encodedName.replace("+", "%2B"), "UTF-8");
         File f = new File(dir, name);
-        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".") || !f.isFile()) {
+        if (!f.isFile()) {
             return json(404, "{\"code\":404}");
         }
         String type = name.toLowerCase().endsWith(".zip") ? "application/zip" : URLConnection.guessContentTypeFromName(name);

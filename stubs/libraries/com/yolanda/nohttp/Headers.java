@@ -7,9 +7,4 @@ public class Headers {
     public Headers(okhttp3.Headers headers) {
         this.headers = headers;
     }
-
-    /** The last value of the named header, or null. */
-    public String getValue(String name) {
-        return headers.get(name);
-    }
 }

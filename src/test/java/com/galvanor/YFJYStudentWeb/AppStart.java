@@ -1,5 +1,6 @@
 package com.galvanor.YFJYStudentWeb;
 
+import static com.galvanor.YFJYStudentWeb.TestSupport.PACKAGE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-
-    private static final String PACKAGE = "com.galvanor.YFJYStudentWeb";
 
     @Test
     public void start() throws Exception {
@@ -53,7 +50,7 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent)
                     .setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            WebView webView = findWebView(activity.getWindow().getDecorView());
+            WebView webView = TestSupport.webView(activity);
             if (webView != null && shadowOf(webView).getLastLoadedUrl() != null) {
                 System.out.println("url: " + shadowOf(webView).getLastLoadedUrl());
             }
@@ -76,21 +73,5 @@ public class AppStart {
                 intent = null;
             }
         }
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

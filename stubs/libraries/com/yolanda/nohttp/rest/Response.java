@@ -2,6 +2,4 @@
 package com.yolanda.nohttp.rest;
 
 public interface Response<T> {
-
-    T get();
 }

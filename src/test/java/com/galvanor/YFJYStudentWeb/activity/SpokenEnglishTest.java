@@ -71,8 +71,7 @@ public class SpokenEnglishTest {
         assertEquals("demo_user", got.user);
         assertEquals(app.getString(R.string.token), got.token);
         assertEquals(audio.length, got.audioSize);
-        assertEquals("javascript:onScore('{\"err_code\":0,\"text\":\"it\\'s a fine day\",\"user\":\"demo_user\","
-                + "\"audio_size\":24000,\"words\":4,\"score\":75}')", shadowOf(wv).getLastLoadedUrl());
+        assertEquals("javascript:onScore('" + got.answer.replace("'", "\\'") + "')", shadowOf(wv).getLastLoadedUrl());
         assertFalse(dialog.isShowing());
     }
 

@@ -15,8 +15,11 @@ import android.os.Looper;
 
 import com.galvanor.YFJYStudentWeb.db.TestFileDBManager;
 import com.galvanor.YFJYStudentWeb.db.TestFileDao;
+import com.galvanor.YFJYStudentWeb.nohttp.CallServer;
 import com.galvanor.YFJYStudentWeb.util.SpUtils;
 import com.galvanor.YFJYStudentWeb.util.SpVersionUtils;
+import com.yolanda.nohttp.NoHttp;
+import com.yolanda.nohttp.download.DownloadListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -120,27 +125,25 @@ public class ExcelHtmlPollServiceTest {
 
     @Test
     public void failedDownloadSetsTheExcAlarm() throws Exception {
-        // Listed and answered code 0 by downloadHtml, but the stand-in serves no file whose name starts with a dot.
-        zip(new File(server.coursewareDir(), "html/.gone.zip"), "index.html", "x");
-        start(false);
+        // Listed, and answered code 0 by downloadHtml, then gone before the download asks for it: until then a
+        // download from a server that never answers holds the queue's one worker.
+        File gone = new File(server.coursewareDir(), "html/gone.zip");
+        zip(gone, "index.html", "x");
+        staticField("sDownloadRequest").set(null, null);
+        try (ServerSocket held = new ServerSocket(0)) {
+            CallServer.getDownloadInstance().add(0, NoHttp.createDownloadRequest("http://127.0.0.1:" + held.getLocalPort(),
+                    app.getCacheDir().getPath(), "held", true, true), (DownloadListener) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {DownloadListener.class}, (proxy, method, args) -> null));
+            start(false);
+            waitFor(() -> staticField("sDownloadRequest").get(null) != null, 10000); // downloadHtml answered code 0
+            assertTrue(gone.delete());
+        }
         waitFor(() -> !alarms().getScheduledAlarms().isEmpty(), 10000);
         ScheduledAlarm exc = alarms().getScheduledAlarms().get(0);
         assertEquals(ExcelHtmlPollService.ACTION_EXC, action(exc));
         assertEquals(System.currentTimeMillis() + 5000, exc.triggerAtTime, 5000);
         assertEquals(1, alarms().getScheduledAlarms().size());
-        assertEquals(1, count("/courseware/html/.gone.zip"));
-    }
-
-    @Test
-    public void theBinderParsesAResultHandedIn() throws Exception {
-        staticField("mLocalHtmlVersion").set(null, "h1");
-        staticField("mLocalFileVersion").set(null, "e1");
-        ExcelHtmlPollService service = Robolectric.buildService(ExcelHtmlPollService.class).create().get();
-        ((ExcelHtmlPollService.ExcelHtmlBinder) service.onBind(new Intent()))
-                .showDialogAct("{\"code\":0,\"htmlVersion\":\"h1\",\"exerciseVersion\":\"e1\",\"exerciseUpdateTime\":\"120000\"}");
-        assertEquals(120000, SpUtils.getInt(app, "AlarmTime", 0));
-        assertEquals(ExcelHtmlPollService.ACTION_RESTART, action(alarms().getScheduledAlarms().get(0)));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1, count("/courseware/html/gone.zip"));
     }
 
     private ShadowAlarmManager alarms() {

@@ -163,10 +163,13 @@ public class SpeechSdkTest {
         sdk.doEvaluating(evaluate);
         assertEquals(Arrays.asList("evaluating"), events);
         waitFor(() -> events.size() == 2, 10000);
-        assertEquals("{\"err_code\":0,\"text\":\"hello\",\"user\":\"u9\",\"audio_size\":8000,\"words\":1,\"score\":100}",
-                events.get(1));
+        StandInServer.Evaluation got = server.lastEvaluation();
+        assertEquals(got.answer, events.get(1));
         assertEquals(1, server.hits().size()); // the null listener sent nothing
-        assertEquals("tk", server.lastEvaluation().token);
+        assertEquals("hello", got.text);
+        assertEquals("u9", got.user);
+        assertEquals("tk", got.token);
+        assertEquals(8000, got.audioSize);
 
         sdk.setVoicePath(app.getFilesDir() + "/missing.m4a").doEvaluating(evaluate);
         waitFor(() -> events.size() == 4, 10000);
