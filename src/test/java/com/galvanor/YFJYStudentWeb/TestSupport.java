@@ -74,13 +74,29 @@ public final class TestSupport {
         new OfficeDao().saveOneOffice(RuntimeEnvironment.getApplication(), bean, "1");
     }
 
-    /** Calls a method of the "AndroidService" object the page sees, as the page's script does. */
+    /**
+     * Calls a method of the "AndroidService" object the page sees, as the page's script does: on a
+     * thread of its own (a WebView calls its bridge off the main thread), then lets the main thread run.
+     */
     public static void callBridge(WebView webView, String name, Object... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("AndroidService");
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                 method.setAccessible(true);
-                method.invoke(bridge, args);
+                Throwable[] failure = new Throwable[1];
+                Thread thread = new Thread(() -> {
+                    try {
+                        method.invoke(bridge, args);
+                    } catch (Throwable t) {
+                        failure[0] = t;
+                    }
+                }, "JavaBridge");
+                thread.start();
+                thread.join();
+                if (failure[0] != null) {
+                    throw new AssertionError(name + " failed on the bridge thread", failure[0]);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

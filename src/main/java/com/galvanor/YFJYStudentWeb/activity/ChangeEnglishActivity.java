@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.NetworkInfo;
@@ -73,7 +74,7 @@ public class ChangeEnglishActivity extends Activity {
     private WebView mWebView;
     private NetworkInfo.State mConnectedState;
     private static String dynamicUrl = null;
-    private String mPostFix;
+    private String mPostFix = "";
     private ProgressBar mPbShow;
     private String mAppName;
     private int mClassId;
@@ -83,10 +84,19 @@ public class ChangeEnglishActivity extends Activity {
     private int jsQid = 0;
     private String jsCallBack = null;
     private int jsAppType = 0;
+    //同意权限说明后要继续的输入 1 语音 2 拍照 3 画板
+    private int mPerType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            //拍照时界面被重建，恢复照片路径和js参数
+            mFilePath = savedInstanceState.getString("mFilePath");
+            jsAppType = savedInstanceState.getInt("jsAppType");
+            jsQid = savedInstanceState.getInt("jsQid");
+            jsCallBack = savedInstanceState.getString("jsCallBack");
+        }
         setContentView(R.layout.activity_self_learning);
         getPostFix();
         getUrl();
@@ -184,7 +194,7 @@ public class ChangeEnglishActivity extends Activity {
                 }
                 else {
                     msg.what = 0;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -205,7 +215,7 @@ public class ChangeEnglishActivity extends Activity {
                 }
                 else {
                     msg.what = 1;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -221,7 +231,7 @@ public class ChangeEnglishActivity extends Activity {
                 }
                 else {
                     msg.what = 2;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -335,36 +345,13 @@ public class ChangeEnglishActivity extends Activity {
 
     private void showPerDialog( final String[] perStr, final int requestCode, String msg, final Message message, final int type) {
         LogUtils.d(TAG, "- showPerDialog  type=-"+type+"- message -"+message);
-        new AlertDialog.Builder(this).setTitle(getString(R.string.per_title)).setMessage(msg).setNegativeButton(getString(R.string.per_agree), new DialogInterface.OnClickListener(){
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getString(R.string.per_title)).setMessage(msg).setNegativeButton(getString(R.string.per_agree), new DialogInterface.OnClickListener(){
 
             public void onClick(DialogInterface dialog, int which)
             {
                 PermissionUtils.requestPermission(ChangeEnglishActivity.this, perStr, requestCode);
-                if (type == 1){
-                    boolean isRecord = PermissionUtils.checkPermission(ChangeEnglishActivity.this, Manifest.permission.RECORD_AUDIO);
-                    LogUtils.d(TAG, "- showPerDialog  isRecord=-"+isRecord);
-                    if (!isRecord){
-                        PermissionUtils.requestPermission(ChangeEnglishActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
-                    }
-                    else {
-                        message.what = 0;
-                        handler.handleMessage(message);
-                    }
-                }
-                else if (type == 2){
-                    boolean isCamera = PermissionUtils.checkPermission(ChangeEnglishActivity.this, Manifest.permission.CAMERA);
-                    if (!isCamera){
-                        PermissionUtils.requestPermission(ChangeEnglishActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
-                    }
-                    else {
-                        message.what = 1;
-                        handler.handleMessage(message);
-                    }
-                }
-                else if (type == 3){
-                    message.what = 2;
-                    handler.handleMessage(message);
-                }
+                //授权结果在onRequestPermissionsResult中继续对应的输入
+                mPerType = type;
             }
 
         }).setCancelable(false).setPositiveButton(getString(R.string.per_refuse), new DialogInterface.OnClickListener() {
@@ -374,7 +361,49 @@ public class ChangeEnglishActivity extends Activity {
                 ChangeEnglishActivity.this.finish();
             }
 
-        }).create().show();
+        });
+        //js在自己的线程调用，对话框在主线程创建
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.create().show();
+            }
+        });
+    }
+
+    //同意授权后继续对应的输入
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            int type = mPerType;
+            Message message = handler.obtainMessage();
+            if (type == 1){
+                boolean isRecord = PermissionUtils.checkPermission(ChangeEnglishActivity.this, Manifest.permission.RECORD_AUDIO);
+                LogUtils.d(TAG, "- showPerDialog  isRecord=-"+isRecord);
+                if (!isRecord){
+                    PermissionUtils.requestPermission(ChangeEnglishActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
+                }
+                else {
+                    message.what = 0;
+                    handler.handleMessage(message);
+                }
+            }
+            else if (type == 2){
+                boolean isCamera = PermissionUtils.checkPermission(ChangeEnglishActivity.this, Manifest.permission.CAMERA);
+                if (!isCamera){
+                    PermissionUtils.requestPermission(ChangeEnglishActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
+                }
+                else {
+                    message.what = 1;
+                    handler.handleMessage(message);
+                }
+            }
+            else if (type == 3){
+                message.what = 2;
+                handler.handleMessage(message);
+            }
+        }
     }
 
     private class YFChromeClient extends WebChromeClient {
@@ -425,8 +454,14 @@ public class ChangeEnglishActivity extends Activity {
             if (url.startsWith("scheme:") || url.endsWith("scheme:")) {
                 Intent turntoWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(turntoWeb);
+                flag = true;
             } else {
                 flag = (url.startsWith("http:") || url.startsWith("https:")) ? false : true;
+                //只在本站的页面开放AndroidService，其它网站交给系统打开
+                if (!flag && !Uri.parse(dynamicUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    flag = true;
+                }
             }
             return flag;
         }
@@ -440,7 +475,9 @@ public class ChangeEnglishActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             LogUtils.d(TAG, "加载方法onReceivedError======Above Android5.0======");
-            initErrorView();
+            if (request.isForMainFrame()) {
+                initErrorView();
+            }
             super.onReceivedError(view, request, error);
         }
 
@@ -483,7 +520,7 @@ public class ChangeEnglishActivity extends Activity {
 
         if(requestCode == 8 && resultCode == -1){
             LogUtils.d(TAG, "onActivityResult---data1---" + data);
-            if (data != null) {
+            if (data != null && data.getExtras() != null) {
                 Bundle bundle = data.getExtras();
                 LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
                 if(bundle != null){
@@ -574,6 +611,15 @@ public class ChangeEnglishActivity extends Activity {
         wv.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mFilePath", mFilePath);
+        outState.putInt("jsAppType", jsAppType);
+        outState.putInt("jsQid", jsQid);
+        outState.putString("jsCallBack", jsCallBack);
+    }
+
     private void upLoadFile(final String path, final String url) {
         Request request = new FileTransferImpl().newUpload(path, url);
         FileTransferImpl.client.newCall(request).enqueue(new Callback() {
@@ -599,6 +645,9 @@ public class ChangeEnglishActivity extends Activity {
                             upFileResult(result);
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + response.code()));
                 }
             }
         });
@@ -656,6 +705,9 @@ public class ChangeEnglishActivity extends Activity {
                             upInteractionResult(result);
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + response.code()));
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.NetworkInfo;
@@ -61,7 +62,7 @@ public class HomeworkActivity extends Activity {
     private static final int SHOW_HOME = 2;
 
     private WebView mWebView;
-    private String mPostFix;
+    private String mPostFix = "";
     private NetworkInfo.State mConnectedState;
     private String url_key;
     private String mAppName;
@@ -82,6 +83,8 @@ public class HomeworkActivity extends Activity {
     private String jsMethod = null;
     private int jsAppType = 0;
     private ProgressBar mPbShow;
+    //同意权限说明后要继续的输入 1 语音 2 拍照 3 画板
+    private int mPerType;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -129,6 +132,13 @@ public class HomeworkActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            //拍照时界面被重建，恢复照片路径和js参数
+            mFilePath = savedInstanceState.getString("mFilePath");
+            jsAppType = savedInstanceState.getInt("jsAppType");
+            jsQid = savedInstanceState.getInt("jsQid");
+            jsCallBack = savedInstanceState.getString("jsCallBack");
+        }
         setContentView(R.layout.activity_self_learning);
         getPostFix();
         getUrl();
@@ -237,7 +247,7 @@ public class HomeworkActivity extends Activity {
                             PER_RECORD_STORAGE, getString(R.string.per_text_record), msg, 1);
                 } else {
                     msg.what = 0;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -260,7 +270,7 @@ public class HomeworkActivity extends Activity {
                             PER_CAMERA_STORAGE, getString(R.string.per_text_camera), msg, 2);
                 } else {
                     msg.what = 1;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -314,7 +324,7 @@ public class HomeworkActivity extends Activity {
                             PER_WRITE_CAMERA_STORAGE, getString(R.string.per_text_write), msg, 3);
                 } else {
                     msg.what = 2;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -352,44 +362,15 @@ public class HomeworkActivity extends Activity {
     private void showPerDialog(final String[] perStr,
                                final int requestCode, String msg, final Message message, final int type) {
         LogUtils.d(TAG, "- showPerDialog  type=-" + type + "- message -" + message);
-        new AlertDialog.Builder(HomeworkActivity.this)
+        final AlertDialog.Builder builder = new AlertDialog.Builder(HomeworkActivity.this)
                 .setTitle(getString(R.string.per_title))
                 .setMessage(msg)
                 .setNegativeButton(getString(R.string.per_agree), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PermissionUtils.requestPermission(HomeworkActivity.this, perStr, requestCode);
-                        if (type == 1) {
-
-                            boolean isRecord = PermissionUtils.checkPermission(HomeworkActivity.this,
-                                    Manifest.permission.RECORD_AUDIO);
-
-                            LogUtils.d(TAG, "- showPerDialog  isRecord=-" + isRecord);
-                            if (!isRecord) {
-                                PermissionUtils.requestPermission(HomeworkActivity.this,
-                                        new String[]{Manifest.permission.RECORD_AUDIO},
-                                        PER_RECORD_STORAGE);
-                            } else {
-                                message.what = 0;
-                                handler.handleMessage(message);
-                            }
-                        } else if (type == 2) {
-                            boolean isCamera = PermissionUtils.checkPermission(HomeworkActivity.this,
-                                    Manifest.permission.CAMERA);
-
-                            if (!isCamera) {
-                                PermissionUtils.requestPermission(HomeworkActivity.this,
-                                        new String[]{Manifest.permission.CAMERA},
-                                        PER_CAMERA_STORAGE);
-                            } else {
-                                message.what = 1;
-                                handler.handleMessage(message);
-                            }
-                        } else if (type == 3) {
-                            message.what = 2;
-                            handler.handleMessage(message);
-                        }
-
+                        //授权结果在onRequestPermissionsResult中继续对应的输入
+                        mPerType = type;
                     }
                 })
                 .setCancelable(false)
@@ -398,9 +379,54 @@ public class HomeworkActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         HomeworkActivity.this.finish();
                     }
-                })
-                .create()
-                .show();
+                });
+        //js在自己的线程调用，对话框在主线程创建
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.create().show();
+            }
+        });
+    }
+
+    //同意授权后继续对应的输入
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            int type = mPerType;
+            Message message = handler.obtainMessage();
+            if (type == 1) {
+
+                boolean isRecord = PermissionUtils.checkPermission(HomeworkActivity.this,
+                        Manifest.permission.RECORD_AUDIO);
+
+                LogUtils.d(TAG, "- showPerDialog  isRecord=-" + isRecord);
+                if (!isRecord) {
+                    PermissionUtils.requestPermission(HomeworkActivity.this,
+                            new String[]{Manifest.permission.RECORD_AUDIO},
+                            PER_RECORD_STORAGE);
+                } else {
+                    message.what = 0;
+                    handler.handleMessage(message);
+                }
+            } else if (type == 2) {
+                boolean isCamera = PermissionUtils.checkPermission(HomeworkActivity.this,
+                        Manifest.permission.CAMERA);
+
+                if (!isCamera) {
+                    PermissionUtils.requestPermission(HomeworkActivity.this,
+                            new String[]{Manifest.permission.CAMERA},
+                            PER_CAMERA_STORAGE);
+                } else {
+                    message.what = 1;
+                    handler.handleMessage(message);
+                }
+            } else if (type == 3) {
+                message.what = 2;
+                handler.handleMessage(message);
+            }
+        }
     }
 
     @Override
@@ -454,7 +480,7 @@ public class HomeworkActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 8 && resultCode == Activity.RESULT_OK) {
             LogUtils.d(TAG, "onActivityResult---data1---" + data);
-            if (data != null) {
+            if (data != null && data.getExtras() != null) {
                 Bundle bundle = data.getExtras();
                 LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
                 if (bundle != null) {
@@ -538,6 +564,15 @@ public class HomeworkActivity extends Activity {
         wv.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mFilePath", mFilePath);
+        outState.putInt("jsAppType", jsAppType);
+        outState.putInt("jsQid", jsQid);
+        outState.putString("jsCallBack", jsCallBack);
+    }
+
     private class YFChromeClient extends WebChromeClient {
 
         @Override
@@ -576,13 +611,16 @@ public class HomeworkActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LogUtils.d(TAG, "shouldOverrideUrlLoading");
 
-            // scheme: 链接交给系统打开，http/https 由 WebView 加载，其余链接拦截
+            // scheme: 链接和其它网站交给系统打开，本站的 http/https 由 WebView 加载(带AndroidService)，其余链接拦截
             if (url.startsWith("scheme:") || url.endsWith("scheme:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
-                return false;
+                return true;
             } else if (url.startsWith("http:") || url.startsWith("https:")) {
-                return false;
+                if (Uri.parse(dynamicUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
             return true;
         }
@@ -591,7 +629,9 @@ public class HomeworkActivity extends Activity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             LogUtils.d(TAG, "加载方法onReceivedError======Above Android5.0======");
 
-            initErrorView();
+            if (request.isForMainFrame()) {
+                initErrorView();
+            }
             super.onReceivedError(view, request, error);
         }
 
@@ -638,6 +678,9 @@ public class HomeworkActivity extends Activity {
                             upFileResult(result);
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + response.code()));
                 }
             }
         });
@@ -693,6 +736,9 @@ public class HomeworkActivity extends Activity {
                             upInteractionResult(result);
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + response.code()));
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -54,7 +55,7 @@ public class PreviewActivity extends Activity {
     private static String dynamicUrl = null;
     private WebView wv;
     private ProgressBar mPbShow;
-    private String mPostFix;
+    private String mPostFix = "";
     private String mAppName;
     //JS调相机 上传图片
     private static final int PER_CAMERA_STORAGE = 6;
@@ -76,6 +77,8 @@ public class PreviewActivity extends Activity {
     private NetworkInfo.State mConnectedState;
     private WebView mWebView;
     private TextView mTvError;
+    //同意权限说明后要继续的输入 1 语音 2 拍照 3 画板
+    private int mPerType;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -129,6 +132,13 @@ public class PreviewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            //拍照时界面被重建，恢复照片路径和js参数
+            mFilePath = savedInstanceState.getString("mFilePath");
+            jsAppType = savedInstanceState.getInt("jsAppType");
+            jsQid = savedInstanceState.getInt("jsQid");
+            jsCallBack = savedInstanceState.getString("jsCallBack");
+        }
         setContentView(R.layout.activity_preview);
         getPostFix();//app传递postfix
         getUrl();
@@ -217,7 +227,7 @@ public class PreviewActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE, getString(R.string.per_text_record), msg, 1);
                 } else {
                     msg.what = 0;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -238,7 +248,7 @@ public class PreviewActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE,getString(R.string.per_text_camera), msg, 2);
                 } else {
                     msg.what = 1;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -255,7 +265,7 @@ public class PreviewActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PER_WRITE_CAMERA_STORAGE,getString(R.string.per_text_write), msg, 3);
                 } else {
                     msg.what = 2;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -296,34 +306,15 @@ public class PreviewActivity extends Activity {
     private void showPerDialog(final String[] perStr, final int requestCode, String msg, final Message message, final int type) {
         LogUtils.d(TAG, "- showPerDialog  type=-"+type+"- message -"+message);
 
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.per_title))
                 .setMessage(msg)
                 .setNegativeButton(getString(R.string.per_agree), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PermissionUtils.requestPermission(PreviewActivity.this, perStr, requestCode);
-                        if(type == 1){
-                            boolean isRecord = PermissionUtils.checkPermission(PreviewActivity.this, Manifest.permission.RECORD_AUDIO);
-                            LogUtils.d(TAG, "- showPerDialog  isRecord=-"+isRecord);
-                            if(!isRecord){
-                                PermissionUtils.requestPermission(PreviewActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
-                            }else{
-                                message.what = 0;
-                                handler.handleMessage(message);
-                            }
-                        }else if(type == 2){
-                            boolean isCamera = PermissionUtils.checkPermission(PreviewActivity.this, Manifest.permission.CAMERA);
-                            if(!isCamera){
-                                PermissionUtils.requestPermission(PreviewActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
-                            }else{
-                                message.what = 1;
-                                handler.handleMessage(message);
-                            }
-                        }else if(type == 3){
-                            message.what = 2;
-                            handler.handleMessage(message);
-                        }
+                        //授权结果在onRequestPermissionsResult中继续对应的输入
+                        mPerType = type;
                     }
                 })
                 .setCancelable(false)
@@ -332,9 +323,45 @@ public class PreviewActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                        finish();
                     }
-                })
-                .create();
-        dialog.show();
+                });
+        //js在自己的线程调用，对话框在主线程创建
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.create().show();
+            }
+        });
+    }
+
+    //同意授权后继续对应的输入
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            int type = mPerType;
+            Message message = handler.obtainMessage();
+            if(type == 1){
+                boolean isRecord = PermissionUtils.checkPermission(PreviewActivity.this, Manifest.permission.RECORD_AUDIO);
+                LogUtils.d(TAG, "- showPerDialog  isRecord=-"+isRecord);
+                if(!isRecord){
+                    PermissionUtils.requestPermission(PreviewActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
+                }else{
+                    message.what = 0;
+                    handler.handleMessage(message);
+                }
+            }else if(type == 2){
+                boolean isCamera = PermissionUtils.checkPermission(PreviewActivity.this, Manifest.permission.CAMERA);
+                if(!isCamera){
+                    PermissionUtils.requestPermission(PreviewActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
+                }else{
+                    message.what = 1;
+                    handler.handleMessage(message);
+                }
+            }else if(type == 3){
+                message.what = 2;
+                handler.handleMessage(message);
+            }
+        }
     }
 
     //获取正确的URL
@@ -372,7 +399,7 @@ public class PreviewActivity extends Activity {
         if (requestCode == 8 && resultCode == RESULT_OK) {
             //得到图片的full uri
             LogUtils.d(TAG, "onActivityResult---data1---" + data);
-            if (data != null) {
+            if (data != null && data.getExtras() != null) {
                 Bundle bundle = data.getExtras();
                 LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
                 if (bundle != null) {
@@ -469,6 +496,9 @@ public class PreviewActivity extends Activity {
                             upFileResult(result);//执行主线程UI操作
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + response.code()));
                 }
             }
         });
@@ -518,9 +548,13 @@ public class PreviewActivity extends Activity {
             if (url.startsWith("scheme:") || url.endsWith("scheme:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
-                return false;
+                return true;
             } else if (url.startsWith("http:") || url.startsWith("https:")) {
-                return false;
+                //只在本站的页面开放AndroidService，其它网站交给系统打开
+                if (Uri.parse(dynamicUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
             return true;
         }
@@ -535,7 +569,9 @@ public class PreviewActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 LogUtils.d(TAG, "加载方法onReceivedError======Above Android5.0======");
-                initErrorView();
+                if (request.isForMainFrame()) {
+                    initErrorView();
+                }
             super.onReceivedError(view, request, error);
         }
 
@@ -574,6 +610,15 @@ public class PreviewActivity extends Activity {
         wv.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mFilePath", mFilePath);
+        outState.putInt("jsAppType", jsAppType);
+        outState.putInt("jsQid", jsQid);
+        outState.putString("jsCallBack", jsCallBack);
+    }
+
     //上传语音视频图片---接口2
     private void upInteractionFile(int type, String path, String url) {
         Request request = new FileTransferImpl().interactionUpload(type,path, url);
@@ -603,6 +648,9 @@ public class PreviewActivity extends Activity {
                             upInteractionResult(result);
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + response.code()));
                 }
             }
         });

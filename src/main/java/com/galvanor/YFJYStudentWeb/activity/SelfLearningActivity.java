@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.NetworkInfo;
@@ -59,7 +60,7 @@ public class SelfLearningActivity extends Activity {
 	private static String dynamicUrl = null;           
 	private String url_key;  
 	
-	private String mPostFix; 
+	private String mPostFix = ""; 
 	private int mClassId;
 	private String mFilePath;
 	private String mAppName;
@@ -89,10 +90,19 @@ public class SelfLearningActivity extends Activity {
 	private static final int PER_RECORD_STORAGE = 0X04;
 	private static final int PER_WRITE_CAMERA_STORAGE = 0X05;
 	private static final int PER_CAMERA_STORAGE = 0X06;
+	//同意权限说明后要继续的输入 1 语音 2 拍照 3 画板
+	private int mPerType;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			//拍照时界面被重建，恢复照片路径和js参数
+			mFilePath = savedInstanceState.getString("mFilePath");
+			jsAppType = savedInstanceState.getInt("jsAppType");
+			jsQid = savedInstanceState.getInt("jsQid");
+			jsCallBack = savedInstanceState.getString("jsCallBack");
+		}
 		setContentView(R.layout.activity_self_learning);
 		getPostFix();
 		getUrl();
@@ -215,7 +225,7 @@ public class SelfLearningActivity extends Activity {
 					showPerDialog(new String[]{Manifest.permission.RECORD_AUDIO},PER_RECORD_STORAGE,getString(R.string.per_text_record),msg,1);
 				}else{
 					msg.what = 0;
-					handler.handleMessage(msg);
+					handler.sendMessage(Message.obtain(msg));
 				}
 			
 			}
@@ -234,7 +244,7 @@ public class SelfLearningActivity extends Activity {
 					showPerDialog(new String[]{Manifest.permission.CAMERA},PER_CAMERA_STORAGE,getString(R.string.per_text_camera),msg,2);//2=拍照权限
 				}else{
 					msg.what = 1;
-					handler.handleMessage(msg);
+					handler.sendMessage(Message.obtain(msg));
 				}
 			}
 			
@@ -250,7 +260,7 @@ public class SelfLearningActivity extends Activity {
 					showPerDialog(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},PER_WRITE_CAMERA_STORAGE,getString(R.string.per_text_write),msg,3);
 				}else{
 					msg.what = 2;
-					handler.handleMessage(msg);
+					handler.sendMessage(Message.obtain(msg));
 				}
 			
 			}
@@ -322,35 +332,14 @@ public class SelfLearningActivity extends Activity {
 	//权限申请说明对话框，拒绝则退出界面
 	private void showPerDialog(String[] perStr,final int requestCode ,String msg,final Message message,final int type) {
 		LogUtils.d(TAG, "- showPerDialog  type=-"+type+"- message -"+message);
-		new AlertDialog.Builder(this)
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle(getString(R.string.per_title))
             .setMessage(msg)
             .setNegativeButton(getString(R.string.per_agree), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 	PermissionUtils.requestPermission(SelfLearningActivity.this, perStr, requestCode);
-                	if(type==1){
-                		//再次判断录制权限
-    					boolean isRecord=PermissionUtils.checkPermission(SelfLearningActivity.this, Manifest.permission.RECORD_AUDIO);
-    					LogUtils.d(TAG, "- showPerDialog  isRecord=-"+isRecord);
-    					if(!isRecord){
-    						PermissionUtils.requestPermission(SelfLearningActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
-    					}else{
-    						message.what = 0;
-							handler.handleMessage(message);
-    					}
-                	}else if(type==2){
-                		//再次判断拍照权限
-    					boolean isCamera=PermissionUtils.checkPermission(SelfLearningActivity.this, Manifest.permission.CAMERA);
-    					if(!isCamera){
-    						PermissionUtils.requestPermission(SelfLearningActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
-    					}else{
-							message.what = 1;
-							handler.handleMessage(message);
-    					}
-                	}else if(type==3){
-						message.what = 2;
-						handler.handleMessage(message);
-					}
+                	//授权结果在onRequestPermissionsResult中继续对应的输入
+                	mPerType = type;
                 }
             })
             .setCancelable(false)
@@ -358,8 +347,47 @@ public class SelfLearningActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                 	finish();
                 }
-            })
-            .create().show();
+            });
+		//js在自己的线程调用，对话框在主线程创建
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				builder.create().show();
+			}
+		});
+	}
+
+	//同意授权后继续对应的输入
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			int type = mPerType;
+			Message message = handler.obtainMessage();
+			if(type==1){
+				//再次判断录制权限
+				boolean isRecord=PermissionUtils.checkPermission(SelfLearningActivity.this, Manifest.permission.RECORD_AUDIO);
+				LogUtils.d(TAG, "- showPerDialog  isRecord=-"+isRecord);
+				if(!isRecord){
+					PermissionUtils.requestPermission(SelfLearningActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
+				}else{
+					message.what = 0;
+					handler.handleMessage(message);
+				}
+			}else if(type==2){
+				//再次判断拍照权限
+				boolean isCamera=PermissionUtils.checkPermission(SelfLearningActivity.this, Manifest.permission.CAMERA);
+				if(!isCamera){
+					PermissionUtils.requestPermission(SelfLearningActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
+				}else{
+					message.what = 1;
+					handler.handleMessage(message);
+				}
+			}else if(type==3){
+				message.what = 2;
+				handler.handleMessage(message);
+			}
+		}
 	}
 	
 	@SuppressLint("HandlerLeak")
@@ -465,7 +493,7 @@ public class SelfLearningActivity extends Activity {
 			/**
 			 * 调取相机
 			 */
-			if(data != null){
+			if(data != null && data.getExtras() != null){
 				Bundle bundle = data.getExtras();
 				LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
 				if(bundle != null){		    
@@ -560,6 +588,9 @@ public class SelfLearningActivity extends Activity {
 							upFileResult(result);
 						}
 					});
+				} else {
+					response.close();
+					onFailure(call, new IOException("code " + response.code()));
 				}			
 			}
 		});
@@ -587,6 +618,14 @@ public class SelfLearningActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		wv.onPause();
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mFilePath", mFilePath);
+		outState.putInt("jsAppType", jsAppType);
+		outState.putInt("jsQid", jsQid);
+		outState.putString("jsCallBack", jsCallBack);
 	}
 	//自习室文件上传结果
 	private void upFileResult(String result){
@@ -638,6 +677,9 @@ public class SelfLearningActivity extends Activity {
 							upInteractionResult(result);
 						}
 					});
+				} else {
+					response.close();
+					onFailure(call, new IOException("code " + response.code()));
 				}
 			}
 		});
@@ -674,8 +716,13 @@ public class SelfLearningActivity extends Activity {
 			if (url.startsWith("scheme:") || url.endsWith("scheme:")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				SelfLearningActivity.this.startActivity(intent);
+				result = true;
 			} else if (url.startsWith("http:") || url.startsWith("https:")) {
-				//需要加载http, https开头的url
+				//需要加载http, https开头的url；只在本站的页面开放AndroidService，其它网站交给系统打开
+				if (!Uri.parse(dynamicUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+					SelfLearningActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					result = true;
+				}
 			} else {
 				result = true;
 			}
@@ -696,7 +743,9 @@ public class SelfLearningActivity extends Activity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			LogUtils.d(TAG, "加载方法onReceivedError======Above Android5.0======");
-			initErrorView();
+			if (request.isForMainFrame()) {
+				initErrorView();
+			}
 			super.onReceivedError(view, request, error);
 		}
 		

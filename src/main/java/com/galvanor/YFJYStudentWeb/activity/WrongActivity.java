@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.NetworkInfo;
@@ -67,7 +68,7 @@ public class WrongActivity extends Activity {
     private String jsUrl = null;
     private String jsData = null;
     private String jsMethod = null;
-    private String mPostFix;
+    private String mPostFix = "";
     private ProgressBar mPbProgress;
     private TextView mTvAgain;
     private TextView mTvError;
@@ -80,6 +81,8 @@ public class WrongActivity extends Activity {
     private NetworkInfo.State mConnectedState;
     private String mAppName;
     private int mClassId;
+    //同意权限说明后要继续的输入 1 语音 2 拍照 3 画板
+    private int mPerType;
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
 
@@ -128,6 +131,13 @@ public class WrongActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            //拍照时界面被重建，恢复照片路径和js参数
+            mFilePath = savedInstanceState.getString("mFilePath");
+            jsAppType = savedInstanceState.getInt("jsAppType");
+            jsQid = savedInstanceState.getInt("jsQid");
+            jsCallBack = savedInstanceState.getString("jsCallBack");
+        }
         setContentView(R.layout.activity_wrong);
         getPostFix();
         getUrl();
@@ -228,7 +238,7 @@ public class WrongActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE, getString(R.string.per_text_record), msg, 1);
                 } else {
                     msg.what = 0;
-                    handler.handleMessage(msg);//3-1调用过程：handleMessage()
+                    handler.sendMessage(Message.obtain(msg));//3-1调用过程：handleMessage()
                 }
             }
             @JavascriptInterface
@@ -249,7 +259,7 @@ public class WrongActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE, getString(R.string.per_text_camera), msg, 2);
                 } else {
                     msg.what = 1;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -266,7 +276,7 @@ public class WrongActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PER_WRITE_CAMERA_STORAGE, getString(R.string.per_text_write), msg, 3);
                 } else {
                     msg.what = 2;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
 
                 }
             }
@@ -306,7 +316,7 @@ public class WrongActivity extends Activity {
      */
     private void showPerDialog(final String[] perStr, final int requestCode, String notice, final Message message, final int type) {
         LogUtils.d(TAG, "- showPerDialog "+" type=-"+type +"- message -" + message);
-        new AlertDialog
+        final AlertDialog.Builder builder = new AlertDialog
                 .Builder(this)
                 .setTitle(getString(R.string.per_title))
                 .setMessage(notice)
@@ -318,27 +328,8 @@ public class WrongActivity extends Activity {
                          * @param requestCode: 请求码，用于接收回调
                          */
                         PermissionUtils.requestPermission(WrongActivity.this, perStr, requestCode);
-                        if (type == 1) {
-                            boolean isRecord = PermissionUtils.checkPermission(WrongActivity.this, Manifest.permission.RECORD_AUDIO);
-                            LogUtils.d(TAG, "- showPerDialog "+" isRecord=-"+isRecord);
-                            if (!isRecord) {//未获得权限
-                                PermissionUtils.requestPermission(WrongActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
-                            } else {//具备所有权限
-                                message.what = 0;
-                                handler.handleMessage(message);
-                            }
-                        } else if (type == 2) {//拍照上传
-                            boolean isCamera = PermissionUtils.checkPermission(WrongActivity.this, Manifest.permission.CAMERA);
-                            if (!isCamera) {//未获得权限
-                                PermissionUtils.requestPermission(WrongActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
-                            } else {//具备所有权限
-                                message.what = 1;
-                                handler.handleMessage(message);
-                            }
-                        } else if (type == 3) {
-                            message.what = 2;
-                            handler.handleMessage(message);
-                        }
+                        //授权结果在onRequestPermissionsResult中继续对应的输入
+                        mPerType = type;
                     }
                 })
                 .setCancelable(false)
@@ -347,9 +338,45 @@ public class WrongActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
-                })
-                .create()
-                .show();
+                });
+        //js在自己的线程调用，对话框在主线程创建
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.create().show();
+            }
+        });
+    }
+
+    //同意授权后继续对应的输入
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            int type = mPerType;
+            Message message = handler.obtainMessage();
+            if (type == 1) {
+                boolean isRecord = PermissionUtils.checkPermission(WrongActivity.this, Manifest.permission.RECORD_AUDIO);
+                LogUtils.d(TAG, "- showPerDialog "+" isRecord=-"+isRecord);
+                if (!isRecord) {//未获得权限
+                    PermissionUtils.requestPermission(WrongActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
+                } else {//具备所有权限
+                    message.what = 0;
+                    handler.handleMessage(message);
+                }
+            } else if (type == 2) {//拍照上传
+                boolean isCamera = PermissionUtils.checkPermission(WrongActivity.this, Manifest.permission.CAMERA);
+                if (!isCamera) {//未获得权限
+                    PermissionUtils.requestPermission(WrongActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
+                } else {//具备所有权限
+                    message.what = 1;
+                    handler.handleMessage(message);
+                }
+            } else if (type == 3) {
+                message.what = 2;
+                handler.handleMessage(message);
+            }
+        }
     }
 
 
@@ -403,7 +430,7 @@ public class WrongActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 8) && (resultCode == RESULT_OK)) {//拍照
             LogUtils.d(TAG, "onActivityResult---data1---" + String.valueOf(data));
-            if (data != null) {//上传本地照片
+            if (data != null && data.getExtras() != null) {//上传本地照片
                 Bundle bundle = data.getExtras();
                 LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
                 if (bundle != null) {
@@ -494,6 +521,9 @@ public class WrongActivity extends Activity {
                             upFileResult(result);
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + response.code()));
                 }
             }
         });
@@ -557,10 +587,14 @@ public class WrongActivity extends Activity {
             if (url.startsWith("scheme:") || url.endsWith("scheme:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
-                result = false;
+                result = true;
             } else {
                 if (url.startsWith("http:") || url.startsWith("https:")) {
-                    result = false;
+                    //只在本站的页面开放AndroidService，其它网站交给系统打开
+                    result = !Uri.parse(dynamicUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
+                    if (result) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                 } else {
                     result = true;
                 }
@@ -577,7 +611,9 @@ public class WrongActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             LogUtils.d(TAG, "加载方法onReceivedError======Above Android5.0======");
-            initErrorView();
+            if (request.isForMainFrame()) {
+                initErrorView();
+            }
             super.onReceivedError(view, request, error);
         }
 
@@ -616,6 +652,15 @@ public class WrongActivity extends Activity {
         wv.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mFilePath", mFilePath);
+        outState.putInt("jsAppType", jsAppType);
+        outState.putInt("jsQid", jsQid);
+        outState.putString("jsCallBack", jsCallBack);
+    }
+
 
     /**
      * 互动平台文件上传
@@ -650,6 +695,9 @@ public class WrongActivity extends Activity {
                             upInteractionResult(result);
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + response.code()));
                 }
             }
         });

@@ -146,6 +146,8 @@ public class YFWebActivity extends Activity {
     private String officeType = "";
     private String jsTeacherCallBack;
     private int count = 0;
+    // 同意权限说明后要继续的输入 1 语音 2 拍照 3 画板
+    private int mPerType;
 
     // 处理js调用的语音、拍照和画板输入
     @SuppressLint("HandlerLeak")
@@ -198,6 +200,13 @@ public class YFWebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // 拍照时界面被重建，恢复照片路径和js参数
+            mFilePath = savedInstanceState.getString("mFilePath");
+            jsAppType = savedInstanceState.getInt("jsAppType");
+            jsQid = savedInstanceState.getInt("jsQid");
+            jsCallBack = savedInstanceState.getString("jsCallBack");
+        }
         LogUtils.d(TAG, "onCreate");
         // 加载到本地练习时需要PostFix
         getPostFix();
@@ -287,42 +296,29 @@ public class YFWebActivity extends Activity {
      */
     private void showPerDialog(final String[] perStr, final int requestCode, String msg, final Message message, final int type) {
         LogUtils.d(TAG, "- showPerDialog " + " type=" + "-" + type + "-" + " message -" + message);
-        new AlertDialog.Builder(this)
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.per_title))
                 .setMessage(msg)
                 .setNegativeButton(getString(R.string.per_agree), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PermissionUtils.requestPermission(YFWebActivity.this, perStr, requestCode);
-                        //判断是否有录音和写入的权限
-                        if (type == 1) {
-                            boolean isRecord = PermissionUtils.checkPermission(YFWebActivity.this, Manifest.permission.RECORD_AUDIO);
-                            LogUtils.d(TAG, "- showPerDialog " + " isRecord=" + "-" + isRecord);
-                            if (!isRecord) {
-                                PermissionUtils.requestPermission(YFWebActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
-                            } else {
-                                message.what = HandlerState.VOICE_INPUT_STATE;
-                                handler.handleMessage(message);
-                            }
-                        } else if (type == 2) {
-                            boolean isCamera = PermissionUtils.checkPermission(YFWebActivity.this, Manifest.permission.CAMERA);
-                            if (!isCamera) {
-                                PermissionUtils.requestPermission(YFWebActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
-                            } else {
-                                message.what = HandlerState.PHOTO_INPUT_STATE;
-                                handler.handleMessage(message);
-                            }
-                        } else if (type == 3) {
-                            message.what = HandlerState.DRAW_INPUT_STATE;
-                            handler.handleMessage(message);
-                        }
+                        // 授权结果在onRequestPermissionsResult中继续对应的输入
+                        mPerType = type;
                     }
                 }).setCancelable(false).setPositiveButton(getString(R.string.per_refuse), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        }).create().show();
+        });
+        // js在自己的线程调用，对话框在主线程创建
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.create().show();
+            }
+        });
     }
 
     /**
@@ -373,7 +369,7 @@ public class YFWebActivity extends Activity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LogUtils.d(TAG, "onRequestPermissionsResult" + " - PER_RECORD_STORAGE - success");
                     Message message = new Message();
-                    message.what = HandlerState.OPEN_VOICE_STATE;
+                    message.what = HandlerState.VOICE_INPUT_STATE;
                     handler.handleMessage(message);
                 } else {
                     LogUtils.d(TAG, "onRequestPermissionsResult" + " - PER_RECORD_STORAGE - failure");
@@ -383,6 +379,30 @@ public class YFWebActivity extends Activity {
             case PER_WRITE_CAMERA_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LogUtils.d(TAG, "onRequestPermissionsResult" + " - PER_WRITE_CAMERA_STORAGE - success");
+                    int type = mPerType;
+                    Message message = new Message();
+                    //判断是否有录音和写入的权限
+                    if (type == 1) {
+                        boolean isRecord = PermissionUtils.checkPermission(YFWebActivity.this, Manifest.permission.RECORD_AUDIO);
+                        LogUtils.d(TAG, "- showPerDialog " + " isRecord=" + "-" + isRecord);
+                        if (!isRecord) {
+                            PermissionUtils.requestPermission(YFWebActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PER_RECORD_STORAGE);
+                        } else {
+                            message.what = HandlerState.VOICE_INPUT_STATE;
+                            handler.handleMessage(message);
+                        }
+                    } else if (type == 2) {
+                        boolean isCamera = PermissionUtils.checkPermission(YFWebActivity.this, Manifest.permission.CAMERA);
+                        if (!isCamera) {
+                            PermissionUtils.requestPermission(YFWebActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
+                        } else {
+                            message.what = HandlerState.PHOTO_INPUT_STATE;
+                            handler.handleMessage(message);
+                        }
+                    } else if (type == 3) {
+                        message.what = HandlerState.DRAW_INPUT_STATE;
+                        handler.handleMessage(message);
+                    }
                 } else {
                     LogUtils.d(TAG, "onRequestPermissionsResult" + " - PER_WRITE_CAMERA_STORAGE - failure");
                     finish();
@@ -643,7 +663,7 @@ public class YFWebActivity extends Activity {
                             getString(R.string.per_text_record), msg, 1);
                 } else {
                     msg.what = HandlerState.VOICE_INPUT_STATE;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
 
             }
@@ -676,7 +696,7 @@ public class YFWebActivity extends Activity {
                             getString(R.string.per_text_camera), msg, 2);
                 } else {
                     msg.what = HandlerState.PHOTO_INPUT_STATE;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -701,7 +721,7 @@ public class YFWebActivity extends Activity {
                             getString(R.string.per_text_write), msg, 3);
                 } else {
                     msg.what = HandlerState.DRAW_INPUT_STATE;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(Message.obtain(msg));
                 }
             }
 
@@ -785,8 +805,13 @@ public class YFWebActivity extends Activity {
                     // 打开本地的文件.这个是Android调用的
                     openResource(sourceUrl, "");
                 } else {
-                    // 场景二：不管出现什么case,只要不是在数据库里的，都提示课件未下载或过期
-                    Toast.makeText(YFWebActivity.this, "该课件未下载或已过期--", Toast.LENGTH_SHORT).show();
+                    // 场景二：不管出现什么case,只要不是在数据库里的，都提示课件未下载或过期(js线程调用，在主线程提示)
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(YFWebActivity.this, "该课件未下载或已过期--", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
 
@@ -926,7 +951,12 @@ public class YFWebActivity extends Activity {
                 canOpenResource(callback, 0, "");
             }
         } else {
-            Toast.makeText(YFWebActivity.this, "该课件未下载或已过期", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(YFWebActivity.this, "该课件未下载或已过期", Toast.LENGTH_SHORT).show();
+                }
+            });
             LogUtils.d(TAG, "该课件未下载或已过期");
             // 判断是否为本地
             if (!callback.equals("")) {
@@ -1083,7 +1113,7 @@ public class YFWebActivity extends Activity {
                 return;
             } else {
                 LogUtils.d(TAG, "onActivityResult---data1---" + data);
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle bundle = data.getExtras();
                     LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
                     if (bundle != null) {
@@ -1200,7 +1230,9 @@ public class YFWebActivity extends Activity {
                             upFileResult(result);
                         }
                     });
-
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + code));
                 }
             }
         });
@@ -1260,6 +1292,9 @@ public class YFWebActivity extends Activity {
                             upInteractionResult(result);
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("code " + code));
                 }
             }
         });
@@ -1295,6 +1330,15 @@ public class YFWebActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mFilePath", mFilePath);
+        outState.putInt("jsAppType", jsAppType);
+        outState.putInt("jsQid", jsQid);
+        outState.putString("jsCallBack", jsCallBack);
+    }
+
+    @Override
     protected void onDestroy() {
         sendBroadcast(2);
         if (wv != null) {
@@ -1321,7 +1365,12 @@ public class YFWebActivity extends Activity {
                 // 打开其它app
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
+                isShow = true;
             } else if (!url.startsWith("http:") && !url.startsWith("https:")) {
+                isShow = true;
+            } else if (!Uri.parse(dynamicUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                // 只在本站的页面开放AndroidService，其它网站交给系统打开
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 isShow = true;
             }
             return isShow;
@@ -1336,7 +1385,9 @@ public class YFWebActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             LogUtils.d(TAG, "加载方法onReceivedError" + "======" + "Above Android5.0" + "======");
-            initErrorView();
+            if (request.isForMainFrame()) {
+                initErrorView();
+            }
             super.onReceivedError(view, request, error);
         }
 
@@ -1356,6 +1407,10 @@ public class YFWebActivity extends Activity {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             LogUtils.d(TAG, "onKey");
+            // 返回键只在按下时处理一次
+            if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
 
             if ((keyCode == KeyEvent.KEYCODE_BACK) && wv.canGoBack()) {
 
@@ -1363,6 +1418,7 @@ public class YFWebActivity extends Activity {
                 // 1先加载网页上的按钮对应的js内容
                 LogUtils.d(TAG, "keycode" + "==1==" + keyCode);
                 wv.loadUrl("javascript:onBackBtnClicked()");
+                return true;
 
             } else {
                 LogUtils.d(TAG, "keycode" + "=2===" + keyCode);

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -53,11 +56,26 @@ public class AnswerUploadTest {
     private static final String EXERCISE = "com.galvanor.exercise";
     private static final String INTERACTION = "/eims/resource/fileUpload_uploadMedia.action";
 
+    /** Each screen with the page bridge's inputs: its class, the desktop's entry and its progress bar. */
+    private static final Object[][] SCREENS = {
+            {ChangeEnglishActivity.class, "ChangeEnglishActivity", R.id.pb_yf_self},
+            {SelfLearningActivity.class, "SelfLearningActivity", R.id.pb_yf_self},
+            {PreviewActivity.class, "PreviewActivity", R.id.pb_yf_preview},
+            {WrongActivity.class, "WrongActivity", R.id.pb_yf_wrong},
+            {HomeworkActivity.class, "HomeworkActivity", R.id.pb_yf_self},
+            {YFWebActivity.class, "TestLinkActivity", R.id.pb_yf},
+    };
+
     private final StandInServer server = StandInServer.shared();
 
     @Before
     public void setUp() {
         server.reset();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Object[] screen, String... granted) {
+        return start((Class<? extends Activity>) screen[0], (String) screen[1], granted);
     }
 
     private static <T extends Activity> T start(Class<T> type, String entry, String... granted) {
@@ -104,6 +122,16 @@ public class AnswerUploadTest {
         return upload;
     }
 
+    /** Waits for the activity to ask for the permission, then grants it and answers as the system does. */
+    private static void grantWhenRequested(Activity activity, String permission) throws Exception {
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null
+                && shadowOf(activity).getLastRequestedPermission().requestedPermissions[0].equals(permission), 5_000);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
     private static int progressBar(Activity activity, int id) {
         return ((ProgressBar) activity.findViewById(id)).getVisibility();
     }
@@ -131,6 +159,29 @@ public class AnswerUploadTest {
         StandInServer.Upload upload = assertUploaded(activity, INTERACTION, "1", "www.learning-portal.example", "onVoiceInput", 11);
         assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(upload.file.toPath()));
         assertEquals(View.GONE, progressBar(activity, R.id.pb_yf_self));
+    }
+
+    @Test
+    public void agreeingToTheExplanationAsksForEachMissingPermissionAndTheGrantsOpenTheRecorder() throws Exception {
+        exerciseApp("RecordDialogActivity", false); // the attempt to open it shows its toast
+        for (Object[] screen : SCREENS) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+            Activity activity = start(screen, Manifest.permission.READ_PHONE_STATE);
+            callBridge(webView(activity), "voiceInput", 1, 51, "onVoiceInput");
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.per_text_write), shadowOf(dialog).getMessage().toString());
+            int toasts = ShadowToast.shownToastCount();
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            grantWhenRequested(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            assertEquals(screen[0] + " waits for the microphone", toasts, ShadowToast.shownToastCount());
+            grantWhenRequested(activity, Manifest.permission.RECORD_AUDIO);
+            assertEquals(screen[0] + " opens the recorder", toasts + 1, ShadowToast.shownToastCount());
+            assertEquals("pad中还没有安装语音插件，赶紧下载安装吧", ShadowToast.getTextOfLatestToast());
+
+            callBridge(webView(activity), "voiceInput", 1, 52, "onVoiceInput"); // all granted: straight to the recorder
+            assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        }
     }
 
     @Test
@@ -165,6 +216,41 @@ public class AnswerUploadTest {
         assertEquals(48, bounds(upload.file).outHeight);
     }
 
+    /** The path the screen asked the camera to save its photo at; the camera saves a photo there. */
+    private static void cameraSaves(Activity activity, int width) throws Exception {
+        List<ShadowContentResolver.InsertStatement> rows = shadowOf(activity.getContentResolver()).getInsertStatements();
+        String path = rows.get(rows.size() - 1).getContentValues().getAsString(MediaStore.Images.Media.DATA);
+        new File(path).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void aPhotoReturnedWithoutExtrasOrAfterTheScreenWasRebuiltIsReadFromItsFile() throws Exception {
+        String[] granted = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        // The camera saved the photo and answers with an intent that holds no extras.
+        WrongActivity wrong = start(WrongActivity.class, "WrongActivity", granted);
+        callBridge(webView(wrong), "cameraInput", 1, 24, "onCameraInput");
+        cameraSaves(wrong, 72);
+        answer(wrong, new Intent(), "上传成功");
+        assertEquals(72, bounds(assertUploaded(wrong, "/api/student/answer/uploadImage", null,
+                "www.school-portal.example", "onCameraInput", 24).file).outWidth);
+
+        // The screen is rebuilt (turned) while the camera is open; its answer still reaches the page's callback.
+        server.reset();
+        ActivityController<SelfLearningActivity> controller = Robolectric.buildActivity(SelfLearningActivity.class,
+                desktop("SelfLearningActivity")).setup();
+        callBridge(webView(controller.get()), "cameraInput", 1, 25, "onCameraInput");
+        cameraSaves(controller.get(), 80);
+        SelfLearningActivity rebuilt = controller.recreate().get();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(rebuilt).callOnActivityResult(8, Activity.RESULT_OK, null);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts, 10_000);
+        assertEquals(80, bounds(assertUploaded(rebuilt, "/api/student/answer/uploadImage", null,
+                "www.learning.example", "onCameraInput", 25).file).outWidth);
+    }
+
     private static BitmapFactory.Options bounds(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -192,7 +278,7 @@ public class AnswerUploadTest {
     }
 
     @Test
-    public void aRefusedUploadAMissingFileOrAnUnreachableServerShowsItsToastAndNoCallback() throws Exception {
+    public void aRefusedUploadAMissingFileAnUnreachableServerOrAnErrorStatusShowsItsToastAndNoCallback() throws Exception {
         // The server answers a code other than 0 (the file is empty): 网络繁忙, no callback.
         WrongActivity wrong = start(WrongActivity.class, "WrongActivity",
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -230,6 +316,26 @@ public class AnswerUploadTest {
             assertEquals(1, server.hits().size());
             assertEquals(page, shadowOf(webView(testLink)).getLastLoadedUrl());
             assertEquals(View.GONE, progressBar(testLink, R.id.pb_yf));
+        } finally {
+            FileTransferImpl.client = client;
+        }
+
+        server.reset();
+        // The server answers an error status (here 404: every upload goes to a path it does not serve): 上传失败, progress bar hidden.
+        FileTransferImpl.client = client.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().encodedPath("/api/student/answer/gone").build()).build())).build();
+        exerciseApp("DrawBoardActivity", true);
+        try {
+            for (Object[] screen : SCREENS) {
+                Activity activity = start(screen, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                for (int appType = 0; appType <= 1; appType++) { // the interaction upload, then the homework upload
+                    callBridge(webView(activity), "handInput", appType, 45, "onHandInput");
+                    answer(activity, new Intent().putExtra("url_key", answerFile("drawing.png", 10).getPath()), "上传失败");
+                    assertEquals(screen[0] + " hides its progress bar", View.GONE, progressBar(activity, (Integer) screen[2]));
+                }
+            }
+            assertEquals(2 * SCREENS.length, server.hits().size());
+            assertTrue(server.uploads().isEmpty());
         } finally {
             FileTransferImpl.client = client;
         }

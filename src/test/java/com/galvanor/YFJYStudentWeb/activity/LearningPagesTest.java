@@ -6,15 +6,24 @@ import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
 import static com.galvanor.YFJYStudentWeb.TestSupport.network;
 import static com.galvanor.YFJYStudentWeb.TestSupport.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galvanor.YFJYStudentWeb.R;
 
@@ -22,6 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 /** J2: the learning pages the desktop opens, with their JS bridge and the no-network page. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +86,71 @@ public class LearningPagesTest {
             activity.findViewById(R.id.tv_connect_again).performClick();
             assertEquals(page[0] + " retried", page[1] + POSTFIX, shadowOf(webView(activity)).getLastLoadedUrl());
         }
+    }
+
+    /** A load error the WebView reports, for the page itself or for one of its images. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static final WebResourceError UNREACHABLE = new WebResourceError() {
+        public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+        public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+    };
+
+    @Test
+    @SuppressWarnings({"unchecked", "deprecation"})
+    public void otherSitesAndSchemeLinksOpenOutsideAndOnlyTheMainPagesErrorShowsTheErrorPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Object[][] pages = Arrays.copyOf(PAGES, PAGES.length + 1);
+        pages[PAGES.length] = new Object[] {YFWebActivity.class, "http://www.school-portal.example:8080/"};
+        for (Object[] page : pages) {
+            Class<? extends Activity> type = (Class<? extends Activity>) page[0];
+            // Started without the postfix (the test link needs it): the page alone, no "null" after it.
+            Intent intent = desktop(type == YFWebActivity.class ? "TestLinkActivity" : type.getSimpleName());
+            if (type != YFWebActivity.class) {
+                intent.removeExtra("postfix");
+            }
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            WebView wv = webView(activity);
+            assertEquals(page[1], shadowOf(wv).getLastLoadedUrl());
+            WebViewClient client = shadowOf(wv).getWebViewClient();
+
+            assertFalse(type + " keeps its own site", client.shouldOverrideUrlLoading(wv, page[1] + "next.html"));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            for (String url : new String[] {"http://www.elsewhere.example/page.html", "scheme://open?id=1"}) {
+                assertTrue(type + " does not load " + url, client.shouldOverrideUrlLoading(wv, url));
+                Intent outside = shadowOf(activity).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, outside.getAction());
+                assertEquals(url, outside.getDataString());
+            }
+
+            client.onReceivedError(wv, request("http://www.elsewhere.example/missing.png", false), UNREACHABLE);
+            assertSame(type + " keeps its page", wv, webView(activity));
+            client.onReceivedError(wv, request((String) page[1], true), UNREACHABLE);
+            assertNull(type + " shows the error page", webView(activity));
+        }
+    }
+
+    @Test
+    public void theTestLinksBackKeyGoesBackOncePerPressAndStays() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activity activity = Robolectric.buildActivity(YFWebActivity.class, desktop("TestLinkActivity")).setup().get();
+        WebView wv = webView(activity);
+        shadowOf(wv).setCanGoBack(true);
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(wv, "getListenerInfo"), "mOnKeyListener");
+        // Both handled here (true), so the activity does not take the key too.
+        assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(wv).getGoBackInvocations());
+        assertEquals("javascript:onBackBtnClicked()", shadowOf(wv).getLastLoadedUrl());
+        assertFalse(activity.isFinishing());
     }
 }
