@@ -115,6 +115,17 @@ public class RecorderDialog extends Dialog {
         });
     }
 
+    /**
+     * Runs on every dismissal: the back key, a touch outside, or the caller once the result is in.
+     * The countdown ends, and a recording still running stops without being evaluated.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mHandler.removeCallbacksAndMessages(null);
+        mWaveLineView.stopRecord(false);
+    }
+
     public interface OnRecordListener{
         void onStopRecord(String sound, String time);
     }

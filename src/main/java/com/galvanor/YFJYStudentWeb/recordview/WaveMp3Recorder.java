@@ -111,11 +111,13 @@ public class WaveMp3Recorder extends WaveLineView {
 
         updateStopRecordUI();
 
-        // Stops and evaluates only while the SDK reports it is recording, so a repeated stop only
-        // updates the UI.
+        // Stops only while the SDK reports it is recording, so a repeated stop only updates the UI;
+        // evaluates only a stop from the user (a tap or the time limit), not a closed dialog.
         if (mTestSdk != null && mTestSdk.isRecording()) {
             mTestSdk.stopRecord();
-            mTestSdk.doEvaluating();
+            if (isFromUser) {
+                mTestSdk.doEvaluating();
+            }
         }
     }
 

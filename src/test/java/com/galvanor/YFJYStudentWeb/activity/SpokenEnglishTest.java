@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -73,6 +74,24 @@ public class SpokenEnglishTest {
         assertEquals(audio.length, got.audioSize);
         assertEquals("javascript:onScore('" + got.answer.replace("'", "\\'") + "')", shadowOf(wv).getLastLoadedUrl());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theBackKeyClosesTheDialogAndEndsTheRecordingWithoutAScore() throws Exception {
+        StandInServer server = StandInServer.shared();
+        server.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WebView wv = callVoiceSdk("good morning");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WaveMp3Recorder recorder = dialog.findViewById(R.id.waveLineView);
+
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
+        assertFalse(recorder.isRecording());
+        // Past the 20 s countdown: nothing is evaluated and the page gets no callback.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertNull(server.lastEvaluation());
+        assertFalse(String.valueOf(shadowOf(wv).getLastLoadedUrl()).startsWith("javascript:onScore("));
     }
 
     @Test
