@@ -159,6 +159,8 @@ public class TalsaTecSdk {
     //结束录音
     public void stopRecord() {
         if (mRecording) {
+            // The VAD's polling ends with the recording, so a later start begins the only chain.
+            mMicHandler.removeCallbacks(mUpdateMicStatusTimer);
             startOrStopAudioRecord();
         }
     }

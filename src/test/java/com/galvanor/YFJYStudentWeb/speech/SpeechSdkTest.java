@@ -125,6 +125,15 @@ public class SpeechSdkTest {
     }
 
     @Test
+    public void aCallersStopEndsTheVadPolling() {
+        grant();
+        TalsaTecSdk sdk = new TalsaTecSdk(app).setText("hello");
+        sdk.beginRecord();
+        sdk.stopRecord();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void theVadStopsIdleWithoutEvaluatingAndAfterSpeechEvaluates() throws Exception {
         grant();
         TalsaTecSdk sdk = new TalsaTecSdk(app).setText("hello").setCallbackListener(voice).setVadbos(300);
