@@ -204,6 +204,11 @@ public class TalsaTecSdk {
                 mMediaRecorder.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Unprepared, it cannot start: it is released so the next start builds a new one,
+                // and this start ends here, not recording.
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+                return;
             }
             mMediaRecorder.start();
             // 开始检测语音活动

@@ -125,6 +125,17 @@ public class SpeechSdkTest {
     }
 
     @Test
+    public void aRecorderThatCannotPrepareIsDroppedAndTheNextStartRecords() {
+        grant();
+        TalsaTecSdk sdk = new TalsaTecSdk(app).setText("hello").setVoicePath(app.getFilesDir() + "/no/such/dir.m4a");
+        sdk.beginRecord();
+        assertFalse(sdk.isRecording());
+        sdk.setVoicePath(app.getFilesDir() + "/mine.m4a").beginRecord();
+        assertTrue(sdk.isRecording());
+        sdk.stopRecord();
+    }
+
+    @Test
     public void aCallersStopEndsTheVadPolling() {
         grant();
         TalsaTecSdk sdk = new TalsaTecSdk(app).setText("hello");
