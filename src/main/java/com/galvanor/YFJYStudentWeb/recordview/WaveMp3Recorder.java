@@ -92,6 +92,7 @@ public class WaveMp3Recorder extends WaveLineView {
     public void startRecording(String content) {
         try {
             setPrameter(content);
+            mTestSdk.beginRecord();
             if (mHandler != null) {
                 mHandler.post(mRecordProgressTask);
             }

@@ -95,6 +95,15 @@ public class SpokenEnglishTest {
     }
 
     @Test
+    public void theRecordersStartRecordingRecords() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WaveMp3Recorder recorder = new WaveMp3Recorder(app);
+        recorder.startRecording("good morning");
+        assertTrue(recorder.isRecording());
+        recorder.stopRecord(false);
+    }
+
+    @Test
     public void deniedItToastsAndShowsNoDialog() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         callVoiceSdk("good morning");
