@@ -22,7 +22,7 @@ public class AudioRecordManager {
     private int mMinBufferSize;
     private AudioRecord mAudioRecord;
     private DataOutputStream dos;
-    private boolean misStart = false;
+    private volatile boolean misStart = false;
     private Thread mRecordThread;
 
     /**
@@ -169,6 +169,8 @@ public class AudioRecordManager {
      */
     public void startRecord(String path) {
         try {
+            // A recording still running ends first, its stream flushed and closed.
+            stopRecord();
             //设置录音文件的保存路径
             setPath(path);
             //启动线程开始录音
