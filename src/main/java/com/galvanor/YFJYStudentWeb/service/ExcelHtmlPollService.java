@@ -116,8 +116,8 @@ public class ExcelHtmlPollService extends IntentService {
 
     private static void setAlarm() {
         Log.d(TAG_CHECK+TAG,"onStartCommand - setAlarm - ");
-        AlarmControlUtils.cancelRepeatAlarm(services,ACTION_EXC);
-        AlarmControlUtils.setRepeatAlarmTime(services, System.currentTimeMillis()+5000,
+        AlarmControlUtils.cancelRepeatAlarm(instance,ACTION_EXC);
+        AlarmControlUtils.setRepeatAlarmTime(instance, System.currentTimeMillis()+5000,
                 ACTION_EXC, 5*60*1000);
     }
 
@@ -245,7 +245,9 @@ public class ExcelHtmlPollService extends IntentService {
                 }
                 SpUtils.getInt(YFWebApplication.getInstance(), "AlarmTime", 60000);
                 setNextAlarm(60*60*1000);
-                services.stopSelf();
+                if(services!=null){
+                    services.stopSelf();
+                }
             }
         } else {
             Log.d(TAG, "parseVersion - code - " + oCode);
@@ -471,6 +473,7 @@ public class ExcelHtmlPollService extends IntentService {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtils.d(TAG_CHECK, "StartAlarmReceiver - onReceive - Time - "+TimeUtils.getFormatTime());
+            instance = context.getApplicationContext();// 闹钟可能在服务未运行的进程里触发
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AlarmControlUtils.setRepeatAlarmTime(context, System.currentTimeMillis()+5000,
                         ACTION_EXC, 30);

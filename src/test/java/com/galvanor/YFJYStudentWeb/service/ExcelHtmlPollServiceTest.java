@@ -124,6 +124,15 @@ public class ExcelHtmlPollServiceTest {
     }
 
     @Test
+    public void alarmInAProcessWithoutTheServiceSchedulesTheRestart() throws Exception {
+        staticField("services").set(null, null); // a fresh process the alarm woke: the service has not run in it
+        staticField("instance").set(null, null);
+        app.sendBroadcast(new Intent(ExcelHtmlPollService.ACTION_EXC)); // nothing new
+        waitFor(() -> alarms().getScheduledAlarms().stream()
+                .anyMatch(a -> ExcelHtmlPollService.ACTION_RESTART.equals(action(a))), 10000);
+    }
+
+    @Test
     public void failedDownloadSetsTheExcAlarm() throws Exception {
         // Listed, and answered code 0 by downloadHtml, then gone before the download asks for it: until then a
         // download from a server that never answers holds the queue's one worker.
