@@ -174,6 +174,7 @@ public class ExcelHtmlPollService extends IntentService {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.d(TAG, "downloadHtmlFile - onFailure - " + e);
+                        finishInteraction();
                     }
 
                     @Override
@@ -185,6 +186,7 @@ public class ExcelHtmlPollService extends IntentService {
                             parserDownList(fileResult);
                         }else{
                             Log.d(TAG, "downloadHtmlFile - onResponse - " + code);
+                            finishInteraction();
                         }
                     }
                 });
@@ -200,6 +202,23 @@ public class ExcelHtmlPollService extends IntentService {
     private static void sendCastToInteraction(Context context,String action){
         context.sendBroadcast(new Intent(action));
         fromTag = false;
+    }
+
+    /**
+     * 没有未结束的下载时通知等待的互动课堂(版本检查失败时也通知)
+     */
+    private static void finishInteraction() {
+        if(sDownloadLength == 0 && services!=null&&fromTag){
+            sendCastToInteraction(services, "com.yf.interaction.finished");
+        }
+    }
+
+    /**
+     * 一个下载失败或取消:同下载完成一样计数
+     */
+    private static void downloadFailed() {
+        sDownloadLength--;
+        finishInteraction();
     }
     /**
      * 解析文件版本
@@ -251,6 +270,7 @@ public class ExcelHtmlPollService extends IntentService {
             }
         } else {
             Log.d(TAG, "parseVersion - code - " + oCode);
+            finishInteraction();
         }
     }
     /**
@@ -279,6 +299,7 @@ public class ExcelHtmlPollService extends IntentService {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         LogUtils.d(TAG, "downloadZip - onFailure - " + e);
+                        downloadFailed();
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
@@ -287,6 +308,7 @@ public class ExcelHtmlPollService extends IntentService {
                             filePath = Environment.getExternalStorageDirectory() + "/htmlFile";
                             if (name != null && !isInsideFolder(filePath, name)) {
                                 LogUtils.d(TAG, "downloadZip - name - " + name);
+                                downloadFailed();
                                 return;
                             }
                             if (type == 1) {
@@ -297,6 +319,8 @@ public class ExcelHtmlPollService extends IntentService {
                                     sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
                                     mDownloadHtmlRequests.add(sDownloadRequest);
                                     download(type,mDownloadHtmlRequests);
+                                }else{
+                                    downloadFailed();
                                 }
                             } else if (type == 2) {
                                 mDownloadTestRequests = new ArrayList<>();
@@ -306,8 +330,12 @@ public class ExcelHtmlPollService extends IntentService {
                                     sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
                                     mDownloadTestRequests.add(sDownloadRequest);
                                     download(type,mDownloadTestRequests);
+                                }else{
+                                    downloadFailed();
                                 }
                             }
+                        }else{
+                            downloadFailed();
                         }
 
                     }
@@ -355,6 +383,7 @@ public class ExcelHtmlPollService extends IntentService {
         public void onDownloadError(int what, Exception exception) {
             setAlarm();
             Log.d(TAG+TAG,"fileVersion"+"==" + "  onDownloadError+what  2="+what+"====="+"exception="+exception);
+            downloadFailed();
         }
 
         @Override
@@ -414,6 +443,7 @@ public class ExcelHtmlPollService extends IntentService {
         @Override
         public void onCancel(int what) {
             Log.d(TAG + TAG, "fileVersion" + "==" + "  onCancel===" + "what=" + what);
+            downloadFailed();
         }
     };
     private static DownloadListener downloadHtmlListener = new DownloadListener() {
@@ -421,6 +451,7 @@ public class ExcelHtmlPollService extends IntentService {
         public void onDownloadError(int what, Exception exception) {
             Log.d(TAG+TAG,"htmlUrlList== "+ "onDownloadError+what  ="+what+"====="+"exception="+exception);
             setAlarm();
+            downloadFailed();
         }
 
         @Override
@@ -453,6 +484,7 @@ public class ExcelHtmlPollService extends IntentService {
         @Override
         public void onCancel(int what) {
             Log.d(TAG + TAG, "htmlUrlList== " + " onCancel===" + "what=" + what);
+            downloadFailed();
         }
     };
     /**

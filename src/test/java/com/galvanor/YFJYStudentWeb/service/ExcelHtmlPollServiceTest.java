@@ -155,6 +155,25 @@ public class ExcelHtmlPollServiceTest {
         assertEquals(1, count("/courseware/html/gone.zip"));
     }
 
+    @Test
+    public void failedDownloadStillEndsTheClassroomsWait() throws Exception {
+        zip(new File(server.coursewareDir(), "html/lesson.zip"), "index.html", "<html>lesson</html>");
+        zip(new File(server.coursewareDir(), "html/unit2.zip"), "unit2.html", "<html>unit2</html>");
+        File ext = Environment.getExternalStorageDirectory();
+        assertTrue(new File(ext, "htmlFile/unit2.zip/old").mkdirs()); // a folder in the download's place: it can't be written
+        start(true);
+        waitFor(() -> new File(ext, "htmlFile/index.html").isFile() && !alarms().getScheduledAlarms().isEmpty(), 10000);
+        assertEquals(1, broadcasts(FINISHED));
+    }
+
+    @Test
+    public void refusedCheckStillEndsTheClassroomsWait() throws Exception {
+        ServiceController<ExcelHtmlPollService> service = Robolectric.buildService(ExcelHtmlPollService.class).create();
+        staticField("fromTag").set(null, true); // the classroom started the poll and waits
+        ((ExcelHtmlPollService.ExcelHtmlBinder) service.get().onBind(null)).showDialogAct("{\"code\":1}");
+        assertEquals(1, broadcasts(FINISHED));
+    }
+
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
