@@ -506,9 +506,9 @@ public class ExcelHtmlPollService extends IntentService {
         public void onReceive(Context context, Intent intent) {
             LogUtils.d(TAG_CHECK, "StartAlarmReceiver - onReceive - Time - "+TimeUtils.getFormatTime());
             instance = context.getApplicationContext();// 闹钟可能在服务未运行的进程里触发
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                AlarmControlUtils.setRepeatAlarmTime(context, System.currentTimeMillis()+5000,
-                        ACTION_EXC, 30);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 4.4之后闹钟只响一次:按轮询间隔再设下一次
+                AlarmControlUtils.setRepeatAlarmTime(context, System.currentTimeMillis()+5*60*1000,
+                        ACTION_EXC, 5*60*1000);
             }
             String action = intent.getAction();
             LogUtils.d(TAG_CHECK, "StartAlarmReceiver - onReceive - " + action);

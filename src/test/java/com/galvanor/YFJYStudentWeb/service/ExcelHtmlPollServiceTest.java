@@ -96,6 +96,7 @@ public class ExcelHtmlPollServiceTest {
         // The receiver set the repeating ACTION_EXC alarm; when it fires, the lines already saved stay single.
         ScheduledAlarm exc = alarms().peekNextScheduledAlarm();
         assertEquals(ExcelHtmlPollService.ACTION_EXC, action(exc));
+        assertEquals(System.currentTimeMillis() + 5 * 60000, exc.triggerAtTime, 60000); // the poll interval
         alarms().fireAlarm(exc);
         awaitPoll(3);
         assertEquals(1, rows("41"));
