@@ -68,6 +68,8 @@ public class ExcelHtmlPollService extends IntentService {
     private static int downloadSize = 0;
     private static String mLocalHtmlVersion = "htmlTes";//本地的html版本号
     private static String mLocalFileVersion = "0";//本地的exercise版本号
+    private static String sHtmlVersion = "";//服务器的html版本号,下载完成时存为本地的
+    private static String sFileVersion = "";//服务器的exercise版本号,下载完成时存为本地的
     private static int mFlagHtml = 1;
     private static int mFlagData = 2;
     private static String sId;
@@ -214,9 +216,18 @@ public class ExcelHtmlPollService extends IntentService {
     }
 
     /**
-     * 一个下载失败或取消:同下载完成一样计数
+     * 一个下载失败或取消:同下载完成一样计数;该类包不存新版本号,下次轮询重新下载
      */
-    private static void downloadFailed() {
+    private static void downloadFailed(int type) {
+        if (type == mFlagHtml) {
+            sHtmlVersion = "";
+            mLocalHtmlVersion = "";
+            SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalHtmlVersion","");
+        } else {
+            sFileVersion = "";
+            mLocalFileVersion = "";
+            SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalFileVersion","");
+        }
         sDownloadLength--;
         finishInteraction();
     }
@@ -230,6 +241,8 @@ public class ExcelHtmlPollService extends IntentService {
         if (oCode == 0) {
             String htmlVersion = fileBean.getHtmlVersion();
             String fileVersion = fileBean.getExerciseVersion();
+            sHtmlVersion = htmlVersion;
+            sFileVersion = fileVersion;
             int updateTime = Integer.parseInt(fileBean.getExerciseUpdateTime());
             SpUtils.setInt(YFWebApplication.getInstance(), "AlarmTime", updateTime);
             boolean hasDown = false;
@@ -299,7 +312,7 @@ public class ExcelHtmlPollService extends IntentService {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         LogUtils.d(TAG, "downloadZip - onFailure - " + e);
-                        downloadFailed();
+                        downloadFailed(type);
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
@@ -308,7 +321,7 @@ public class ExcelHtmlPollService extends IntentService {
                             filePath = Environment.getExternalStorageDirectory() + "/htmlFile";
                             if (name != null && !isInsideFolder(filePath, name)) {
                                 LogUtils.d(TAG, "downloadZip - name - " + name);
-                                downloadFailed();
+                                downloadFailed(type);
                                 return;
                             }
                             if (type == 1) {
@@ -320,7 +333,7 @@ public class ExcelHtmlPollService extends IntentService {
                                     mDownloadHtmlRequests.add(sDownloadRequest);
                                     download(type,mDownloadHtmlRequests);
                                 }else{
-                                    downloadFailed();
+                                    downloadFailed(type);
                                 }
                             } else if (type == 2) {
                                 mDownloadTestRequests = new ArrayList<>();
@@ -331,11 +344,11 @@ public class ExcelHtmlPollService extends IntentService {
                                     mDownloadTestRequests.add(sDownloadRequest);
                                     download(type,mDownloadTestRequests);
                                 }else{
-                                    downloadFailed();
+                                    downloadFailed(type);
                                 }
                             }
                         }else{
-                            downloadFailed();
+                            downloadFailed(type);
                         }
 
                     }
@@ -383,7 +396,7 @@ public class ExcelHtmlPollService extends IntentService {
         public void onDownloadError(int what, Exception exception) {
             setAlarm();
             Log.d(TAG+TAG,"fileVersion"+"==" + "  onDownloadError+what  2="+what+"====="+"exception="+exception);
-            downloadFailed();
+            downloadFailed(mFlagData);
         }
 
         @Override
@@ -434,7 +447,7 @@ public class ExcelHtmlPollService extends IntentService {
                         }
                     }
                 }
-                mLocalFileVersion= "1";
+                mLocalFileVersion= sFileVersion;
                 SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalFileVersion",mLocalFileVersion);
                 LogUtils.d(TAG+TAG,"fileVersion"+"=="+"  =============mLocalFileVersion===" +mLocalFileVersion);
             }
@@ -443,7 +456,7 @@ public class ExcelHtmlPollService extends IntentService {
         @Override
         public void onCancel(int what) {
             Log.d(TAG + TAG, "fileVersion" + "==" + "  onCancel===" + "what=" + what);
-            downloadFailed();
+            downloadFailed(mFlagData);
         }
     };
     private static DownloadListener downloadHtmlListener = new DownloadListener() {
@@ -451,7 +464,7 @@ public class ExcelHtmlPollService extends IntentService {
         public void onDownloadError(int what, Exception exception) {
             Log.d(TAG+TAG,"htmlUrlList== "+ "onDownloadError+what  ="+what+"====="+"exception="+exception);
             setAlarm();
-            downloadFailed();
+            downloadFailed(mFlagHtml);
         }
 
         @Override
@@ -477,14 +490,14 @@ public class ExcelHtmlPollService extends IntentService {
             String toHtmlPath = Environment.getExternalStorageDirectory() + "/htmlFile";
             LogUtils.d(TAG + TAG,"htmlUrlList== " + " onFinish 解压=what=====" + what + "==============" + filePath);
             ClassInteractActivity.doZipExtractorWork(filePath,toHtmlPath);
-            mLocalHtmlVersion = "htmlTest";
-            SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalHtmlVersion","htmlTest");
+            mLocalHtmlVersion = sHtmlVersion;
+            SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalHtmlVersion",mLocalHtmlVersion);
             LogUtils.d(TAG + TAG,"htmlUrlList== " + " ==what===========mLocalHtmlVersion2===" + mLocalHtmlVersion);
         }
         @Override
         public void onCancel(int what) {
             Log.d(TAG + TAG, "htmlUrlList== " + " onCancel===" + "what=" + what);
-            downloadFailed();
+            downloadFailed(mFlagHtml);
         }
     };
     /**

@@ -17,7 +17,6 @@ import com.galvanor.YFJYStudentWeb.db.TestFileDBManager;
 import com.galvanor.YFJYStudentWeb.db.TestFileDao;
 import com.galvanor.YFJYStudentWeb.nohttp.CallServer;
 import com.galvanor.YFJYStudentWeb.util.SpUtils;
-import com.galvanor.YFJYStudentWeb.util.SpVersionUtils;
 import com.yolanda.nohttp.NoHttp;
 import com.yolanda.nohttp.download.DownloadListener;
 
@@ -71,36 +70,34 @@ public class ExcelHtmlPollServiceTest {
     @Test
     public void classroomPollDownloadsUnzipsAndSavesExercisesOnce() throws Exception {
         zip(new File(server.coursewareDir(), "html/lesson.zip"), "index.html", "<html>lesson</html>");
-        zip(new File(server.coursewareDir(), "exercise/unit1.zip"), "unit1.txt", LINES);
+        File unit1 = new File(server.coursewareDir(), "exercise/unit1.zip");
+        zip(unit1, "unit1.txt", LINES);
         start(true);
-        awaitPoll(1);
+        awaitPoll(1, 1);
         assertEquals(1, broadcasts(FINISHED));
         File ext = Environment.getExternalStorageDirectory();
         assertTrue(new File(ext, "htmlFile/lesson.zip").isFile());
         assertEquals(19, new File(ext, "htmlFile/index.html").length());
         assertEquals(LINES.length(), new File(ext, "DataFile/unit1.txt").length());
-        assertEquals("htmlTest", SpVersionUtils.getString(app, "mLocalHtmlVersion", ""));
-        assertEquals("1", SpVersionUtils.getString(app, "mLocalFileVersion", ""));
         assertEquals(60000, SpUtils.getInt(app, "AlarmTime", 0));
         assertEquals(1, rows("41"));
         assertEquals(1, rows("42"));
 
-        // The next poll, as an ACTION_EXC broadcast reaches the manifest's receiver: it posts the stored versions.
+        // The next poll, as an ACTION_EXC broadcast reaches the manifest's receiver: it posts the stored versions,
+        // the server's, so nothing is downloaded again and the restart is set.
         app.sendBroadcast(new Intent(ExcelHtmlPollService.ACTION_EXC));
-        awaitPoll(2);
-        assertEquals("{id=111, exerciseVersion=1, htmlVersion=htmlTest}", server.hits().stream()
-                .filter(h -> h.path.endsWith("checkNewVersion")).reduce((a, b) -> b).get().form.toString());
-        assertEquals(1, rows("41"));
-        assertEquals(1, rows("42"));
+        waitFor(() -> alarm(ExcelHtmlPollService.ACTION_RESTART) != null, 10000);
+        assertEquals(1, count("/courseware/html/lesson.zip"));
+        assertEquals(1, count("/courseware/exercise/unit1.zip"));
 
-        // The receiver set the repeating ACTION_EXC alarm; when it fires, the lines already saved stay single.
-        ScheduledAlarm exc = alarms().peekNextScheduledAlarm();
-        assertEquals(ExcelHtmlPollService.ACTION_EXC, action(exc));
-        assertEquals(System.currentTimeMillis() + 5 * 60000, exc.triggerAtTime, 60000); // the poll interval
-        alarms().fireAlarm(exc);
-        awaitPoll(3);
+        // An updated exercise package: the next poll downloads it alone, and the lines already saved stay single.
+        assertTrue(unit1.setLastModified(unit1.lastModified() + 2000));
+        app.sendBroadcast(new Intent(ExcelHtmlPollService.ACTION_EXC));
+        awaitPoll(1, 2);
         assertEquals(1, rows("41"));
         assertEquals(1, rows("42"));
+        // The receiver set the next ACTION_EXC alarm a poll interval ahead.
+        assertEquals(System.currentTimeMillis() + 5 * 60000, alarm(ExcelHtmlPollService.ACTION_EXC).triggerAtTime, 60000);
         assertEquals(1, broadcasts(FINISHED)); // the classroom's broadcast is for the classroom's poll only
     }
 
@@ -129,8 +126,7 @@ public class ExcelHtmlPollServiceTest {
         staticField("services").set(null, null); // a fresh process the alarm woke: the service has not run in it
         staticField("instance").set(null, null);
         app.sendBroadcast(new Intent(ExcelHtmlPollService.ACTION_EXC)); // nothing new
-        waitFor(() -> alarms().getScheduledAlarms().stream()
-                .anyMatch(a -> ExcelHtmlPollService.ACTION_RESTART.equals(action(a))), 10000);
+        waitFor(() -> alarm(ExcelHtmlPollService.ACTION_RESTART) != null, 10000);
     }
 
     @Test
@@ -157,7 +153,7 @@ public class ExcelHtmlPollServiceTest {
     }
 
     @Test
-    public void failedDownloadStillEndsTheClassroomsWait() throws Exception {
+    public void failedDownloadStillEndsTheClassroomsWaitAndTheRetryFetchesIt() throws Exception {
         zip(new File(server.coursewareDir(), "html/lesson.zip"), "index.html", "<html>lesson</html>");
         zip(new File(server.coursewareDir(), "html/unit2.zip"), "unit2.html", "<html>unit2</html>");
         File ext = Environment.getExternalStorageDirectory();
@@ -165,6 +161,11 @@ public class ExcelHtmlPollServiceTest {
         start(true);
         waitFor(() -> new File(ext, "htmlFile/index.html").isFile() && !alarms().getScheduledAlarms().isEmpty(), 10000);
         assertEquals(1, broadcasts(FINISHED));
+
+        // The folder gone, the retry alarm's poll fetches the html again: the failed download's version was not kept.
+        assertTrue(new File(ext, "htmlFile/unit2.zip/old").delete() && new File(ext, "htmlFile/unit2.zip").delete());
+        alarms().fireAlarm(alarm(ExcelHtmlPollService.ACTION_EXC));
+        waitFor(() -> new File(ext, "htmlFile/unit2.html").isFile() && downloadsLeft() == 0, 10000);
     }
 
     @Test
@@ -183,14 +184,18 @@ public class ExcelHtmlPollServiceTest {
         return shadowOf(alarm.operation).getSavedIntent().getAction();
     }
 
+    private ScheduledAlarm alarm(String action) {
+        return alarms().getScheduledAlarms().stream().filter(a -> action.equals(action(a))).findFirst().orElse(null);
+    }
+
     private ServiceController<ExcelHtmlPollService> start(boolean fromInteraction) {
         Intent intent = new Intent(app, ExcelHtmlPollService.class).putExtra("fromInteraction", fromInteraction);
         return Robolectric.buildService(ExcelHtmlPollService.class, intent).create().startCommand(0, 1);
     }
 
-    /** Waits until poll n has fetched both zips and every download has finished. */
-    private void awaitPoll(int n) throws Exception {
-        waitFor(() -> count("/courseware/html/lesson.zip") == n && count("/courseware/exercise/unit1.zip") == n
+    /** Waits until the html and exercise zips have been fetched so many times and every download has finished. */
+    private void awaitPoll(int html, int exercise) throws Exception {
+        waitFor(() -> count("/courseware/html/lesson.zip") == html && count("/courseware/exercise/unit1.zip") == exercise
                 && downloadsLeft() == 0, 10000);
     }
 
