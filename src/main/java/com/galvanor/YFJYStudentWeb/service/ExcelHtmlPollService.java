@@ -218,7 +218,7 @@ public class ExcelHtmlPollService extends IntentService {
     /**
      * 一个下载失败或取消:同下载完成一样计数;该类包不存新版本号,下次轮询重新下载
      */
-    private static void downloadFailed(int type) {
+    private static synchronized void downloadFailed(int type) {
         if (type == mFlagHtml) {
             sHtmlVersion = "";
             mLocalHtmlVersion = "";
@@ -234,7 +234,7 @@ public class ExcelHtmlPollService extends IntentService {
     /**
      * 解析文件版本
      * */
-    private static void parserDownList(String fileResult) {
+    private static synchronized void parserDownList(String fileResult) {
         LogUtils.d(TAG_DOWN_LENGTH, "parserDownList - ");
         CheckVersionBean fileBean = JSON.parseObject(fileResult, CheckVersionBean.class);
         int oCode = fileBean.getCode();
@@ -324,27 +324,29 @@ public class ExcelHtmlPollService extends IntentService {
                                 downloadFailed(type);
                                 return;
                             }
-                            if (type == 1) {
-                                mDownloadHtmlRequests = new ArrayList<>();
-                                HtmlBean htmlbean = JSON.parseObject(response.body().string(),HtmlBean.class);
-                                if(htmlbean.getCode() == 0){
-                                    LogUtils.d(TAG+TAG,"htmlUrlList== "+ "=======url========="+downloadUrl);
-                                    sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
-                                    mDownloadHtmlRequests.add(sDownloadRequest);
-                                    download(type,mDownloadHtmlRequests);
-                                }else{
-                                    downloadFailed(type);
-                                }
-                            } else if (type == 2) {
-                                mDownloadTestRequests = new ArrayList<>();
-                                TestBean testbean = JSON.parseObject(response.body().string(),TestBean.class);
-                                if(testbean.getCode() == 0){
-                                    LogUtils.d(TAG+TAG,"fileVersion"+"== "+ "=======url========="+downloadUrl);
-                                    sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
-                                    mDownloadTestRequests.add(sDownloadRequest);
-                                    download(type,mDownloadTestRequests);
-                                }else{
-                                    downloadFailed(type);
+                            synchronized (ExcelHtmlPollService.class) {// 多个回调同时到达时共用的静态请求和列表
+                                if (type == 1) {
+                                    mDownloadHtmlRequests = new ArrayList<>();
+                                    HtmlBean htmlbean = JSON.parseObject(response.body().string(),HtmlBean.class);
+                                    if(htmlbean.getCode() == 0){
+                                        LogUtils.d(TAG+TAG,"htmlUrlList== "+ "=======url========="+downloadUrl);
+                                        sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
+                                        mDownloadHtmlRequests.add(sDownloadRequest);
+                                        download(type,mDownloadHtmlRequests);
+                                    }else{
+                                        downloadFailed(type);
+                                    }
+                                } else if (type == 2) {
+                                    mDownloadTestRequests = new ArrayList<>();
+                                    TestBean testbean = JSON.parseObject(response.body().string(),TestBean.class);
+                                    if(testbean.getCode() == 0){
+                                        LogUtils.d(TAG+TAG,"fileVersion"+"== "+ "=======url========="+downloadUrl);
+                                        sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
+                                        mDownloadTestRequests.add(sDownloadRequest);
+                                        download(type,mDownloadTestRequests);
+                                    }else{
+                                        downloadFailed(type);
+                                    }
                                 }
                             }
                         }else{
@@ -411,7 +413,7 @@ public class ExcelHtmlPollService extends IntentService {
 
         @Override
         public void onFinish(int what, String filePath) {
-            sDownloadLength--;
+            synchronized (ExcelHtmlPollService.class) { sDownloadLength--; }
             LogUtils.d(TAG+TAG,"fileVersion"+"=="+" sDownloadLength " +"===="+sDownloadLength+" - fromTag - "+fromTag);
             if(sDownloadLength ==0 && fromTag){
                 if(services!= null){
@@ -479,7 +481,7 @@ public class ExcelHtmlPollService extends IntentService {
 
         @Override
         public void onFinish(int what, String filePath) {
-            sDownloadLength--;
+            synchronized (ExcelHtmlPollService.class) { sDownloadLength--; }
             LogUtils.d(TAG+TAG,"htmlUrlList== "+"sDownloadLength ===" +sDownloadLength+" - fromTag - "+fromTag);
             if(sDownloadLength == 0 && fromTag){
                 LogUtils.d(TAG+TAG,"htmlUrlList==" +"发广播"+" sDownloadLength ===" +sDownloadLength);
