@@ -270,7 +270,7 @@ public class ExcelHtmlPollService extends IntentService {
             }
             LogUtils.d(TAG_CHECK,"parserDownList - sDownloadLength - "+sDownloadLength);
             LogUtils.d(TAG_CHECK,"parserDownList - hasDown - "+hasDown);
-            if(!hasDown){
+            if(!hasDown || sDownloadLength == 0){// 没有新版本,或新版本没有要下载的包
                 LogUtils.d(TAG,"parserDownList - fromTag -" + fromTag);
                 if(services!=null&&fromTag){
                     sendCastToInteraction(services, "com.yf.interaction.finished");

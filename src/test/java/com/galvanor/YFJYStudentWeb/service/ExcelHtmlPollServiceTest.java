@@ -122,6 +122,17 @@ public class ExcelHtmlPollServiceTest {
     }
 
     @Test
+    public void withdrawnCoursewareStillEndsTheClassroomsWait() throws Exception {
+        File lesson = new File(server.coursewareDir(), "html/lesson.zip");
+        zip(lesson, "index.html", "<html>lesson</html>");
+        start(true);
+        waitFor(() -> broadcasts(FINISHED) == 1 && downloadsLeft() == 0, 10000);
+        assertTrue(lesson.delete()); // a new html version that lists no package
+        start(true);
+        waitFor(() -> broadcasts(FINISHED) == 2, 10000);
+    }
+
+    @Test
     public void alarmInAProcessWithoutTheServiceSchedulesTheRestart() throws Exception {
         staticField("services").set(null, null); // a fresh process the alarm woke: the service has not run in it
         staticField("instance").set(null, null);
