@@ -72,7 +72,7 @@ public class MyIntentService extends IntentService {
             if(ACTION.equals(action)){
                 LogUtils.d(TAG + TAG + TAG + action);
                 //获取传入Intent的额外信息
-                final String param1 = intent.getStringExtra(times);
+                final String param1 = String.valueOf(intent.getIntExtra(times, 0));
                 handleActionFoo(param1);
             }else if (ACTION_BAZ.equals(action)) {
                 final String param1 = intent.getStringExtra(EXTRA_PARAM1);
