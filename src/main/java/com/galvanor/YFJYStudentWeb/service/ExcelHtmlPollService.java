@@ -68,6 +68,8 @@ public class ExcelHtmlPollService extends IntentService {
     private static int downloadSize = 0;
     private static String mLocalHtmlVersion = "htmlTes";//本地的html版本号
     private static String mLocalFileVersion = "0";//本地的exercise版本号
+    private static String sHtmlVersion = "";//服务器的html版本号,下载完成时存为本地的
+    private static String sFileVersion = "";//服务器的exercise版本号,下载完成时存为本地的
     private static int mFlagHtml = 1;
     private static int mFlagData = 2;
     private static String sId;
@@ -116,8 +118,8 @@ public class ExcelHtmlPollService extends IntentService {
 
     private static void setAlarm() {
         Log.d(TAG_CHECK+TAG,"onStartCommand - setAlarm - ");
-        AlarmControlUtils.cancelRepeatAlarm(services,ACTION_EXC);
-        AlarmControlUtils.setRepeatAlarmTime(services, System.currentTimeMillis()+5000,
+        AlarmControlUtils.cancelRepeatAlarm(instance,ACTION_EXC);
+        AlarmControlUtils.setRepeatAlarmTime(instance, System.currentTimeMillis()+5000,
                 ACTION_EXC, 5*60*1000);
     }
 
@@ -174,6 +176,7 @@ public class ExcelHtmlPollService extends IntentService {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.d(TAG, "downloadHtmlFile - onFailure - " + e);
+                        finishInteraction();
                     }
 
                     @Override
@@ -185,6 +188,7 @@ public class ExcelHtmlPollService extends IntentService {
                             parserDownList(fileResult);
                         }else{
                             Log.d(TAG, "downloadHtmlFile - onResponse - " + code);
+                            finishInteraction();
                         }
                     }
                 });
@@ -201,16 +205,44 @@ public class ExcelHtmlPollService extends IntentService {
         context.sendBroadcast(new Intent(action));
         fromTag = false;
     }
+
+    /**
+     * 没有未结束的下载时通知等待的互动课堂(版本检查失败时也通知)
+     */
+    private static void finishInteraction() {
+        if(sDownloadLength == 0 && services!=null&&fromTag){
+            sendCastToInteraction(services, "com.yf.interaction.finished");
+        }
+    }
+
+    /**
+     * 一个下载失败或取消:同下载完成一样计数;该类包不存新版本号,下次轮询重新下载
+     */
+    private static synchronized void downloadFailed(int type) {
+        if (type == mFlagHtml) {
+            sHtmlVersion = "";
+            mLocalHtmlVersion = "";
+            SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalHtmlVersion","");
+        } else {
+            sFileVersion = "";
+            mLocalFileVersion = "";
+            SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalFileVersion","");
+        }
+        sDownloadLength--;
+        finishInteraction();
+    }
     /**
      * 解析文件版本
      * */
-    private static void parserDownList(String fileResult) {
+    private static synchronized void parserDownList(String fileResult) {
         LogUtils.d(TAG_DOWN_LENGTH, "parserDownList - ");
         CheckVersionBean fileBean = JSON.parseObject(fileResult, CheckVersionBean.class);
         int oCode = fileBean.getCode();
         if (oCode == 0) {
             String htmlVersion = fileBean.getHtmlVersion();
             String fileVersion = fileBean.getExerciseVersion();
+            sHtmlVersion = htmlVersion;
+            sFileVersion = fileVersion;
             int updateTime = Integer.parseInt(fileBean.getExerciseUpdateTime());
             SpUtils.setInt(YFWebApplication.getInstance(), "AlarmTime", updateTime);
             boolean hasDown = false;
@@ -238,17 +270,20 @@ public class ExcelHtmlPollService extends IntentService {
             }
             LogUtils.d(TAG_CHECK,"parserDownList - sDownloadLength - "+sDownloadLength);
             LogUtils.d(TAG_CHECK,"parserDownList - hasDown - "+hasDown);
-            if(!hasDown){
+            if(!hasDown || sDownloadLength == 0){// 没有新版本,或新版本没有要下载的包
                 LogUtils.d(TAG,"parserDownList - fromTag -" + fromTag);
                 if(services!=null&&fromTag){
                     sendCastToInteraction(services, "com.yf.interaction.finished");
                 }
                 SpUtils.getInt(YFWebApplication.getInstance(), "AlarmTime", 60000);
                 setNextAlarm(60*60*1000);
-                services.stopSelf();
+                if(services!=null){
+                    services.stopSelf();
+                }
             }
         } else {
             Log.d(TAG, "parseVersion - code - " + oCode);
+            finishInteraction();
         }
     }
     /**
@@ -277,6 +312,7 @@ public class ExcelHtmlPollService extends IntentService {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         LogUtils.d(TAG, "downloadZip - onFailure - " + e);
+                        downloadFailed(type);
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
@@ -285,27 +321,36 @@ public class ExcelHtmlPollService extends IntentService {
                             filePath = Environment.getExternalStorageDirectory() + "/htmlFile";
                             if (name != null && !isInsideFolder(filePath, name)) {
                                 LogUtils.d(TAG, "downloadZip - name - " + name);
+                                downloadFailed(type);
                                 return;
                             }
-                            if (type == 1) {
-                                mDownloadHtmlRequests = new ArrayList<>();
-                                HtmlBean htmlbean = JSON.parseObject(response.body().string(),HtmlBean.class);
-                                if(htmlbean.getCode() == 0){
-                                    LogUtils.d(TAG+TAG,"htmlUrlList== "+ "=======url========="+downloadUrl);
-                                    sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
-                                    mDownloadHtmlRequests.add(sDownloadRequest);
-                                    download(type,mDownloadHtmlRequests);
-                                }
-                            } else if (type == 2) {
-                                mDownloadTestRequests = new ArrayList<>();
-                                TestBean testbean = JSON.parseObject(response.body().string(),TestBean.class);
-                                if(testbean.getCode() == 0){
-                                    LogUtils.d(TAG+TAG,"fileVersion"+"== "+ "=======url========="+downloadUrl);
-                                    sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
-                                    mDownloadTestRequests.add(sDownloadRequest);
-                                    download(type,mDownloadTestRequests);
+                            synchronized (ExcelHtmlPollService.class) {// 多个回调同时到达时共用的静态请求和列表
+                                if (type == 1) {
+                                    mDownloadHtmlRequests = new ArrayList<>();
+                                    HtmlBean htmlbean = JSON.parseObject(response.body().string(),HtmlBean.class);
+                                    if(htmlbean.getCode() == 0){
+                                        LogUtils.d(TAG+TAG,"htmlUrlList== "+ "=======url========="+downloadUrl);
+                                        sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
+                                        mDownloadHtmlRequests.add(sDownloadRequest);
+                                        download(type,mDownloadHtmlRequests);
+                                    }else{
+                                        downloadFailed(type);
+                                    }
+                                } else if (type == 2) {
+                                    mDownloadTestRequests = new ArrayList<>();
+                                    TestBean testbean = JSON.parseObject(response.body().string(),TestBean.class);
+                                    if(testbean.getCode() == 0){
+                                        LogUtils.d(TAG+TAG,"fileVersion"+"== "+ "=======url========="+downloadUrl);
+                                        sDownloadRequest = NoHttp.createDownloadRequest(downloadUrl,filePath, name, true, true);
+                                        mDownloadTestRequests.add(sDownloadRequest);
+                                        download(type,mDownloadTestRequests);
+                                    }else{
+                                        downloadFailed(type);
+                                    }
                                 }
                             }
+                        }else{
+                            downloadFailed(type);
                         }
 
                     }
@@ -353,6 +398,7 @@ public class ExcelHtmlPollService extends IntentService {
         public void onDownloadError(int what, Exception exception) {
             setAlarm();
             Log.d(TAG+TAG,"fileVersion"+"==" + "  onDownloadError+what  2="+what+"====="+"exception="+exception);
+            downloadFailed(mFlagData);
         }
 
         @Override
@@ -367,7 +413,7 @@ public class ExcelHtmlPollService extends IntentService {
 
         @Override
         public void onFinish(int what, String filePath) {
-            sDownloadLength--;
+            synchronized (ExcelHtmlPollService.class) { sDownloadLength--; }
             LogUtils.d(TAG+TAG,"fileVersion"+"=="+" sDownloadLength " +"===="+sDownloadLength+" - fromTag - "+fromTag);
             if(sDownloadLength ==0 && fromTag){
                 if(services!= null){
@@ -403,7 +449,7 @@ public class ExcelHtmlPollService extends IntentService {
                         }
                     }
                 }
-                mLocalFileVersion= "1";
+                mLocalFileVersion= sFileVersion;
                 SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalFileVersion",mLocalFileVersion);
                 LogUtils.d(TAG+TAG,"fileVersion"+"=="+"  =============mLocalFileVersion===" +mLocalFileVersion);
             }
@@ -412,6 +458,7 @@ public class ExcelHtmlPollService extends IntentService {
         @Override
         public void onCancel(int what) {
             Log.d(TAG + TAG, "fileVersion" + "==" + "  onCancel===" + "what=" + what);
+            downloadFailed(mFlagData);
         }
     };
     private static DownloadListener downloadHtmlListener = new DownloadListener() {
@@ -419,6 +466,7 @@ public class ExcelHtmlPollService extends IntentService {
         public void onDownloadError(int what, Exception exception) {
             Log.d(TAG+TAG,"htmlUrlList== "+ "onDownloadError+what  ="+what+"====="+"exception="+exception);
             setAlarm();
+            downloadFailed(mFlagHtml);
         }
 
         @Override
@@ -433,7 +481,7 @@ public class ExcelHtmlPollService extends IntentService {
 
         @Override
         public void onFinish(int what, String filePath) {
-            sDownloadLength--;
+            synchronized (ExcelHtmlPollService.class) { sDownloadLength--; }
             LogUtils.d(TAG+TAG,"htmlUrlList== "+"sDownloadLength ===" +sDownloadLength+" - fromTag - "+fromTag);
             if(sDownloadLength == 0 && fromTag){
                 LogUtils.d(TAG+TAG,"htmlUrlList==" +"发广播"+" sDownloadLength ===" +sDownloadLength);
@@ -444,13 +492,14 @@ public class ExcelHtmlPollService extends IntentService {
             String toHtmlPath = Environment.getExternalStorageDirectory() + "/htmlFile";
             LogUtils.d(TAG + TAG,"htmlUrlList== " + " onFinish 解压=what=====" + what + "==============" + filePath);
             ClassInteractActivity.doZipExtractorWork(filePath,toHtmlPath);
-            mLocalHtmlVersion = "htmlTest";
-            SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalHtmlVersion","htmlTest");
+            mLocalHtmlVersion = sHtmlVersion;
+            SpVersionUtils.setString(YFWebApplication.getInstance(),"mLocalHtmlVersion",mLocalHtmlVersion);
             LogUtils.d(TAG + TAG,"htmlUrlList== " + " ==what===========mLocalHtmlVersion2===" + mLocalHtmlVersion);
         }
         @Override
         public void onCancel(int what) {
             Log.d(TAG + TAG, "htmlUrlList== " + " onCancel===" + "what=" + what);
+            downloadFailed(mFlagHtml);
         }
     };
     /**
@@ -471,9 +520,10 @@ public class ExcelHtmlPollService extends IntentService {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtils.d(TAG_CHECK, "StartAlarmReceiver - onReceive - Time - "+TimeUtils.getFormatTime());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                AlarmControlUtils.setRepeatAlarmTime(context, System.currentTimeMillis()+5000,
-                        ACTION_EXC, 30);
+            instance = context.getApplicationContext();// 闹钟可能在服务未运行的进程里触发
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 4.4之后闹钟只响一次:按轮询间隔再设下一次
+                AlarmControlUtils.setRepeatAlarmTime(context, System.currentTimeMillis()+5*60*1000,
+                        ACTION_EXC, 5*60*1000);
             }
             String action = intent.getAction();
             LogUtils.d(TAG_CHECK, "StartAlarmReceiver - onReceive - " + action);
