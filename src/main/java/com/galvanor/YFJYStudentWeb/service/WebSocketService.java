@@ -49,7 +49,7 @@ public class WebSocketService extends Service {
     private BroadCastUdp udpCast;
     private String serverIp = "";
     private int serverPort = 0;
-    private boolean start = true;
+    private volatile boolean start = true;
     private byte buffer[] = new byte[MAX_DATA_PACKET_LENGTH];
     private Socket socket = null;
     private ServerSocket ss = null;
@@ -258,6 +258,7 @@ public class WebSocketService extends Service {
     @Override
     public void onDestroy() {
 
+        start = false; // 停止UDP广播和TCP等待
         ioStreamClose();
 
         if (mConnection.isConnected()) {

@@ -175,6 +175,14 @@ public class ClassInteractActivityTest {
     }
 
     @Test
+    public void leftWhileWaitingForTheTeacherTheNextClassroomGetsHim() throws Exception {
+        startOnWifi();
+        controller.pause().stop().destroy(); // the old service's announcement and TCP server stop with it
+        startOnWifi();
+        teacherConnects();
+    }
+
+    @Test
     public void withoutNetworkItsRetryTriesAgain() {
         network(false, 0);
         start();
