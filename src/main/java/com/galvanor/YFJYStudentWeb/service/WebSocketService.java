@@ -20,6 +20,7 @@ import de.tavendo.autobahn.WebSocketHandler;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -221,7 +222,13 @@ public class WebSocketService extends Service {
                     e.printStackTrace();
                     Log.d(TAG_RECEIVE, "IOException:" + e);
 
-                    if (e instanceof SocketTimeoutException) {
+                    if (e instanceof BindException) { // 端口被占用：等满超时时间，再同超时一样告知界面并停止
+                        try {
+                            Thread.sleep(SERVER_SOCKET_TIME_OUT);
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+                    if (e instanceof SocketTimeoutException || e instanceof BindException) {
                         if(onWebSocketListener!=null){
                             onWebSocketListener.isConnect(0);
                             onWebSocketListener.connectError(2);

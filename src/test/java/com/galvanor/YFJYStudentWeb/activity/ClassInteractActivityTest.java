@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import standin.StandInServer;
@@ -171,6 +172,18 @@ public class ClassInteractActivityTest {
         waitFor(() -> shown(R.id.status_error_view), 15000); // the code's 10 s accept timeout
         activity.findViewById(R.id.error_retry_view).performClick();
         assertTrue(shown(R.id.status_loading_view));
+        teacherConnects();
+    }
+
+    @Test
+    public void aBusyTcpPortShowsErrorAndItsRetryAnnouncesAgain() throws Exception {
+        try (ServerSocket busy = new ServerSocket(5307)) { // another program holds the port
+            network(true, ConnectivityManager.TYPE_WIFI);
+            start();
+            Robolectric.buildService(ExcelHtmlPollService.class, started(ExcelHtmlPollService.class)).create().startCommand(0, 1);
+            waitFor(() -> shown(R.id.status_error_view), 15000); // as the accept timeout
+        }
+        activity.findViewById(R.id.error_retry_view).performClick();
         teacherConnects();
     }
 
