@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -41,13 +42,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.galvanor.YFJYStudentWeb.R;
 import com.galvanor.YFJYStudentWeb.YFWebApplication;
 import com.galvanor.YFJYStudentWeb.bean.ControlList;
+import com.galvanor.YFJYStudentWeb.bean.InteractionUpFileBean;
+import com.galvanor.YFJYStudentWeb.bean.UpFileBean;
 import com.galvanor.YFJYStudentWeb.db.OfficeDao;
 import com.galvanor.YFJYStudentWeb.flowservice.AppStatusService;
 import com.galvanor.YFJYStudentWeb.interf.HttpConnectManager;
 import com.galvanor.YFJYStudentWeb.interf.OnWebSocketListener;
+import com.galvanor.YFJYStudentWeb.okhttp.dao.daoImpl.FileTransferImpl;
 import com.galvanor.YFJYStudentWeb.service.ExcelHtmlPollService;
 import com.galvanor.YFJYStudentWeb.service.WebSocketService;
 import com.galvanor.YFJYStudentWeb.util.LogUtils;
@@ -528,7 +533,7 @@ public class ClassInteractActivity extends Activity {
         		jsCallBack = onVoiceInputCallback;
                 LogUtils.d(TAG, "voiceInput");
         		msg.what = 0;
-        		handler.handleMessage(msg);
+        		handler.sendMessage(Message.obtain(msg));
             }
             @JavascriptInterface
             public void cameraInput(int appType, int question_id, String onCameraInputCallback) {
@@ -537,7 +542,7 @@ public class ClassInteractActivity extends Activity {
         		jsCallBack = onCameraInputCallback;
                 LogUtils.d(TAG, "cameraInput");
         		msg.what = 1;
-        		handler.handleMessage(msg);
+        		handler.sendMessage(Message.obtain(msg));
             }
             @JavascriptInterface
             public void handInput(int appType, int question_id, String onHandInputCallback) {
@@ -546,7 +551,7 @@ public class ClassInteractActivity extends Activity {
         		jsCallBack = onHandInputCallback;
                 LogUtils.d(TAG, "handInput");
         		msg.what = 2;
-        		handler.handleMessage(msg);
+        		handler.sendMessage(Message.obtain(msg));
             }
             @JavascriptInterface
             public void httpRequest(String url, String method, String data, String callback) {
@@ -555,7 +560,7 @@ public class ClassInteractActivity extends Activity {
                 jsData = data;
                 jsCallBack = callback;
                 msg.what = 3;
-                handler.handleMessage(msg);
+                handler.sendMessage(Message.obtain(msg));
             }
             @JavascriptInterface
             public void getUserToken() {
@@ -754,6 +759,131 @@ public class ClassInteractActivity extends Activity {
 			}
 		}
 	};
+
+	/**
+	 * 录音、拍照、画板的结果：上传后把ID和url交给页面的回调
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		String url_key = null;
+		if (requestCode == 8) {// 拍照：返回的图片，没有时读相机保存的文件
+			Bitmap bitmap = data != null && data.getExtras() != null
+					? (Bitmap) data.getExtras().get("data") : ToolUtils.getimage(mFilePath);
+			url_key = ToolUtils.ImageDisplay(bitmap, "/sdcard/bitName");
+		} else if ((requestCode == 22 || requestCode == 4) && data != null && data.getExtras() != null) {// 画板、录音
+			url_key = data.getExtras().getString("url_key");
+		}
+		if (url_key == null) {
+			return;
+		}
+		mPbShow.setVisibility(View.VISIBLE);
+		LogUtils.d(TAG, "onActivityResult---url_key---" + url_key);
+		if (jsAppType == 0) {// 交互
+			upInteractionFile(requestCode == 4 ? 1 : 0, url_key,
+					"http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action");
+		} else if (jsAppType == 1) {// 家庭作业
+			upLoadFile(url_key, requestCode == 4 ? "http://www.school-portal.example:8080/api/student/answer/uploadVoice"
+					: "http://www.school-portal.example:8080/api/student/answer/uploadImage");
+		}
+	}
+
+	private void upLoadFile(String path, String url) {
+		Request request = new FileTransferImpl().newUpload(path, url);
+		FileTransferImpl.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, final IOException e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ToolUtils.shortTimeToast(ClassInteractActivity.this, "上传失败");
+						LogUtils.d(TAG, "onFailure----ioException----" + e);
+						mPbShow.setVisibility(View.GONE);
+					}
+				});
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				if (response.code() == 200) {
+					final String result = response.body().string();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							upFileResult(result);
+						}
+					});
+				} else {
+					response.close();
+					onFailure(call, new IOException("code " + response.code()));
+				}
+			}
+		});
+	}
+
+	private void upFileResult(String result) {
+		LogUtils.d(TAG, "upFileResult-----result-----" + result);
+		UpFileBean bean = JSON.parseObject(result, UpFileBean.class);
+		if (bean.getCode() == 0) {
+			// 调用js回调方法,返回ID和url
+			String dataJson = ToolUtils.getDataJson(bean.getId(), bean.getUrl());
+			wv.loadUrl("javascript:" + jsCallBack + "('" + jsQid + "','" + bean.getCode() + "','" + dataJson + "')");
+			ToolUtils.shortTimeToast(this, "上传成功");
+		} else {
+			ToolUtils.shortTimeToast(this, "网络繁忙");
+		}
+		mPbShow.setVisibility(View.GONE);
+	}
+
+	private void upInteractionFile(int type, String path, String url) {
+		Request request = new FileTransferImpl().interactionUpload(type, path, url);
+		FileTransferImpl.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, final IOException e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ToolUtils.shortTimeToast(ClassInteractActivity.this, "上传失败");
+						LogUtils.d(TAG, "onFailure----ioException----" + e);
+						mPbShow.setVisibility(View.GONE);
+					}
+				});
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				if (response.code() == 200) {
+					final String result = response.body().string();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							upInteractionResult(result);
+						}
+					});
+				} else {
+					response.close();
+					onFailure(call, new IOException("code " + response.code()));
+				}
+			}
+		});
+	}
+
+	private void upInteractionResult(String result) {
+		LogUtils.d(TAG, "upInteractionResult-----result-----" + result);
+		InteractionUpFileBean bean = JSON.parseObject(result, InteractionUpFileBean.class);
+		if (bean.getCode() == 0) {
+			// 调用js回调方法,返回ID和url
+			String dataJson = ToolUtils.getDataJson(bean.getMediaId(), bean.getUrl());
+			wv.loadUrl("javascript:" + jsCallBack + "('" + jsQid + "','" + bean.getCode() + "','" + dataJson + "')");
+			ToolUtils.shortTimeToast(this, "上传成功");
+		} else {
+			ToolUtils.shortTimeToast(this, "网络繁忙");
+		}
+		mPbShow.setVisibility(View.GONE);
+	}
 
 	private void canOpenResource(final String back, final int code, final String msg) {
         LogUtils.d(TAG, "javascript:" + back + "('" + code + "','" + msg + "')");

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -37,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 
 import standin.StandInServer;
@@ -164,6 +167,26 @@ public class ClassInteractActivityTest {
         // the old service's socket closes (the page shows the error view) before the teacher answers anew
         waitFor(() -> shown(R.id.status_error_view) && !teacher.students().contains(student), 5000);
         teacherConnects();
+    }
+
+    @Test
+    public void aHandwrittenAnswerIsUploadedAndHandedToThePage() throws Exception {
+        startOnWifi();
+        teacherConnects();
+        callBridge(activity.findViewById(R.id.wv_yf), "handInput", 0, 51, "onHandInput");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent draw = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.galvanor.exercise.activity.DrawBoardActivity", draw.getComponent().getClassName());
+        File drawing = new File(app.getCacheDir(), "drawing.png");
+        Files.write(drawing.toPath(), new byte[100]);
+        shadowOf(activity).receiveResult(draw, Activity.RESULT_OK, new Intent().putExtra("url_key", drawing.getPath()));
+        waitFor(() -> lastUrl().startsWith("javascript:onHandInput"), 10000);
+        StandInServer.Upload upload = teacher.uploads().get(0);
+        assertEquals("/eims/resource/fileUpload_uploadMedia.action", upload.path);
+        assertEquals("0", upload.type);
+        assertEquals(100, upload.size);
+        assertEquals("javascript:onHandInput('51','0','{\"id\":" + upload.id + ",\"url\":\"http://www.school-portal.example:8080/files/"
+                + upload.file.getName() + "\"}')", lastUrl());
     }
 
     @Test
