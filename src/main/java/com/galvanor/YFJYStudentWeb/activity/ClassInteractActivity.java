@@ -302,6 +302,8 @@ public class ClassInteractActivity extends Activity {
                 Intent intent = new Intent(this, ExcelHtmlPollService.class);
                 intent.putExtra("fromInteraction", true);
                 startService(intent);
+			} else {
+				showMessageDialog();// 不是wifi：先提醒流量
 			}
 		} else {
 			if(mConnectedState!=connectedState){

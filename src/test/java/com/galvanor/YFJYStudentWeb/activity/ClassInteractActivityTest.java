@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -216,6 +218,18 @@ public class ClassInteractActivityTest {
         controller.pause().stop().destroy(); // the old service's announcement and TCP server stop with it
         startOnWifi();
         teacherConnects();
+    }
+
+    @Test
+    public void onMobileDataTheTrafficDialogAsksBeforeTheDownload() {
+        network(true, ConnectivityManager.TYPE_MOBILE);
+        start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("您现在不是使用的wifi，您可以点击取消切换网络", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 确认
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(R.id.status_download_wait_view));
+        assertTrue(started(ExcelHtmlPollService.class).getBooleanExtra("fromInteraction", false));
     }
 
     @Test
