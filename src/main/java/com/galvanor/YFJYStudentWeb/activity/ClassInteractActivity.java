@@ -906,7 +906,13 @@ public class ClassInteractActivity extends Activity {
     		if (url.startsWith("scheme:") || url.endsWith("scheme:")) {
     			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     			startActivity(intent);
-    			handled = false;
+    		} else if (url.startsWith("http:") || url.startsWith("https:")) {
+    			// 本站的链接在WebView中打开，其他网站的交给系统打开，不带AndroidService接口
+    			if (Uri.parse(dynamicUrl).getHost().equals(Uri.parse(url).getHost())) {
+    				handled = false;
+    			} else {
+    				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    			}
     		}
     		return handled;
     	}
@@ -916,7 +922,9 @@ public class ClassInteractActivity extends Activity {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             LogUtils.d(TAG, "加载方法onReceivedHttpError---" + errorResponse + "--code--" + errorResponse.getEncoding());
-            initErrorView();
+            if (request.isForMainFrame()) {// 图片等子资源出错不显示错误页
+                initErrorView();
+            }
             super.onReceivedHttpError(view, request, errorResponse);
         }
 
@@ -926,7 +934,9 @@ public class ClassInteractActivity extends Activity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
     		LogUtils.d(TAG, "加载方法onReceivedError======Above Android5.0======");
-            initErrorView();
+            if (request.isForMainFrame()) {// 图片等子资源出错不显示错误页
+                initErrorView();
+            }
     		super.onReceivedError(view, request, error);
     	}
 
@@ -954,10 +964,14 @@ public class ClassInteractActivity extends Activity {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			LogUtils.d(TAG, "onKey");
+			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;// 返回键只在按下时处理
+			}
 			if (keyCode == 4 && wv.canGoBack()) {
 				wv.goBack();
                 LogUtils.d(TAG, "keycode==1==" + keyCode);
                 wv.loadUrl("javascript:onBackBtnClicked()");
+                return true;
 			} else {
                 LogUtils.d(TAG, "keycode=2===" + keyCode);
                 if (keyCode == KeyEvent.KEYCODE_BACK) {

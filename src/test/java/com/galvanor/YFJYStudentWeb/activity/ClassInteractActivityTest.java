@@ -8,6 +8,7 @@ import static com.galvanor.YFJYStudentWeb.TestSupport.store;
 import static com.galvanor.YFJYStudentWeb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,15 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galvanor.YFJYStudentWeb.R;
 import com.galvanor.YFJYStudentWeb.flowservice.AppStatusService;
@@ -39,11 +46,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -169,6 +179,54 @@ public class ClassInteractActivityTest {
         // the old service's socket closes (the page shows the error view) before the teacher answers anew
         waitFor(() -> shown(R.id.status_error_view) && !teacher.students().contains(student), 5000);
         teacherConnects();
+    }
+
+    /** A request of the page: the page itself (main frame) or one of its pictures. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://www.school-portal.example:8080/student/" + (mainFrame ? "index2.html" : "logo.png")); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void thePageKeepsItsOwnLinksGoesBackOnceAndFailsOnlyForItself() throws Exception {
+        startOnWifi();
+        teacherConnects();
+        WebView wv = activity.findViewById(R.id.wv_yf);
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        // a link of the page's own site loads in the page; another site's and a scheme: link go to the system
+        assertFalse(client.shouldOverrideUrlLoading(wv, "http://www.school-portal.example:8080/student/lesson2.html"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(wv, "https://www.elsewhere.example/news"));
+        assertEquals("https://www.elsewhere.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(wv, "scheme:open"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // one press of the back key goes back once; the screen stays
+        shadowOf(wv).setCanGoBack(true);
+        // the host's WebView hands no key to its listener: the listener the page set, called as the view does
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(wv, "getListenerInfo"), "mOnKeyListener");
+        assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(wv).getGoBackInvocations());
+        assertEquals("javascript:onBackBtnClicked()", lastUrl());
+        assertFalse(activity.isFinishing());
+
+        // a picture that fails keeps the page; the page failing shows the error view
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        client.onReceivedError(wv, request(false), error);
+        client.onReceivedHttpError(wv, request(false), new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
+        assertTrue(shown(R.id.wv_yf));
+        client.onReceivedError(wv, request(true), error);
+        assertTrue(shown(R.id.status_error_view));
     }
 
     @Test
