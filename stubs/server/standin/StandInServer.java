@@ -102,10 +102,11 @@ public final class StandInServer {
         }
     }
 
-    /** An open student WebSocket with the class / studentId of its query string. */
+    /** An open student WebSocket with the class / studentId of its query string, and the texts it sent. */
     public static final class Student {
         public final String classId;
         public final String studentId;
+        public final List<String> received = new CopyOnWriteArrayList<>();
         volatile WebSocket socket;
 
         Student(String classId, String studentId) {
@@ -439,6 +440,11 @@ public final class StandInServer {
                 synchronized (students) {
                     students.add(student);
                 }
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                student.received.add(text);
             }
 
             @Override

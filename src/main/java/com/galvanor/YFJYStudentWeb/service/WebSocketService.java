@@ -154,7 +154,7 @@ public class WebSocketService extends Service {
         public void sendContent(final String sosContent) {
             LogUtils.i(TAG_WEB_SOCKET, "SosWebSocketClientBinder sendContent - " + sosContent);
             if (mConnection.isConnected()) {
-                mConnection.sendTextMessage("xxx");
+                mConnection.sendTextMessage(sosContent);
             }
         }
     }

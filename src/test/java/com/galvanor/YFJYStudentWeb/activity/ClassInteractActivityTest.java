@@ -137,6 +137,8 @@ public class ClassInteractActivityTest {
         assertEquals("137", student.studentId);
         assertEquals("http://www.school-portal.example:8080/student/index2.html" + POSTFIX, lastUrl()); // the interaction page
         Intent flow = started(AppStatusService.class);
+        ClassInteractActivity.mBinder.sendContent("{\"answer\":\"A\"}"); // the binder sends the caller's text to the teacher
+        waitFor(() -> student.received.contains("{\"answer\":\"A\"}"), 5000);
 
         teacher.sendInstruction("{\"instruction\":\"start\"}");
         waitFor(() -> lastUrl().startsWith("javascript:onSyncStatus"), 5000);
