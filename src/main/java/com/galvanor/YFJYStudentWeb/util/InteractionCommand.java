@@ -29,17 +29,18 @@ public class InteractionCommand {
 	public static String backCommand(Context context, String command){
 		
 		// Returns null for an empty command, for a whole status whose first digit is not 1, and
-		// when that status equals the stored one. A null command throws.
+		// when that status equals the stored one. Each command whose status parses is stored as
+		// the last status. A null command throws.
 		if (command.length() > 0){
 			try {
 				JSONObject jsonObj = new JSONObject(command);
 				// getInt throws JSONException when the key is missing or not numeric, and the
 				// catch below then returns null.
 				String wholeStatus = jsonObj.getInt(KEY_WHOLE_STATUS)+"";
-				
+				String lastStatus = SpUtils.getString(context, LAST_STATUS, "");
+				SpUtils.setString(context, LAST_STATUS, command);// 保存本次状态，供下次比较
 				
 				if(wholeStatus.substring(0,1).equals("1")){//上课
-					String lastStatus = SpUtils.getString(context, LAST_STATUS, "");
 					// When nothing is stored yet, getCommand reports the first field whose leading
 					// digit is 1.
 					if(lastStatus == null || lastStatus.equals("")){//第一次进入系统

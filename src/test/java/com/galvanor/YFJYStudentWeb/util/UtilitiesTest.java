@@ -79,6 +79,7 @@ public class UtilitiesTest {
         SpUtils.setString(app, InteractionCommand.LAST_STATUS, "{\"\":10}");
         assertNull(InteractionCommand.backCommand(app, "{\"\":10}"));
         assertEquals("11", InteractionCommand.backCommand(app, "{\"\":11}"));
+        assertNull(InteractionCommand.backCommand(app, "{\"\":11}")); // stored: unchanged now
     }
 
     @Test
