@@ -206,7 +206,7 @@ public class WebSocketService extends Service {
                         Log.d(TAG_RECEIVE, "ipString.length - " + ipLength);
                         Log.d(TAG_RECEIVE, "ipString.content - " + ipString);
 
-                        if (ipLength > 1) {
+                        if (ipLength > socket.getInetAddress().getHostAddress().length() + 1) { // 除去开头的对方地址，收到了内容
 
                             outSocket("has receive ip");
 
@@ -361,7 +361,7 @@ public class WebSocketService extends Service {
             } catch (Exception e) {
                 Log.e(TAG_CAST, e.toString());
             }
-            while (start) {
+            while (start && udpSocket != null) { // 端口绑定失败时不发送
                 try {
                     if (dataPacket == null) {
                         dataPacket = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
