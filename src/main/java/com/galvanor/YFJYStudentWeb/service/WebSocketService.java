@@ -305,6 +305,7 @@ public class WebSocketService extends Service {
                     LogUtils.i(TAG_WEB_SOCKET, "onClose - code - " + code + " - reason - " + reason);
                     if(null != onWebSocketListener){
                         onWebSocketListener.isConnect(0);
+                        onWebSocketListener.connectError(4); // 错误页的重试重新连接WebSocket
                     }
                 }
 

@@ -261,6 +261,16 @@ public class ClassInteractActivityTest {
     }
 
     @Test
+    public void theTeacherClosingTheSocketShowsErrorAndItsRetryReconnects() throws Exception {
+        startOnWifi();
+        teacherConnects();
+        teacher.reset(); // closes the student's WebSocket
+        waitFor(() -> shown(R.id.status_error_view), 5000);
+        activity.findViewById(R.id.error_retry_view).performClick();
+        waitFor(() -> shown(R.id.wv_yf) && !teacher.students().isEmpty(), 5000);
+    }
+
+    @Test
     public void aBusyTcpPortShowsErrorAndItsRetryAnnouncesAgain() throws Exception {
         try (ServerSocket busy = new ServerSocket(5307)) { // another program holds the port
             network(true, ConnectivityManager.TYPE_WIFI);
