@@ -20,6 +20,7 @@ import de.tavendo.autobahn.WebSocketHandler;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -49,7 +50,7 @@ public class WebSocketService extends Service {
     private BroadCastUdp udpCast;
     private String serverIp = "";
     private int serverPort = 0;
-    private boolean start = true;
+    private volatile boolean start = true;
     private byte buffer[] = new byte[MAX_DATA_PACKET_LENGTH];
     private Socket socket = null;
     private ServerSocket ss = null;
@@ -153,7 +154,7 @@ public class WebSocketService extends Service {
         public void sendContent(final String sosContent) {
             LogUtils.i(TAG_WEB_SOCKET, "SosWebSocketClientBinder sendContent - " + sosContent);
             if (mConnection.isConnected()) {
-                mConnection.sendTextMessage("xxx");
+                mConnection.sendTextMessage(sosContent);
             }
         }
     }
@@ -205,7 +206,7 @@ public class WebSocketService extends Service {
                         Log.d(TAG_RECEIVE, "ipString.length - " + ipLength);
                         Log.d(TAG_RECEIVE, "ipString.content - " + ipString);
 
-                        if (ipLength > 1) {
+                        if (ipLength > socket.getInetAddress().getHostAddress().length() + 1) { // 除去开头的对方地址，收到了内容
 
                             outSocket("has receive ip");
 
@@ -221,7 +222,13 @@ public class WebSocketService extends Service {
                     e.printStackTrace();
                     Log.d(TAG_RECEIVE, "IOException:" + e);
 
-                    if (e instanceof SocketTimeoutException) {
+                    if (e instanceof BindException) { // 端口被占用：等满超时时间，再同超时一样告知界面并停止
+                        try {
+                            Thread.sleep(SERVER_SOCKET_TIME_OUT);
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+                    if (e instanceof SocketTimeoutException || e instanceof BindException) {
                         if(onWebSocketListener!=null){
                             onWebSocketListener.isConnect(0);
                             onWebSocketListener.connectError(2);
@@ -258,6 +265,7 @@ public class WebSocketService extends Service {
     @Override
     public void onDestroy() {
 
+        start = false; // 停止UDP广播和TCP等待
         ioStreamClose();
 
         if (mConnection.isConnected()) {
@@ -297,6 +305,7 @@ public class WebSocketService extends Service {
                     LogUtils.i(TAG_WEB_SOCKET, "onClose - code - " + code + " - reason - " + reason);
                     if(null != onWebSocketListener){
                         onWebSocketListener.isConnect(0);
+                        onWebSocketListener.connectError(4); // 错误页的重试重新连接WebSocket
                     }
                 }
 
@@ -353,7 +362,7 @@ public class WebSocketService extends Service {
             } catch (Exception e) {
                 Log.e(TAG_CAST, e.toString());
             }
-            while (start) {
+            while (start && udpSocket != null) { // 端口绑定失败时不发送
                 try {
                     if (dataPacket == null) {
                         dataPacket = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);

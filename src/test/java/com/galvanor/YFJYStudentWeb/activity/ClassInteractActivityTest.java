@@ -8,17 +8,26 @@ import static com.galvanor.YFJYStudentWeb.TestSupport.store;
 import static com.galvanor.YFJYStudentWeb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galvanor.YFJYStudentWeb.R;
 import com.galvanor.YFJYStudentWeb.flowservice.AppStatusService;
@@ -35,9 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -121,6 +137,8 @@ public class ClassInteractActivityTest {
         assertEquals("137", student.studentId);
         assertEquals("http://www.school-portal.example:8080/student/index2.html" + POSTFIX, lastUrl()); // the interaction page
         Intent flow = started(AppStatusService.class);
+        ClassInteractActivity.mBinder.sendContent("{\"answer\":\"A\"}"); // the binder sends the caller's text to the teacher
+        waitFor(() -> student.received.contains("{\"answer\":\"A\"}"), 5000);
 
         teacher.sendInstruction("{\"instruction\":\"start\"}");
         waitFor(() -> lastUrl().startsWith("javascript:onSyncStatus"), 5000);
@@ -165,6 +183,74 @@ public class ClassInteractActivityTest {
         teacherConnects();
     }
 
+    /** A request of the page: the page itself (main frame) or one of its pictures. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://www.school-portal.example:8080/student/" + (mainFrame ? "index2.html" : "logo.png")); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void thePageKeepsItsOwnLinksGoesBackOnceAndFailsOnlyForItself() throws Exception {
+        startOnWifi();
+        teacherConnects();
+        WebView wv = activity.findViewById(R.id.wv_yf);
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        // a link of the page's own site loads in the page; another site's and a scheme: link go to the system
+        assertFalse(client.shouldOverrideUrlLoading(wv, "http://www.school-portal.example:8080/student/lesson2.html"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(wv, "https://www.elsewhere.example/news"));
+        assertEquals("https://www.elsewhere.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(wv, "scheme:open"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // one press of the back key goes back once; the screen stays
+        shadowOf(wv).setCanGoBack(true);
+        // the host's WebView hands no key to its listener: the listener the page set, called as the view does
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(wv, "getListenerInfo"), "mOnKeyListener");
+        assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(wv).getGoBackInvocations());
+        assertEquals("javascript:onBackBtnClicked()", lastUrl());
+        assertFalse(activity.isFinishing());
+
+        // a picture that fails keeps the page; the page failing shows the error view
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        client.onReceivedError(wv, request(false), error);
+        client.onReceivedHttpError(wv, request(false), new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
+        assertTrue(shown(R.id.wv_yf));
+        client.onReceivedError(wv, request(true), error);
+        assertTrue(shown(R.id.status_error_view));
+    }
+
+    @Test
+    public void aHandwrittenAnswerIsUploadedAndHandedToThePage() throws Exception {
+        startOnWifi();
+        teacherConnects();
+        callBridge(activity.findViewById(R.id.wv_yf), "handInput", 0, 51, "onHandInput");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent draw = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.galvanor.exercise.activity.DrawBoardActivity", draw.getComponent().getClassName());
+        File drawing = new File(app.getCacheDir(), "drawing.png");
+        Files.write(drawing.toPath(), new byte[100]);
+        shadowOf(activity).receiveResult(draw, Activity.RESULT_OK, new Intent().putExtra("url_key", drawing.getPath()));
+        waitFor(() -> lastUrl().startsWith("javascript:onHandInput"), 10000);
+        StandInServer.Upload upload = teacher.uploads().get(0);
+        assertEquals("/eims/resource/fileUpload_uploadMedia.action", upload.path);
+        assertEquals("0", upload.type);
+        assertEquals(100, upload.size);
+        assertEquals("javascript:onHandInput('51','0','{\"id\":" + upload.id + ",\"url\":\"http://www.school-portal.example:8080/files/"
+                + upload.file.getName() + "\"}')", lastUrl());
+    }
+
     @Test
     public void tcpTimeoutShowsErrorAndItsRetryAnnouncesAgain() throws Exception {
         startOnWifi();
@@ -172,6 +258,48 @@ public class ClassInteractActivityTest {
         activity.findViewById(R.id.error_retry_view).performClick();
         assertTrue(shown(R.id.status_loading_view));
         teacherConnects();
+    }
+
+    @Test
+    public void theTeacherClosingTheSocketShowsErrorAndItsRetryReconnects() throws Exception {
+        startOnWifi();
+        teacherConnects();
+        teacher.reset(); // closes the student's WebSocket
+        waitFor(() -> shown(R.id.status_error_view), 5000);
+        activity.findViewById(R.id.error_retry_view).performClick();
+        waitFor(() -> shown(R.id.wv_yf) && !teacher.students().isEmpty(), 5000);
+    }
+
+    @Test
+    public void aBusyTcpPortShowsErrorAndItsRetryAnnouncesAgain() throws Exception {
+        try (ServerSocket busy = new ServerSocket(5307)) { // another program holds the port
+            network(true, ConnectivityManager.TYPE_WIFI);
+            start();
+            Robolectric.buildService(ExcelHtmlPollService.class, started(ExcelHtmlPollService.class)).create().startCommand(0, 1);
+            waitFor(() -> shown(R.id.status_error_view), 15000); // as the accept timeout
+        }
+        activity.findViewById(R.id.error_retry_view).performClick();
+        teacherConnects();
+    }
+
+    @Test
+    public void leftWhileWaitingForTheTeacherTheNextClassroomGetsHim() throws Exception {
+        startOnWifi();
+        controller.pause().stop().destroy(); // the old service's announcement and TCP server stop with it
+        startOnWifi();
+        teacherConnects();
+    }
+
+    @Test
+    public void onMobileDataTheTrafficDialogAsksBeforeTheDownload() {
+        network(true, ConnectivityManager.TYPE_MOBILE);
+        start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("您现在不是使用的wifi，您可以点击取消切换网络", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 确认
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(R.id.status_download_wait_view));
+        assertTrue(started(ExcelHtmlPollService.class).getBooleanExtra("fromInteraction", false));
     }
 
     @Test
