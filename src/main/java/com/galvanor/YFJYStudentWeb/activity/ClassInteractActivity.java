@@ -908,7 +908,7 @@ public class ClassInteractActivity extends Activity {
     			startActivity(intent);
     		} else if (url.startsWith("http:") || url.startsWith("https:")) {
     			// 本站的链接在WebView中打开，其他网站的交给系统打开，不带AndroidService接口
-    			if (Uri.parse(dynamicUrl).getHost().equals(Uri.parse(url).getHost())) {
+    			if (Uri.parse(dynamicUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
     				handled = false;
     			} else {
     				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
