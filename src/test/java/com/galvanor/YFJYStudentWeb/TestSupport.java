@@ -8,18 +8,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galvanor.YFJYStudentWeb.bean.OfficePollingBean;
 import com.galvanor.YFJYStudentWeb.db.OfficeDao;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** What the tests share: the desktop's intents, the network, the page's bridge and waiting. */
@@ -102,6 +109,28 @@ public final class TestSupport {
         }
         throw new NoSuchMethodException(name);
     }
+
+    /** The key listener the page's screen set on its WebView (the host's WebView hands it no key). */
+    public static View.OnKeyListener keyListener(WebView webView) {
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(webView, "getListenerInfo"), "mOnKeyListener");
+    }
+
+    /** A request the WebView reports a load error for: the page itself (main frame) or one of its pictures. */
+    public static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    public static final WebResourceError UNREACHABLE = new WebResourceError() {
+        public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+        public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+    };
 
     /** Runs the main looper until the condition holds: the app's callbacks arrive from other threads. */
     public static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {

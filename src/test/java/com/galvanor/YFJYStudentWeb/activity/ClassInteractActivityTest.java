@@ -1,9 +1,12 @@
 package com.galvanor.YFJYStudentWeb.activity;
 
 import static com.galvanor.YFJYStudentWeb.TestSupport.POSTFIX;
+import static com.galvanor.YFJYStudentWeb.TestSupport.UNREACHABLE;
 import static com.galvanor.YFJYStudentWeb.TestSupport.callBridge;
 import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
+import static com.galvanor.YFJYStudentWeb.TestSupport.keyListener;
 import static com.galvanor.YFJYStudentWeb.TestSupport.network;
+import static com.galvanor.YFJYStudentWeb.TestSupport.request;
 import static com.galvanor.YFJYStudentWeb.TestSupport.store;
 import static com.galvanor.YFJYStudentWeb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -19,12 +22,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -46,14 +46,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import standin.StandInServer;
 
@@ -183,18 +180,6 @@ public class ClassInteractActivityTest {
         teacherConnects();
     }
 
-    /** A request of the page: the page itself (main frame) or one of its pictures. */
-    private static WebResourceRequest request(boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("http://www.school-portal.example:8080/student/" + (mainFrame ? "index2.html" : "logo.png")); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void thePageKeepsItsOwnLinksGoesBackOnceAndFailsOnlyForItself() throws Exception {
         startOnWifi();
@@ -211,8 +196,7 @@ public class ClassInteractActivityTest {
 
         // one press of the back key goes back once; the screen stays
         shadowOf(wv).setCanGoBack(true);
-        // the host's WebView hands no key to its listener: the listener the page set, called as the view does
-        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(wv, "getListenerInfo"), "mOnKeyListener");
+        View.OnKeyListener keys = keyListener(wv);
         assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(wv).getGoBackInvocations());
@@ -220,14 +204,11 @@ public class ClassInteractActivityTest {
         assertFalse(activity.isFinishing());
 
         // a picture that fails keeps the page; the page failing shows the error view
-        WebResourceError error = new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        };
-        client.onReceivedError(wv, request(false), error);
-        client.onReceivedHttpError(wv, request(false), new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
+        String picture = "http://www.school-portal.example:8080/student/logo.png";
+        client.onReceivedError(wv, request(picture, false), UNREACHABLE);
+        client.onReceivedHttpError(wv, request(picture, false), new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
         assertTrue(shown(R.id.wv_yf));
-        client.onReceivedError(wv, request(true), error);
+        client.onReceivedError(wv, request("http://www.school-portal.example:8080/student/index2.html", true), UNREACHABLE);
         assertTrue(shown(R.id.status_error_view));
     }
 

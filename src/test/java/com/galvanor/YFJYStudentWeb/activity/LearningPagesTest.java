@@ -1,9 +1,12 @@
 package com.galvanor.YFJYStudentWeb.activity;
 
 import static com.galvanor.YFJYStudentWeb.TestSupport.POSTFIX;
+import static com.galvanor.YFJYStudentWeb.TestSupport.UNREACHABLE;
 import static com.galvanor.YFJYStudentWeb.TestSupport.callBridge;
 import static com.galvanor.YFJYStudentWeb.TestSupport.desktop;
+import static com.galvanor.YFJYStudentWeb.TestSupport.keyListener;
 import static com.galvanor.YFJYStudentWeb.TestSupport.network;
+import static com.galvanor.YFJYStudentWeb.TestSupport.request;
 import static com.galvanor.YFJYStudentWeb.TestSupport.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,11 +20,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -32,11 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 
 /** J2: the learning pages the desktop opens, with their JS bridge and the no-network page. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,23 +85,6 @@ public class LearningPagesTest {
         }
     }
 
-    /** A load error the WebView reports, for the page itself or for one of its images. */
-    private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
-    private static final WebResourceError UNREACHABLE = new WebResourceError() {
-        public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-        public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-    };
-
     @Test
     @SuppressWarnings({"unchecked", "deprecation"})
     public void otherSitesAndSchemeLinksOpenOutsideAndOnlyTheMainPagesErrorShowsTheErrorPage() {
@@ -145,7 +125,7 @@ public class LearningPagesTest {
         Activity activity = Robolectric.buildActivity(YFWebActivity.class, desktop("TestLinkActivity")).setup().get();
         WebView wv = webView(activity);
         shadowOf(wv).setCanGoBack(true);
-        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(wv, "getListenerInfo"), "mOnKeyListener");
+        View.OnKeyListener keys = keyListener(wv);
         // Both handled here (true), so the activity does not take the key too.
         assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(keys.onKey(wv, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
