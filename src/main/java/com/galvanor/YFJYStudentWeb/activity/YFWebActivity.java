@@ -625,7 +625,6 @@ public class YFWebActivity extends Activity {
         public static final int VOICE_INPUT_STATE = 0;
         public static final int PHOTO_INPUT_STATE = 1;
         public static final int DRAW_INPUT_STATE = 2;
-        public static final int OPEN_VOICE_STATE = 3;
 
     }
 
