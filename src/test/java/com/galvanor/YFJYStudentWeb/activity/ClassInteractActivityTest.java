@@ -54,7 +54,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** J7: the classroom with the teacher's stand-in, over UDP, TCP 5307 and the WebSocket. */
+/** The classroom with the teacher's stand-in, over UDP, TCP 5307 and the WebSocket. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassInteractActivityTest {
 

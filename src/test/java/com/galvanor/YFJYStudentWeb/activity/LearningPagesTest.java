@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J2: the learning pages the desktop opens, with their JS bridge and the no-network page. */
+/** The learning pages the desktop opens, with their JS bridge and the no-network page. */
 @RunWith(RobolectricTestRunner.class)
 public class LearningPagesTest {
 

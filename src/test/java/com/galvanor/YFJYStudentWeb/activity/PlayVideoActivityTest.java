@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J10: the courseware video player. */
+/** The courseware video player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoActivityTest {
 

@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
-/** J6: the page's voiceSdk records, the tap stops, the evaluation's answer reaches the page's callback. */
+/** The page's voiceSdk records, the tap stops, the evaluation's answer reaches the page's callback. */
 @RunWith(RobolectricTestRunner.class)
 public class SpokenEnglishTest {
 

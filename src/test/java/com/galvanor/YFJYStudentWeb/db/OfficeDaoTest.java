@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J11: polling_office through OfficeDao and the provider. */
+/** polling_office through OfficeDao and the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeDaoTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11, the polling_file half: the exercise table through its provider. */
+/** polling_file: the exercise table through its provider. */
 @RunWith(RobolectricTestRunner.class)
 public class TestFileDaoTest {
 

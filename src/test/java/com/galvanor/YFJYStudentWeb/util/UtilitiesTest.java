@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J13: the utilities callers use. */
+/** The utilities callers use. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 
