@@ -22,7 +22,6 @@ import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import com.galvanor.YFJYStudentWeb.R;
 import com.galvanor.YFJYStudentWeb.okhttp.dao.daoImpl.FileTransferImpl;
@@ -49,7 +48,7 @@ import java.util.List;
 import okhttp3.OkHttpClient;
 import standin.StandInServer;
 
-/** J3, J4, J5: voice, photo and handwriting answers uploaded to the stand-in, then the page's callback. */
+/** Voice, photo and handwriting answers uploaded to the stand-in, then the page's callback. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerUploadTest {
 
@@ -133,7 +132,7 @@ public class AnswerUploadTest {
     }
 
     private static int progressBar(Activity activity, int id) {
-        return ((ProgressBar) activity.findViewById(id)).getVisibility();
+        return activity.findViewById(id).getVisibility();
     }
 
     @Test

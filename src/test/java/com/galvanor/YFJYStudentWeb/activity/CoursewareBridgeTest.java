@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J9: the courseware bridge of YFWebActivity's page. */
+/** The courseware bridge of YFWebActivity's page. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursewareBridgeTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J1: the desktop starts YFWebActivity or one of its aliases. */
+/** The desktop starts YFWebActivity or one of its aliases. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopStartTest {
 
@@ -122,7 +122,7 @@ public class DesktopStartTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.per_text_phone),
                 shadowOf(dialog).getMessage().toString());
-        assertEquals(null, SpUtils.getString(app, "phoneIMEI", null));
+        assertNull(SpUtils.getString(app, "phoneIMEI", null));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.galvanor.YFJYStudentWeb.activity.ClassInteractActivity;
 import com.galvanor.YFJYStudentWeb.db.TestFileDBManager;
 import com.galvanor.YFJYStudentWeb.db.TestFileDao;
 import com.galvanor.YFJYStudentWeb.nohttp.CallServer;
@@ -43,11 +44,11 @@ import java.util.zip.ZipOutputStream;
 
 import standin.StandInServer;
 
-/** J8: the courseware and exercise update service, its alarms and receiver. */
+/** The courseware and exercise update service, its alarms and receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelHtmlPollServiceTest {
 
-    private static final String FINISHED = "com.yf.interaction.finished";
+    private static final String FINISHED = ClassInteractActivity.DOWN_FINISHED;
     private static final String LINES = "{\"id\":41,\"data\":{\"q\":\"a\"}}\n{\"id\":42,\"data\":{\"q\":\"b\"}}\n";
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
-/** J12: the speech SDK as a caller uses it. */
+/** The speech SDK as a caller uses it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FedMediaRecorder.class)
 public class SpeechSdkTest {
@@ -179,7 +179,7 @@ public class SpeechSdkTest {
         sdk.setUserId("u9");
         sdk.setToken("tk");
 
-        sdk.doEvaluating((OnEvaluateListener) null);
+        sdk.doEvaluating(null);
         sdk.doEvaluating(evaluate);
         assertEquals(Arrays.asList("evaluating"), events);
         waitFor(() -> events.size() == 2, 10000);
