@@ -507,7 +507,7 @@ public class YFWebActivity extends Activity {
             loadWebView(dynamicUrl);
         } else if (mConnectedState != connectedState) {
             initErrorView();
-            sendBroadcast(2);
+            sendBroadcast(SHOW_HOME);
         }
         mConnectedState = connectedState;
     }
@@ -783,11 +783,11 @@ public class YFWebActivity extends Activity {
                         if (!isFront) {
                             LogUtils.d(TAG, "在后台的时候");
                         }
-                        sendBroadcast(1);
+                        sendBroadcast(HIDE_HOME);
 
                     } else if (type == 2) {
                         LogUtils.d(TAG, "type===" + type);
-                        sendBroadcast(2);
+                        sendBroadcast(SHOW_HOME);
                     }
                 }
             }
@@ -1017,10 +1017,10 @@ public class YFWebActivity extends Activity {
     /**
      * 发送广播到systemui，实现状态栏和虚拟按键的隐藏与显示
      *
-     * @param mType
+     * @param status
      */
-    private void sendBroadcast(int mType) {
-        if (mType == 1) {
+    private void sendBroadcast(int status) {
+        if (status == HIDE_HOME) {
             // 隐藏所以系统的东西
             LogUtils.d(TAG, "sendBroadcast===showNavigation===false");
             Intent intentHide = new Intent("broadcast.systemui.control");
@@ -1035,7 +1035,7 @@ public class YFWebActivity extends Activity {
                 }
             }, 200);
 
-        } else if (mType == 2) {
+        } else if (status == SHOW_HOME) {
             // 显示所以的系统的东西
             LogUtils.d(TAG, "sendBroadcast===showNavigation===true");
             Intent intentShow = new Intent("broadcast.systemui.control");
@@ -1339,7 +1339,7 @@ public class YFWebActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        sendBroadcast(2);
+        sendBroadcast(SHOW_HOME);
         if (wv != null) {
             wv.destroy();
         }
