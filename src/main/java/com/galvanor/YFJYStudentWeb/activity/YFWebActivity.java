@@ -1117,9 +1117,7 @@ public class YFWebActivity extends Activity {
                     LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
                     if (bundle != null) {
                         Bitmap bm = (Bitmap) bundle.get("data");
-                        String ImageDisplay = "/sdcard/bitName";
-                        String image = ToolUtils.ImageDisplay(bm, ImageDisplay);
-                        url_key = image;
+                        url_key = ToolUtils.ImageDisplay(bm, "/sdcard/bitName");
                         mPbShow.setVisibility(View.VISIBLE);
                         LogUtils.d(TAG, "onActivityResult---data---" + url_key);
                         if (jsAppType == 0) {// 交互
@@ -1133,9 +1131,7 @@ public class YFWebActivity extends Activity {
 
                 } else {
                     Bitmap bitmap = ToolUtils.getimage(mFilePath);
-                    String ImageDisplay = "/sdcard/bitName";
-                    String image = ToolUtils.ImageDisplay(bitmap, ImageDisplay);
-                    url_key = image;
+                    url_key = ToolUtils.ImageDisplay(bitmap, "/sdcard/bitName");
                     mPbShow.setVisibility(View.VISIBLE);
                     LogUtils.d(TAG, "onActivityResult---data---" + url_key);
                     bitmap.recycle();
