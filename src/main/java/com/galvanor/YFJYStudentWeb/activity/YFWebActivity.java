@@ -635,7 +635,7 @@ public class YFWebActivity extends Activity {
     private Object getHtmlObject() {
         LogUtils.d(TAG, "getHtmlObject");
 
-        Object insertObj = new Object() {
+        return new Object() {
             Message msg = handler.obtainMessage();
 
             /**
@@ -902,7 +902,6 @@ public class YFWebActivity extends Activity {
                 });
             }
         };
-        return insertObj;
 
     }
 
