@@ -431,10 +431,10 @@ public class YFWebActivity extends Activity {
     private void getPostFix() {
         Intent intent = getIntent();
         if (intent != null) {
-            if (!(intent.getStringExtra("postfix") == null)) {
+            if (intent.getStringExtra("postfix") != null) {
                 mPostFix = intent.getStringExtra("postfix");
             }
-            if (!(-1 == intent.getIntExtra("classId", -1))) {
+            if (intent.getIntExtra("classId", -1) != -1) {
                 mClassId = intent.getIntExtra("classId", -1);
             } else {
                 mClassId = -1;
