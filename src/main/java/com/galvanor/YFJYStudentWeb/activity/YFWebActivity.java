@@ -1372,7 +1372,7 @@ public class YFWebActivity extends Activity {
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            LogUtils.d(TAG, "加载方法onReceivedHttpError" + "---" + "" + errorResponse + "--" + "code" + "--" + errorResponse.getEncoding());
+            LogUtils.d(TAG, "加载方法onReceivedHttpError" + "---" + errorResponse + "--" + "code" + "--" + errorResponse.getEncoding());
             super.onReceivedHttpError(view, request, errorResponse);
         }
 
