@@ -1001,14 +1001,14 @@ public class YFWebActivity extends Activity {
     /**
      * Android调用Office
      *
-     * @param param
+     * @param path
      * @return
      */
-    public static Intent getWordFileIntent(String param) {
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+    public static Intent getWordFileIntent(String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri = Uri.fromFile(new File(param));
+        Uri uri = Uri.fromFile(new File(path));
         intent.setDataAndType(uri, "application/msword");
         return intent;
     }
