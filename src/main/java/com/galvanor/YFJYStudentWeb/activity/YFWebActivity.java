@@ -291,7 +291,7 @@ public class YFWebActivity extends Activity {
      * @param perStr      权限集合
      * @param requestCode 请求码
      * @param msg         提示权限的重要性
-     * @param message     继续输入时使用的消息
+     * @param message     只记入日志
      * @param type        1 语音 2 拍照 3 画板
      */
     private void showPerDialog(final String[] perStr, final int requestCode, String msg, final Message message, final int type) {
