@@ -134,7 +134,7 @@ public class ClassInteractActivity extends Activity {
 	private int mUid = -1;
 	private String officeType = "";
 	private String file = "file:///android_asset/ClassInteractionHtml.html";
-	private boolean flag = false;
+	private boolean isBound = false;
 
 	private static String dynamicUrl = null;
     private static boolean isInteraction = false;
@@ -153,7 +153,7 @@ public class ClassInteractActivity extends Activity {
 	private ServiceConnection serviceConn = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			flag = false;
+			isBound = false;
 			Log.d(TAG, "onServiceDisconnected - " + name);
 		}
 		@Override
@@ -163,7 +163,7 @@ public class ClassInteractActivity extends Activity {
 			mBinder = (WebSocketService.WebSocketClientBinder) service;
             mWsService = mBinder.getService();
             mBinder.sendContent("xyz");
-            flag = true;
+            isBound = true;
 
             // 监听WebSocket的连接状态和指令
 			mWsService.setOnWebSocketListener(new OnWebSocketListener() {
@@ -1024,7 +1024,7 @@ public class ClassInteractActivity extends Activity {
 
 			if (action.equals(FLOW_WINDOW_CLICK)) { // 悬浮窗点击的广播
                 LogUtils.d(TAG, "FLOW_WINDOW_CLICK - " + FLOW_WINDOW_CLICK);
-				if (null != serviceConn && flag) {
+				if (null != serviceConn && isBound) {
 					unbindService(serviceConn);
 				}
 				initLoadingView();
@@ -1058,7 +1058,7 @@ public class ClassInteractActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-        if (null != serviceConn && flag) {
+        if (null != serviceConn && isBound) {
             unbindService(serviceConn);
         }
 		sendBroadcastInClass(SHOW_HOME);
