@@ -168,10 +168,9 @@ public class ClassInteractActivity extends Activity {
             // 监听WebSocket的连接状态和指令
 			mWsService.setOnWebSocketListener(new OnWebSocketListener() {
                 @Override
-				public void isConnect(int hadGetIp) {
-                    LogUtils.d(TAG, "OnWebSocketListener - hadGetIp - " + hadGetIp);
-					String interUrl = dynamicUrl;
-					isWSConnect(hadGetIp, interUrl);
+				public void isConnect(int state) {
+                    LogUtils.d(TAG, "OnWebSocketListener - hadGetIp - " + state);
+					isWSConnect(state, dynamicUrl);
 				}
 				@Override
 				public void sendCommandToJs(String str) {
@@ -191,8 +190,8 @@ public class ClassInteractActivity extends Activity {
 		}
 	};
 
-	private void isWSConnect(int hadGetIp, String interUrl) {
-		if (hadGetIp == 1) {
+	private void isWSConnect(int state, String interUrl) {
+		if (state == 1) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
