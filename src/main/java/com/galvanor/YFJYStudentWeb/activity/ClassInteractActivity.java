@@ -350,8 +350,7 @@ public class ClassInteractActivity extends Activity {
 	public Point getHeightAndWidth(Activity activity) {
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int height = activity.getWindowManager().getDefaultDisplay().getHeight();
-		Point size = new Point(width, height);
-		return size;
+		return new Point(width, height);
 	}
 
 	// 关闭悬浮窗口
