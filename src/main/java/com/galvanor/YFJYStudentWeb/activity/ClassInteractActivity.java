@@ -965,7 +965,7 @@ public class ClassInteractActivity extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN) {
 				return true;// 返回键只在按下时处理
 			}
-			if (keyCode == 4 && wv.canGoBack()) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && wv.canGoBack()) {
 				wv.goBack();
                 LogUtils.d(TAG, "keycode==1==" + keyCode);
                 wv.loadUrl("javascript:onBackBtnClicked()");
