@@ -705,11 +705,11 @@ public class ClassInteractActivity extends Activity {
 	/**
 	 * 根据文件路径生成以office文档方式打开的Intent
 	 */
-	public static Intent getWordFileIntent(String param) {
-		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.addCategory("android.intent.category.DEFAULT");
+	public static Intent getWordFileIntent(String path) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri uri = Uri.fromFile(new File(param));
+		Uri uri = Uri.fromFile(new File(path));
 		intent.setDataAndType(uri, "application/msword");
 		return intent;
 	}
