@@ -732,7 +732,7 @@ public class ClassInteractActivity extends Activity {
 					}
 					break;
 				case 1:// 拍照
-					Intent i_photo = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					mFilePath = Environment.getExternalStorageDirectory().getPath();
 					mFilePath += "/DCIM/Camera/";
 					mFilePath = mFilePath + (int) (System.currentTimeMillis()) + ".jpg";
