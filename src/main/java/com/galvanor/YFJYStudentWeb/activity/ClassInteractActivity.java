@@ -658,8 +658,7 @@ public class ClassInteractActivity extends Activity {
                 LogUtils.d(TAG, "lowerType - " + lowerType);
 				if (ControlList.PUBLIC_VIDEO_TYPE.contains(lowerType)) {
                     LogUtils.d(TAG, "openCourseWare - open - mp4");
-                    Intent i1 = new Intent(this, PlayVideoActivity.class).putExtra("path", officePath);
-                    startActivity(i1);
+                    startActivity(new Intent(this, PlayVideoActivity.class).putExtra("path", officePath));
 				} else {  // 其他文件
                     LogUtils.d(TAG, "openCourseWare - open - office");
                     try {
