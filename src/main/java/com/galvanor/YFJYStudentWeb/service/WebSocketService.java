@@ -151,10 +151,10 @@ public class WebSocketService extends Service {
         /**
          * 让webSocket发送信息
          */
-        public void sendContent(final String sosContent) {
-            LogUtils.i(TAG_WEB_SOCKET, "SosWebSocketClientBinder sendContent - " + sosContent);
+        public void sendContent(final String content) {
+            LogUtils.i(TAG_WEB_SOCKET, "SosWebSocketClientBinder sendContent - " + content);
             if (mConnection.isConnected()) {
-                mConnection.sendTextMessage(sosContent);
+                mConnection.sendTextMessage(content);
             }
         }
     }
