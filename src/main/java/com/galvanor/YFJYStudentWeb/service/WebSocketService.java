@@ -278,12 +278,12 @@ public class WebSocketService extends Service {
 
     public void initWebSocket(String webSocketHost, String postFix, int classId, int studentId) {
 
-        final String ipCon = "ws://" + webSocketHost + postFix + "?class=" + classId + "&studentId=" + studentId;
+        final String wsUrl = "ws://" + webSocketHost + postFix + "?class=" + classId + "&studentId=" + studentId;
 
-        Log.d(TAG_WEB_SOCKET, ipCon);
+        Log.d(TAG_WEB_SOCKET, wsUrl);
 
         try {
-            mConnection.connect(ipCon, new WebSocketHandler() {
+            mConnection.connect(wsUrl, new WebSocketHandler() {
                 @Override
                 public void onOpen() {
                     LogUtils.i(TAG_WEB_SOCKET, "onOpen - ");
