@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.galvanor.YFJYStudentWeb.activity.ClassInteractActivity;
 import com.galvanor.YFJYStudentWeb.interf.OnWebSocketListener;
 import com.galvanor.YFJYStudentWeb.util.DataUtils;
 import com.galvanor.YFJYStudentWeb.util.LogUtils;
@@ -231,7 +232,7 @@ public class WebSocketService extends Service {
                     if (e instanceof SocketTimeoutException || e instanceof BindException) {
                         if(onWebSocketListener!=null){
                             onWebSocketListener.isConnect(0);
-                            onWebSocketListener.connectError(2);
+                            onWebSocketListener.connectError(ClassInteractActivity.STATUS_UDP);
                         }
                         outSocket("connect time out");
                     }
@@ -305,7 +306,7 @@ public class WebSocketService extends Service {
                     LogUtils.i(TAG_WEB_SOCKET, "onClose - code - " + code + " - reason - " + reason);
                     if(null != onWebSocketListener){
                         onWebSocketListener.isConnect(0);
-                        onWebSocketListener.connectError(4); // 错误页的重试重新连接WebSocket
+                        onWebSocketListener.connectError(ClassInteractActivity.STATUS_WEBSOCKET); // 错误页的重试重新连接WebSocket
                     }
                 }
 
@@ -322,7 +323,7 @@ public class WebSocketService extends Service {
         } catch (WebSocketException e) {
             LogUtils.d(TAG_WEB_SOCKET, "WebSocketException - " + e.toString());
             if(null != onWebSocketListener){
-                onWebSocketListener.connectError(4);
+                onWebSocketListener.connectError(ClassInteractActivity.STATUS_WEBSOCKET);
             }
         }
     }
