@@ -47,10 +47,10 @@ public class InteractionCommand {
 						return getCommand(jsonObj, null);
 					}
 					else{
-						JSONObject jsonObj2 = new JSONObject(lastStatus);
-						String lastWhole = jsonObj2.getInt(KEY_WHOLE_STATUS)+"";
+						JSONObject lastJsonObj = new JSONObject(lastStatus);
+						String lastWhole = lastJsonObj.getInt(KEY_WHOLE_STATUS)+"";
 						if(!lastWhole.equals(wholeStatus)){//与上次的状态不一样，说明状态有变化
-							return getCommand(jsonObj, jsonObj2);
+							return getCommand(jsonObj, lastJsonObj);
 						}
 					}
 				}
@@ -66,24 +66,24 @@ public class InteractionCommand {
 	
 	/**
 	 * Fields are checked in the fixed order whole, course, homework, html. The first one that
-	 * changed is returned as its decimal string, or with obj2 null, the first one starting with 1.
+	 * changed is returned as its decimal string, or with last null, the first one starting with 1.
 	 */
-	public static String getCommand(JSONObject obj1,JSONObject obj2){
+	public static String getCommand(JSONObject current,JSONObject last){
 		try {
-			String responder = obj1.getInt(KEY_WHOLE_STATUS)+"";
-			String course = obj1.getInt(KEY_COURSE_STATUS)+"";
-			String homeWork = obj1.getInt(KEY_HOMEWORK_STATUS)+"";
-			String html = obj1.getInt(KEY_HTML_STATUS)+"";
+			String whole = current.getInt(KEY_WHOLE_STATUS)+"";
+			String course = current.getInt(KEY_COURSE_STATUS)+"";
+			String homeWork = current.getInt(KEY_HOMEWORK_STATUS)+"";
+			String html = current.getInt(KEY_HTML_STATUS)+"";
 			
 			//以上是新的状态，以下是过去的状态
-			if(obj2 != null){
-				String lastResponder = obj2.getInt(KEY_WHOLE_STATUS)+"";
-				String lastCourse = obj2.getInt(KEY_COURSE_STATUS)+"";
-				String lastHomeWork = obj2.getInt(KEY_HOMEWORK_STATUS)+"";
-				String lastHtml = obj2.getInt(KEY_HTML_STATUS)+"" ;
+			if(last != null){
+				String lastWhole = last.getInt(KEY_WHOLE_STATUS)+"";
+				String lastCourse = last.getInt(KEY_COURSE_STATUS)+"";
+				String lastHomeWork = last.getInt(KEY_HOMEWORK_STATUS)+"";
+				String lastHtml = last.getInt(KEY_HTML_STATUS)+"" ;
 				
-				if(!responder.equals(lastResponder)){
-					return responder;
+				if(!whole.equals(lastWhole)){
+					return whole;
 				}
 				else if(!course.equals(lastCourse)){
 					return course;
@@ -99,8 +99,8 @@ public class InteractionCommand {
 				}
 			}
 			else{
-				if(isStatus(responder) == 1){
-					return responder;
+				if(isStatus(whole) == 1){
+					return whole;
 				}
 				else if(isStatus(course) == 1){
 					return course;
