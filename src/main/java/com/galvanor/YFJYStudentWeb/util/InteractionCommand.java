@@ -127,7 +127,6 @@ public class InteractionCommand {
 	 */
 	public static int isStatus(String comm){
 		String head = comm.substring(0, 1);
-		int num = Integer.parseInt(head);
-		return num;
+		return Integer.parseInt(head);
 	}
 }
