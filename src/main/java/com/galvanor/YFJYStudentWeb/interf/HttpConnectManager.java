@@ -17,8 +17,7 @@ public class HttpConnectManager {
      * @param callback
      */
     public static void httpCustomRequest(Request request, Callback callback ){
-        // Goes through the shared OkHttpRequest instance instead of building a client for each
-        // call.
+        // Goes through the shared OkHttpRequest instance.
         OkHttpRequest.getInstall().enqueue(request,callback);
     }
 
