@@ -134,7 +134,7 @@ public class ClassInteractActivity extends Activity {
 	private int mUid = -1;
 	private String officeType = "";
 	private String file = "file:///android_asset/ClassInteractionHtml.html";
-	private boolean flag = false;
+	private boolean isBound = false;
 
 	private static String dynamicUrl = null;
     private static boolean isInteraction = false;
@@ -153,7 +153,7 @@ public class ClassInteractActivity extends Activity {
 	private ServiceConnection serviceConn = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			flag = false;
+			isBound = false;
 			Log.d(TAG, "onServiceDisconnected - " + name);
 		}
 		@Override
@@ -163,15 +163,14 @@ public class ClassInteractActivity extends Activity {
 			mBinder = (WebSocketService.WebSocketClientBinder) service;
             mWsService = mBinder.getService();
             mBinder.sendContent("xyz");
-            flag = true;
+            isBound = true;
 
             // 监听WebSocket的连接状态和指令
 			mWsService.setOnWebSocketListener(new OnWebSocketListener() {
                 @Override
-				public void isConnect(int hadGetIp) {
-                    LogUtils.d(TAG, "OnWebSocketListener - hadGetIp - " + hadGetIp);
-					String interUrl = dynamicUrl;
-					isWSConnect(hadGetIp, interUrl);
+				public void isConnect(int state) {
+                    LogUtils.d(TAG, "OnWebSocketListener - hadGetIp - " + state);
+					isWSConnect(state, dynamicUrl);
 				}
 				@Override
 				public void sendCommandToJs(String str) {
@@ -191,8 +190,8 @@ public class ClassInteractActivity extends Activity {
 		}
 	};
 
-	private void isWSConnect(int hadGetIp, String interUrl) {
-		if (hadGetIp == 1) {
+	private void isWSConnect(int state, String interUrl) {
+		if (state == 1) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -351,8 +350,7 @@ public class ClassInteractActivity extends Activity {
 	public Point getHeightAndWidth(Activity activity) {
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int height = activity.getWindowManager().getDefaultDisplay().getHeight();
-		Point size = new Point(width, height);
-		return size;
+		return new Point(width, height);
 	}
 
 	// 关闭悬浮窗口
@@ -660,8 +658,7 @@ public class ClassInteractActivity extends Activity {
                 LogUtils.d(TAG, "lowerType - " + lowerType);
 				if (ControlList.PUBLIC_VIDEO_TYPE.contains(lowerType)) {
                     LogUtils.d(TAG, "openCourseWare - open - mp4");
-                    Intent i1 = new Intent(this, PlayVideoActivity.class).putExtra("path", officePath);
-                    startActivity(i1);
+                    startActivity(new Intent(this, PlayVideoActivity.class).putExtra("path", officePath));
 				} else {  // 其他文件
                     LogUtils.d(TAG, "openCourseWare - open - office");
                     try {
@@ -707,11 +704,11 @@ public class ClassInteractActivity extends Activity {
 	/**
 	 * 根据文件路径生成以office文档方式打开的Intent
 	 */
-	public static Intent getWordFileIntent(String param) {
-		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.addCategory("android.intent.category.DEFAULT");
+	public static Intent getWordFileIntent(String path) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri uri = Uri.fromFile(new File(param));
+		Uri uri = Uri.fromFile(new File(path));
 		intent.setDataAndType(uri, "application/msword");
 		return intent;
 	}
@@ -734,7 +731,7 @@ public class ClassInteractActivity extends Activity {
 					}
 					break;
 				case 1:// 拍照
-					Intent i_photo = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					mFilePath = Environment.getExternalStorageDirectory().getPath();
 					mFilePath += "/DCIM/Camera/";
 					mFilePath = mFilePath + (int) (System.currentTimeMillis()) + ".jpg";
@@ -967,7 +964,7 @@ public class ClassInteractActivity extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN) {
 				return true;// 返回键只在按下时处理
 			}
-			if (keyCode == 4 && wv.canGoBack()) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && wv.canGoBack()) {
 				wv.goBack();
                 LogUtils.d(TAG, "keycode==1==" + keyCode);
                 wv.loadUrl("javascript:onBackBtnClicked()");
@@ -1024,7 +1021,7 @@ public class ClassInteractActivity extends Activity {
 
 			if (action.equals(FLOW_WINDOW_CLICK)) { // 悬浮窗点击的广播
                 LogUtils.d(TAG, "FLOW_WINDOW_CLICK - " + FLOW_WINDOW_CLICK);
-				if (null != serviceConn && flag) {
+				if (null != serviceConn && isBound) {
 					unbindService(serviceConn);
 				}
 				initLoadingView();
@@ -1058,7 +1055,7 @@ public class ClassInteractActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-        if (null != serviceConn && flag) {
+        if (null != serviceConn && isBound) {
             unbindService(serviceConn);
         }
 		sendBroadcastInClass(SHOW_HOME);

@@ -170,8 +170,8 @@ public class YFWebActivity extends Activity {
                     // 打开相机拍照
                     Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     mFilePath = Environment.getExternalStorageDirectory().getPath();
-                    String medleyPath = mFilePath + "/DCIM/Camera/";
-                    mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+                    String cameraDir = mFilePath + "/DCIM/Camera/";
+                    mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
                     LogUtils.d("photo==", "mFilePath---" + mFilePath);
                     ContentValues contentValues = new ContentValues(1);
                     contentValues.put(MediaStore.Images.Media.DATA, mFilePath);
@@ -291,7 +291,7 @@ public class YFWebActivity extends Activity {
      * @param perStr      权限集合
      * @param requestCode 请求码
      * @param msg         提示权限的重要性
-     * @param message     继续输入时使用的消息
+     * @param message     只记入日志
      * @param type        1 语音 2 拍照 3 画板
      */
     private void showPerDialog(final String[] perStr, final int requestCode, String msg, final Message message, final int type) {
@@ -431,10 +431,10 @@ public class YFWebActivity extends Activity {
     private void getPostFix() {
         Intent intent = getIntent();
         if (intent != null) {
-            if (!(intent.getStringExtra("postfix") == null)) {
+            if (intent.getStringExtra("postfix") != null) {
                 mPostFix = intent.getStringExtra("postfix");
             }
-            if (!(-1 == intent.getIntExtra("classId", -1))) {
+            if (intent.getIntExtra("classId", -1) != -1) {
                 mClassId = intent.getIntExtra("classId", -1);
             } else {
                 mClassId = -1;
@@ -507,7 +507,7 @@ public class YFWebActivity extends Activity {
             loadWebView(dynamicUrl);
         } else if (mConnectedState != connectedState) {
             initErrorView();
-            sendBroadcast(2);
+            sendBroadcast(SHOW_HOME);
         }
         mConnectedState = connectedState;
     }
@@ -635,7 +635,7 @@ public class YFWebActivity extends Activity {
     private Object getHtmlObject() {
         LogUtils.d(TAG, "getHtmlObject");
 
-        Object insertObj = new Object() {
+        return new Object() {
             Message msg = handler.obtainMessage();
 
             /**
@@ -783,11 +783,11 @@ public class YFWebActivity extends Activity {
                         if (!isFront) {
                             LogUtils.d(TAG, "在后台的时候");
                         }
-                        sendBroadcast(1);
+                        sendBroadcast(HIDE_HOME);
 
                     } else if (type == 2) {
                         LogUtils.d(TAG, "type===" + type);
-                        sendBroadcast(2);
+                        sendBroadcast(SHOW_HOME);
                     }
                 }
             }
@@ -902,7 +902,6 @@ public class YFWebActivity extends Activity {
                 });
             }
         };
-        return insertObj;
 
     }
 
@@ -1002,14 +1001,14 @@ public class YFWebActivity extends Activity {
     /**
      * Android调用Office
      *
-     * @param param
+     * @param path
      * @return
      */
-    public static Intent getWordFileIntent(String param) {
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+    public static Intent getWordFileIntent(String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri = Uri.fromFile(new File(param));
+        Uri uri = Uri.fromFile(new File(path));
         intent.setDataAndType(uri, "application/msword");
         return intent;
     }
@@ -1017,10 +1016,10 @@ public class YFWebActivity extends Activity {
     /**
      * 发送广播到systemui，实现状态栏和虚拟按键的隐藏与显示
      *
-     * @param mType
+     * @param status
      */
-    private void sendBroadcast(int mType) {
-        if (mType == 1) {
+    private void sendBroadcast(int status) {
+        if (status == HIDE_HOME) {
             // 隐藏所以系统的东西
             LogUtils.d(TAG, "sendBroadcast===showNavigation===false");
             Intent intentHide = new Intent("broadcast.systemui.control");
@@ -1035,7 +1034,7 @@ public class YFWebActivity extends Activity {
                 }
             }, 200);
 
-        } else if (mType == 2) {
+        } else if (status == SHOW_HOME) {
             // 显示所以的系统的东西
             LogUtils.d(TAG, "sendBroadcast===showNavigation===true");
             Intent intentShow = new Intent("broadcast.systemui.control");
@@ -1117,9 +1116,7 @@ public class YFWebActivity extends Activity {
                     LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
                     if (bundle != null) {
                         Bitmap bm = (Bitmap) bundle.get("data");
-                        String ImageDisplay = "/sdcard/bitName";
-                        String image = ToolUtils.ImageDisplay(bm, ImageDisplay);
-                        url_key = image;
+                        url_key = ToolUtils.ImageDisplay(bm, "/sdcard/bitName");
                         mPbShow.setVisibility(View.VISIBLE);
                         LogUtils.d(TAG, "onActivityResult---data---" + url_key);
                         if (jsAppType == 0) {// 交互
@@ -1133,9 +1130,7 @@ public class YFWebActivity extends Activity {
 
                 } else {
                     Bitmap bitmap = ToolUtils.getimage(mFilePath);
-                    String ImageDisplay = "/sdcard/bitName";
-                    String image = ToolUtils.ImageDisplay(bitmap, ImageDisplay);
-                    url_key = image;
+                    url_key = ToolUtils.ImageDisplay(bitmap, "/sdcard/bitName");
                     mPbShow.setVisibility(View.VISIBLE);
                     LogUtils.d(TAG, "onActivityResult---data---" + url_key);
                     bitmap.recycle();
@@ -1339,7 +1334,7 @@ public class YFWebActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        sendBroadcast(2);
+        sendBroadcast(SHOW_HOME);
         if (wv != null) {
             wv.destroy();
         }
@@ -1377,7 +1372,7 @@ public class YFWebActivity extends Activity {
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            LogUtils.d(TAG, "加载方法onReceivedHttpError" + "---" + "" + errorResponse + "--" + "code" + "--" + errorResponse.getEncoding());
+            LogUtils.d(TAG, "加载方法onReceivedHttpError" + "---" + errorResponse + "--" + "code" + "--" + errorResponse.getEncoding());
             super.onReceivedHttpError(view, request, errorResponse);
         }
 

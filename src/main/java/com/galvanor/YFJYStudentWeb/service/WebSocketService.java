@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.galvanor.YFJYStudentWeb.activity.ClassInteractActivity;
 import com.galvanor.YFJYStudentWeb.interf.OnWebSocketListener;
 import com.galvanor.YFJYStudentWeb.util.DataUtils;
 import com.galvanor.YFJYStudentWeb.util.LogUtils;
@@ -151,10 +152,10 @@ public class WebSocketService extends Service {
         /**
          * 让webSocket发送信息
          */
-        public void sendContent(final String sosContent) {
-            LogUtils.i(TAG_WEB_SOCKET, "SosWebSocketClientBinder sendContent - " + sosContent);
+        public void sendContent(final String content) {
+            LogUtils.i(TAG_WEB_SOCKET, "SosWebSocketClientBinder sendContent - " + content);
             if (mConnection.isConnected()) {
-                mConnection.sendTextMessage(sosContent);
+                mConnection.sendTextMessage(content);
             }
         }
     }
@@ -231,7 +232,7 @@ public class WebSocketService extends Service {
                     if (e instanceof SocketTimeoutException || e instanceof BindException) {
                         if(onWebSocketListener!=null){
                             onWebSocketListener.isConnect(0);
-                            onWebSocketListener.connectError(2);
+                            onWebSocketListener.connectError(ClassInteractActivity.STATUS_UDP);
                         }
                         outSocket("connect time out");
                     }
@@ -278,12 +279,12 @@ public class WebSocketService extends Service {
 
     public void initWebSocket(String webSocketHost, String postFix, int classId, int studentId) {
 
-        final String ipCon = "ws://" + webSocketHost + postFix + "?class=" + classId + "&studentId=" + studentId;
+        final String wsUrl = "ws://" + webSocketHost + postFix + "?class=" + classId + "&studentId=" + studentId;
 
-        Log.d(TAG_WEB_SOCKET, ipCon);
+        Log.d(TAG_WEB_SOCKET, wsUrl);
 
         try {
-            mConnection.connect(ipCon, new WebSocketHandler() {
+            mConnection.connect(wsUrl, new WebSocketHandler() {
                 @Override
                 public void onOpen() {
                     LogUtils.i(TAG_WEB_SOCKET, "onOpen - ");
@@ -305,7 +306,7 @@ public class WebSocketService extends Service {
                     LogUtils.i(TAG_WEB_SOCKET, "onClose - code - " + code + " - reason - " + reason);
                     if(null != onWebSocketListener){
                         onWebSocketListener.isConnect(0);
-                        onWebSocketListener.connectError(4); // 错误页的重试重新连接WebSocket
+                        onWebSocketListener.connectError(ClassInteractActivity.STATUS_WEBSOCKET); // 错误页的重试重新连接WebSocket
                     }
                 }
 
@@ -322,7 +323,7 @@ public class WebSocketService extends Service {
         } catch (WebSocketException e) {
             LogUtils.d(TAG_WEB_SOCKET, "WebSocketException - " + e.toString());
             if(null != onWebSocketListener){
-                onWebSocketListener.connectError(4);
+                onWebSocketListener.connectError(ClassInteractActivity.STATUS_WEBSOCKET);
             }
         }
     }
