@@ -307,8 +307,8 @@ public class ChangeEnglishActivity extends Activity {
                         Intent i_photo = new Intent("android.media.action.IMAGE_CAPTURE");
                         //获取内存卡路径
                         mFilePath = Environment.getExternalStorageDirectory().getPath();
-                        String medleyPath = mFilePath + "/DCIM/Camera/";
-                        mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+                        String cameraDir = mFilePath + "/DCIM/Camera/";
+                        mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
                         LogUtils.d("awj==", "mFilePath---" + mFilePath);
 
                         ContentValues contentValues = new ContentValues(1);

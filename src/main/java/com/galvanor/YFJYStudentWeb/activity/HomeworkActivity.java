@@ -104,8 +104,8 @@ public class HomeworkActivity extends Activity {
                 case 1:
                     Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     mFilePath = Environment.getExternalStorageDirectory().getPath();
-                    String medleyPath = mFilePath + "/DCIM/Camera/";
-                    mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+                    String cameraDir = mFilePath + "/DCIM/Camera/";
+                    mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
                     LogUtils.d("awj==", "mFilePath---" + mFilePath);
 
                     ContentValues contentValues = new ContentValues(1);

@@ -101,8 +101,8 @@ public class PreviewActivity extends Activity {
                     Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                     mFilePath = Environment.getExternalStorageDirectory().getPath();
-                    String medleyPath = mFilePath + "/DCIM/Camera/";
-                    mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+                    String cameraDir = mFilePath + "/DCIM/Camera/";
+                    mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
                     LogUtils.d("awj==", "mFilePath---" + mFilePath);
                     ContentValues contentValues = new ContentValues(1);
                     contentValues.put(MediaStore.Images.Media.DATA, mFilePath);

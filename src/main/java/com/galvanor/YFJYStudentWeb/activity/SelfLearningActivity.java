@@ -409,8 +409,8 @@ public class SelfLearningActivity extends Activity {
 				//拍照输入，照片保存到相册目录
 				Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				mFilePath = Environment.getExternalStorageDirectory().getPath();
-				String medleyPath = mFilePath + "/DCIM/Camera/";
-				mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+				String cameraDir = mFilePath + "/DCIM/Camera/";
+				mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
 				LogUtils.d("camera==", "mFilePath---" + mFilePath);
 				new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				ContentValues contentValues = new ContentValues(1);

@@ -104,8 +104,8 @@ public class WrongActivity extends Activity {
                     //拍照上传
                     Intent i_photo = new Intent("android.media.action.IMAGE_CAPTURE");
                     mFilePath = Environment.getExternalStorageDirectory().getPath();
-                    String medleyPath = mFilePath + "/DCIM/Camera/";
-                    mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+                    String cameraDir = mFilePath + "/DCIM/Camera/";
+                    mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
                     LogUtils.d("awj==", "mFilePath---" + mFilePath);
                     ContentValues contentValues = new ContentValues(1);
                     contentValues.put(MediaStore.Images.Media.DATA, mFilePath);
