@@ -175,7 +175,7 @@ public class ChangeEnglishActivity extends Activity {
     @JavascriptInterface
     private Object getHtmlObject() {
         LogUtils.d(TAG, "getHtmlObject");
-        Object insertObj = new Object() {
+        return new Object() {
             Message msg = handler.obtainMessage();
             @JavascriptInterface
             public void voiceInput(int appType,int question_id, final String onVoiceInputCallback) {
@@ -293,7 +293,6 @@ public class ChangeEnglishActivity extends Activity {
                 ChangeEnglishActivity.this.finish();
             }
         };
-        return insertObj;
     }
 
     @SuppressLint("HandlerLeak")

@@ -207,7 +207,7 @@ public class PreviewActivity extends Activity {
     @JavascriptInterface
     private Object getHtmlObject() {
         LogUtils.d(TAG, "getHtmlObject");
-        Object insertObj = new Object() {
+        return new Object() {
             Message msg = handler.obtainMessage();
 
             // 语音
@@ -300,7 +300,6 @@ public class PreviewActivity extends Activity {
                 finish();
             }
         };
-        return insertObj;
     }
 
     private void showPerDialog(final String[] perStr, final int requestCode, String msg, final Message message, final int type) {

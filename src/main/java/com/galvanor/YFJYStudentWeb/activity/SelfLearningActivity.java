@@ -205,7 +205,7 @@ public class SelfLearningActivity extends Activity {
 	@JavascriptInterface
 	private Object getHtmlObject() {
 		LogUtils.d(TAG, "getHtmlObject");
-		 Object insertObj = new Object() {
+		return new Object() {
 			Message msg = handler.obtainMessage();
 
 			@JavascriptInterface
@@ -327,7 +327,6 @@ public class SelfLearningActivity extends Activity {
 				finish();
 			}
 		};
-		return insertObj;
 	}
 	//权限申请说明对话框，拒绝则退出界面
 	private void showPerDialog(String[] perStr,final int requestCode ,String msg,final Message message,final int type) {
