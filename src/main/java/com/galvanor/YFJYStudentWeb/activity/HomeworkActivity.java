@@ -525,7 +525,7 @@ public class HomeworkActivity extends Activity {
                     }
                 }
             }
-        } else if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == PER_RECORD_STORAGE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {

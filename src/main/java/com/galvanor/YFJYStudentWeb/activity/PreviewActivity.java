@@ -448,7 +448,7 @@ public class PreviewActivity extends Activity {
                 }
             }
         }
-        if (requestCode == 4 && resultCode == RESULT_OK) {
+        if (requestCode == PER_RECORD_STORAGE && resultCode == RESULT_OK) {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {

@@ -476,7 +476,7 @@ public class WrongActivity extends Activity {
                     }
                 }
             }
-        } else if ((requestCode == 4) && (resultCode == RESULT_OK)) {//语音
+        } else if ((requestCode == PER_RECORD_STORAGE) && (resultCode == RESULT_OK)) {//语音
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
