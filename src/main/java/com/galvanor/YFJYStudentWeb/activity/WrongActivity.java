@@ -102,7 +102,7 @@ public class WrongActivity extends Activity {
                     break;
                 case 1:
                     //拍照上传
-                    Intent i_photo = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     mFilePath = Environment.getExternalStorageDirectory().getPath();
                     String cameraDir = mFilePath + "/DCIM/Camera/";
                     mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
@@ -192,7 +192,7 @@ public class WrongActivity extends Activity {
             }
             wv.reload();
             wv.requestFocus();
-            wv.setScrollBarStyle(0);
+            wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             wv.setWebChromeClient(new YFChromeClient());//设置间关键点是解决WEB的alert不弹出的问题
             WebSettings webSettings = wv.getSettings();
             webSettings.setJavaScriptEnabled(true);
