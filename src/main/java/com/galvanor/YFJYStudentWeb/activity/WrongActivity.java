@@ -438,11 +438,9 @@ public class WrongActivity extends Activity {
                     mPbShow.setVisibility(View.VISIBLE);
                     LogUtils.d(TAG, "onActivityResult---data---" + url_key);
                     if (jsAppType == 0) {//互动平台调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action";
-                        upInteractionFile(0, url_key, UP_LOAD_URL);
+                        upInteractionFile(0, url_key, "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action");
                     } else if (jsAppType == 1) {//应用中心调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080/api/student/answer/uploadImage";
-                        upLoadFile(url_key, UP_LOAD_URL);
+                        upLoadFile(url_key, "http://www.school-portal.example:8080/api/student/answer/uploadImage");
                     }
                 }
             } else {//上传本地图片
@@ -452,11 +450,9 @@ public class WrongActivity extends Activity {
                 LogUtils.d(TAG, "onActivityResult---data---" + url_key);
                 bitmap.recycle();
                 if (jsAppType == 0) {//互动平台调用
-                    final String UP_LOAD_URL = "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action";
-                    upInteractionFile(0, url_key, UP_LOAD_URL);
+                    upInteractionFile(0, url_key, "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action");
                 } else if (jsAppType == 1) {//应用中心调用
-                    final String UP_LOAD_URL = "http://www.school-portal.example:8080/api/student/answer/uploadImage";
-                    upLoadFile(url_key, UP_LOAD_URL);
+                    upLoadFile(url_key, "http://www.school-portal.example:8080/api/student/answer/uploadImage");
                 }
                 LogUtils.d(TAG, "onActivityResult---jsAppType---" + jsAppType);
             }
@@ -468,11 +464,9 @@ public class WrongActivity extends Activity {
                     mPbShow.setVisibility(View.VISIBLE);
                     LogUtils.d(TAG, "onActivityResult---url_key---draw---" + url_key);
                     if (jsAppType == 0) {//互动平台调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action";
-                        upInteractionFile(0, url_key, UP_LOAD_URL);
+                        upInteractionFile(0, url_key, "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action");
                     } else if (jsAppType == 1) {//应用中心调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080/api/student/answer/uploadImage";
-                        upLoadFile(url_key, UP_LOAD_URL);
+                        upLoadFile(url_key, "http://www.school-portal.example:8080/api/student/answer/uploadImage");
                     }
                 }
             }
@@ -484,11 +478,9 @@ public class WrongActivity extends Activity {
                     mPbShow.setVisibility(View.VISIBLE);
                     LogUtils.d(TAG, "onActivityResult---url_key---voice---" + url_key);
                     if (jsAppType == 0) {//互动平台调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action";
-                        upInteractionFile(1, url_key, UP_LOAD_URL);
+                        upInteractionFile(1, url_key, "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action");
                     } else if (jsAppType == 1) {//应用中心调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080/api/student/answer/uploadVoice";
-                        upLoadFile(url_key, UP_LOAD_URL);
+                        upLoadFile(url_key, "http://www.school-portal.example:8080/api/student/answer/uploadVoice");
                     }
                 }
             }
