@@ -29,7 +29,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -142,7 +141,6 @@ public class ChangeEnglishActivity extends Activity {
         LogUtils.d(TAG, "initView");
         setContentView(R.layout.activity_self_learning);
 
-        Button button = (Button) findViewById(R.id.btn_refresh_self);
 
         netWorks();
     }
