@@ -301,7 +301,7 @@ public class ChangeEnglishActivity extends Activity {
             switch (msg.what) {
                 case HIDE_HOME:
                     {
-                        Intent i_photo = new Intent("android.media.action.IMAGE_CAPTURE");
+                        Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         //获取内存卡路径
                         mFilePath = Environment.getExternalStorageDirectory().getPath();
                         String cameraDir = mFilePath + "/DCIM/Camera/";
@@ -515,7 +515,7 @@ public class ChangeEnglishActivity extends Activity {
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 8 && resultCode == -1){
+        if(requestCode == 8 && resultCode == RESULT_OK){
             LogUtils.d(TAG, "onActivityResult---data1---" + data);
             if (data != null && data.getExtras() != null) {
                 Bundle bundle = data.getExtras();
@@ -547,7 +547,7 @@ public class ChangeEnglishActivity extends Activity {
                 LogUtils.d(TAG, "onActivityResult---jsAppType---" + jsAppType);
             }
         }
-        else if (requestCode == 22 && resultCode == -1){
+        else if (requestCode == 22 && resultCode == RESULT_OK){
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if(bundle != null){
@@ -563,7 +563,7 @@ public class ChangeEnglishActivity extends Activity {
                 }
             }
         }
-        else if (requestCode == 4 && resultCode == -1){
+        else if (requestCode == 4 && resultCode == RESULT_OK){
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if(bundle != null){
