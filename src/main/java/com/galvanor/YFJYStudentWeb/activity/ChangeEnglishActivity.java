@@ -58,8 +58,8 @@ import okhttp3.Response;
 
 public class ChangeEnglishActivity extends Activity {
     private static final String TAG = "changeENG---";
-    private static final int HIDE_HOME = 1;
-    private static final int SHOW_HOME = 2;
+    private static final int PHOTO_INPUT_STATE = 1;
+    private static final int DRAW_INPUT_STATE = 2;
     private static final int PER_RECORD_STORAGE = 4;
     private static final int PER_WRITE_CAMERA_STORAGE = 5;
     private static final int PER_CAMERA_STORAGE = 6;
@@ -212,7 +212,7 @@ public class ChangeEnglishActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE,getString(R.string.per_text_camera),msg,2);
                 }
                 else {
-                    msg.what = 1;
+                    msg.what = PHOTO_INPUT_STATE;
                     handler.sendMessage(Message.obtain(msg));
                 }
             }
@@ -228,7 +228,7 @@ public class ChangeEnglishActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},PER_WRITE_CAMERA_STORAGE, getString(R.string.per_text_write), msg,3);
                 }
                 else {
-                    msg.what = 2;
+                    msg.what = DRAW_INPUT_STATE;
                     handler.sendMessage(Message.obtain(msg));
                 }
             }
@@ -299,7 +299,7 @@ public class ChangeEnglishActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case HIDE_HOME:
+                case PHOTO_INPUT_STATE:
                     {
                         Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         //获取内存卡路径
@@ -316,7 +316,7 @@ public class ChangeEnglishActivity extends Activity {
                         startActivityForResult(i_photo, 8);
                     }
                     break;
-                case SHOW_HOME:
+                case DRAW_INPUT_STATE:
                     try {
                         Intent i_draw = new Intent("com.galvanor.exercise.activity.DRAWBOARDACTIVITY");
                         i_draw.setClassName("com.galvanor.exercise", "com.galvanor.exercise.activity.DrawBoardActivity");
@@ -392,12 +392,12 @@ public class ChangeEnglishActivity extends Activity {
                     PermissionUtils.requestPermission(ChangeEnglishActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
                 }
                 else {
-                    message.what = 1;
+                    message.what = PHOTO_INPUT_STATE;
                     handler.handleMessage(message);
                 }
             }
             else if (type == 3){
-                message.what = 2;
+                message.what = DRAW_INPUT_STATE;
                 handler.handleMessage(message);
             }
         }
