@@ -586,14 +586,14 @@ public class ChangeEnglishActivity extends Activity {
     private String jsMethod = null;
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isHome = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             finish();
-            isHome = true;
+            handled = true;
         } else {
-            isHome = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return isHome;
+        return handled;
     }
 
     @Override
