@@ -453,7 +453,7 @@ public class ChangeEnglishActivity extends Activity {
                 startActivity(turntoWeb);
                 flag = true;
             } else {
-                flag = (url.startsWith("http:") || url.startsWith("https:")) ? false : true;
+                flag = !(url.startsWith("http:") || url.startsWith("https:"));
                 //只在本站的页面开放AndroidService，其它网站交给系统打开
                 if (!flag && !Uri.parse(dynamicUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
