@@ -86,7 +86,7 @@ public class SelfLearningActivity extends Activity {
 	
 	private static final int HIDE_HOME = 0X01;
 	private static final int SHOW_HOME = 0X02;
-	private static final int PER_PHONE_STATE_CODE = 3;
+	private static final int HTTP_REQUEST_STATE = 3;
 	private static final int PER_RECORD_STORAGE = 0X04;
 	private static final int PER_WRITE_CAMERA_STORAGE = 0X05;
 	private static final int PER_CAMERA_STORAGE = 0X06;
@@ -306,7 +306,7 @@ public class SelfLearningActivity extends Activity {
 				jsMethod = method;
 				jsData = data;
 				jsCallBack = callback;
-				msg.what = PER_PHONE_STATE_CODE;
+				msg.what = HTTP_REQUEST_STATE;
 				handler.handleMessage(msg);
 			}
 			/**
