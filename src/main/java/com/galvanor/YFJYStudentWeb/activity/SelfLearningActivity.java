@@ -496,8 +496,8 @@ public class SelfLearningActivity extends Activity {
 				Bundle bundle = data.getExtras();
 				LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
 				if(bundle != null){		    
-					Bitmap data2=(Bitmap)bundle.get("data");
-					url_key = ToolUtils.ImageDisplay(data2, "/sdcard/bitName");
+					Bitmap photo=(Bitmap)bundle.get("data");
+					url_key = ToolUtils.ImageDisplay(photo, "/sdcard/bitName");
 						mPbShow.setVisibility(View.VISIBLE);
 					LogUtils.d(TAG, "onActivityResult---data---" + url_key);
 					if(jsAppType == 0){
