@@ -411,7 +411,6 @@ public class SelfLearningActivity extends Activity {
 				String cameraDir = mFilePath + "/DCIM/Camera/";
 				mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
 				LogUtils.d("camera==", "mFilePath---" + mFilePath);
-				new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				ContentValues contentValues = new ContentValues(1);
 				contentValues.put(MediaStore.Images.Media.DATA, mFilePath);
 				Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
