@@ -391,7 +391,7 @@ public class SelfLearningActivity extends Activity {
 	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
@@ -431,7 +431,7 @@ public class SelfLearningActivity extends Activity {
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 	@Override
