@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -82,7 +81,6 @@ public class RecorderDialog extends Dialog {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
         window.setWindowAnimations(R.style.ActionSheetDialogAnimation);
-        ImageView view = findViewById(R.id.record_start);
         mWaveLineView = findViewById(R.id.waveLineView);
         llVoice = findViewById(R.id.ll_voice);
         TextView tvRecord = findViewById(R.id.tv_record);
