@@ -145,7 +145,7 @@ public class WaveMp3Recorder extends WaveLineView {
     }
 
     public boolean isRecording() {
-        return mTestSdk != null ? mTestSdk.isRecording() : false;
+        return mTestSdk != null && mTestSdk.isRecording();
     }
 
     /**
