@@ -29,7 +29,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -59,8 +58,8 @@ import okhttp3.Response;
 
 public class ChangeEnglishActivity extends Activity {
     private static final String TAG = "changeENG---";
-    private static final int HIDE_HOME = 1;
-    private static final int SHOW_HOME = 2;
+    private static final int PHOTO_INPUT_STATE = 1;
+    private static final int DRAW_INPUT_STATE = 2;
     private static final int PER_RECORD_STORAGE = 4;
     private static final int PER_WRITE_CAMERA_STORAGE = 5;
     private static final int PER_CAMERA_STORAGE = 6;
@@ -142,7 +141,6 @@ public class ChangeEnglishActivity extends Activity {
         LogUtils.d(TAG, "initView");
         setContentView(R.layout.activity_self_learning);
 
-        Button button = (Button) findViewById(R.id.btn_refresh_self);
 
         netWorks();
     }
@@ -175,7 +173,7 @@ public class ChangeEnglishActivity extends Activity {
     @JavascriptInterface
     private Object getHtmlObject() {
         LogUtils.d(TAG, "getHtmlObject");
-        Object insertObj = new Object() {
+        return new Object() {
             Message msg = handler.obtainMessage();
             @JavascriptInterface
             public void voiceInput(int appType,int question_id, final String onVoiceInputCallback) {
@@ -214,7 +212,7 @@ public class ChangeEnglishActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE,getString(R.string.per_text_camera),msg,2);
                 }
                 else {
-                    msg.what = 1;
+                    msg.what = PHOTO_INPUT_STATE;
                     handler.sendMessage(Message.obtain(msg));
                 }
             }
@@ -230,7 +228,7 @@ public class ChangeEnglishActivity extends Activity {
                     showPerDialog(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},PER_WRITE_CAMERA_STORAGE, getString(R.string.per_text_write), msg,3);
                 }
                 else {
-                    msg.what = 2;
+                    msg.what = DRAW_INPUT_STATE;
                     handler.sendMessage(Message.obtain(msg));
                 }
             }
@@ -293,7 +291,6 @@ public class ChangeEnglishActivity extends Activity {
                 ChangeEnglishActivity.this.finish();
             }
         };
-        return insertObj;
     }
 
     @SuppressLint("HandlerLeak")
@@ -302,13 +299,13 @@ public class ChangeEnglishActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case HIDE_HOME:
+                case PHOTO_INPUT_STATE:
                     {
-                        Intent i_photo = new Intent("android.media.action.IMAGE_CAPTURE");
+                        Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         //获取内存卡路径
                         mFilePath = Environment.getExternalStorageDirectory().getPath();
-                        String medleyPath = mFilePath + "/DCIM/Camera/";
-                        mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+                        String cameraDir = mFilePath + "/DCIM/Camera/";
+                        mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
                         LogUtils.d("awj==", "mFilePath---" + mFilePath);
 
                         ContentValues contentValues = new ContentValues(1);
@@ -319,7 +316,7 @@ public class ChangeEnglishActivity extends Activity {
                         startActivityForResult(i_photo, 8);
                     }
                     break;
-                case SHOW_HOME:
+                case DRAW_INPUT_STATE:
                     try {
                         Intent i_draw = new Intent("com.galvanor.exercise.activity.DRAWBOARDACTIVITY");
                         i_draw.setClassName("com.galvanor.exercise", "com.galvanor.exercise.activity.DrawBoardActivity");
@@ -395,12 +392,12 @@ public class ChangeEnglishActivity extends Activity {
                     PermissionUtils.requestPermission(ChangeEnglishActivity.this, new String[]{Manifest.permission.CAMERA}, PER_CAMERA_STORAGE);
                 }
                 else {
-                    message.what = 1;
+                    message.what = PHOTO_INPUT_STATE;
                     handler.handleMessage(message);
                 }
             }
             else if (type == 3){
-                message.what = 2;
+                message.what = DRAW_INPUT_STATE;
                 handler.handleMessage(message);
             }
         }
@@ -456,7 +453,7 @@ public class ChangeEnglishActivity extends Activity {
                 startActivity(turntoWeb);
                 flag = true;
             } else {
-                flag = (url.startsWith("http:") || url.startsWith("https:")) ? false : true;
+                flag = !(url.startsWith("http:") || url.startsWith("https:"));
                 //只在本站的页面开放AndroidService，其它网站交给系统打开
                 if (!flag && !Uri.parse(dynamicUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -518,7 +515,7 @@ public class ChangeEnglishActivity extends Activity {
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 8 && resultCode == -1){
+        if(requestCode == 8 && resultCode == RESULT_OK){
             LogUtils.d(TAG, "onActivityResult---data1---" + data);
             if (data != null && data.getExtras() != null) {
                 Bundle bundle = data.getExtras();
@@ -550,7 +547,7 @@ public class ChangeEnglishActivity extends Activity {
                 LogUtils.d(TAG, "onActivityResult---jsAppType---" + jsAppType);
             }
         }
-        else if (requestCode == 22 && resultCode == -1){
+        else if (requestCode == 22 && resultCode == RESULT_OK){
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if(bundle != null){
@@ -566,7 +563,7 @@ public class ChangeEnglishActivity extends Activity {
                 }
             }
         }
-        else if (requestCode == 4 && resultCode == -1){
+        else if (requestCode == 4 && resultCode == RESULT_OK){
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if(bundle != null){
@@ -589,14 +586,14 @@ public class ChangeEnglishActivity extends Activity {
     private String jsMethod = null;
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isHome = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             finish();
-            isHome = true;
+            handled = true;
         } else {
-            isHome = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return isHome;
+        return handled;
     }
 
     @Override

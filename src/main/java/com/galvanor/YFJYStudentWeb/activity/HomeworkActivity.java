@@ -28,7 +28,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -104,8 +103,8 @@ public class HomeworkActivity extends Activity {
                 case 1:
                     Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     mFilePath = Environment.getExternalStorageDirectory().getPath();
-                    String medleyPath = mFilePath + "/DCIM/Camera/";
-                    mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+                    String cameraDir = mFilePath + "/DCIM/Camera/";
+                    mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
                     LogUtils.d("awj==", "mFilePath---" + mFilePath);
 
                     ContentValues contentValues = new ContentValues(1);
@@ -180,7 +179,6 @@ public class HomeworkActivity extends Activity {
     protected void initView() {
         LogUtils.d(TAG, "initView");
         setContentView(R.layout.activity_self_learning);
-        Button button = (Button) findViewById(R.id.btn_refresh_self);
 
         netWorks();
 
@@ -525,7 +523,7 @@ public class HomeworkActivity extends Activity {
                     }
                 }
             }
-        } else if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == PER_RECORD_STORAGE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {

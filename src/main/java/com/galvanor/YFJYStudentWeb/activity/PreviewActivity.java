@@ -101,8 +101,8 @@ public class PreviewActivity extends Activity {
                     Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                     mFilePath = Environment.getExternalStorageDirectory().getPath();
-                    String medleyPath = mFilePath + "/DCIM/Camera/";
-                    mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+                    String cameraDir = mFilePath + "/DCIM/Camera/";
+                    mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
                     LogUtils.d("awj==", "mFilePath---" + mFilePath);
                     ContentValues contentValues = new ContentValues(1);
                     contentValues.put(MediaStore.Images.Media.DATA, mFilePath);
@@ -207,7 +207,7 @@ public class PreviewActivity extends Activity {
     @JavascriptInterface
     private Object getHtmlObject() {
         LogUtils.d(TAG, "getHtmlObject");
-        Object insertObj = new Object() {
+        return new Object() {
             Message msg = handler.obtainMessage();
 
             // 语音
@@ -300,7 +300,6 @@ public class PreviewActivity extends Activity {
                 finish();
             }
         };
-        return insertObj;
     }
 
     private void showPerDialog(final String[] perStr, final int requestCode, String msg, final Message message, final int type) {
@@ -449,7 +448,7 @@ public class PreviewActivity extends Activity {
                 }
             }
         }
-        if (requestCode == 4 && resultCode == RESULT_OK) {
+        if (requestCode == PER_RECORD_STORAGE && resultCode == RESULT_OK) {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {

@@ -86,7 +86,7 @@ public class SelfLearningActivity extends Activity {
 	
 	private static final int HIDE_HOME = 0X01;
 	private static final int SHOW_HOME = 0X02;
-	private static final int PER_PHONE_STATE_CODE = 3;
+	private static final int HTTP_REQUEST_STATE = 3;
 	private static final int PER_RECORD_STORAGE = 0X04;
 	private static final int PER_WRITE_CAMERA_STORAGE = 0X05;
 	private static final int PER_CAMERA_STORAGE = 0X06;
@@ -205,7 +205,7 @@ public class SelfLearningActivity extends Activity {
 	@JavascriptInterface
 	private Object getHtmlObject() {
 		LogUtils.d(TAG, "getHtmlObject");
-		 Object insertObj = new Object() {
+		return new Object() {
 			Message msg = handler.obtainMessage();
 
 			@JavascriptInterface
@@ -306,7 +306,7 @@ public class SelfLearningActivity extends Activity {
 				jsMethod = method;
 				jsData = data;
 				jsCallBack = callback;
-				msg.what = PER_PHONE_STATE_CODE;
+				msg.what = HTTP_REQUEST_STATE;
 				handler.handleMessage(msg);
 			}
 			/**
@@ -327,7 +327,6 @@ public class SelfLearningActivity extends Activity {
 				finish();
 			}
 		};
-		return insertObj;
 	}
 	//权限申请说明对话框，拒绝则退出界面
 	private void showPerDialog(String[] perStr,final int requestCode ,String msg,final Message message,final int type) {
@@ -392,7 +391,7 @@ public class SelfLearningActivity extends Activity {
 	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
@@ -409,10 +408,9 @@ public class SelfLearningActivity extends Activity {
 				//拍照输入，照片保存到相册目录
 				Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				mFilePath = Environment.getExternalStorageDirectory().getPath();
-				String medleyPath = mFilePath + "/DCIM/Camera/";
-				mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+				String cameraDir = mFilePath + "/DCIM/Camera/";
+				mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
 				LogUtils.d("camera==", "mFilePath---" + mFilePath);
-				new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				ContentValues contentValues = new ContentValues(1);
 				contentValues.put(MediaStore.Images.Media.DATA, mFilePath);
 				Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -433,7 +431,7 @@ public class SelfLearningActivity extends Activity {
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 	@Override
@@ -497,8 +495,8 @@ public class SelfLearningActivity extends Activity {
 				Bundle bundle = data.getExtras();
 				LogUtils.d(TAG, "onActivityResult---bundle---" + bundle);
 				if(bundle != null){		    
-					Bitmap data2=(Bitmap)bundle.get("data");
-					url_key = ToolUtils.ImageDisplay(data2, "/sdcard/bitName");
+					Bitmap photo=(Bitmap)bundle.get("data");
+					url_key = ToolUtils.ImageDisplay(photo, "/sdcard/bitName");
 						mPbShow.setVisibility(View.VISIBLE);
 					LogUtils.d(TAG, "onActivityResult---data---" + url_key);
 					if(jsAppType == 0){

@@ -102,10 +102,10 @@ public class WrongActivity extends Activity {
                     break;
                 case 1:
                     //拍照上传
-                    Intent i_photo = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent i_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     mFilePath = Environment.getExternalStorageDirectory().getPath();
-                    String medleyPath = mFilePath + "/DCIM/Camera/";
-                    mFilePath = medleyPath + (int) System.currentTimeMillis() + ".jpg";
+                    String cameraDir = mFilePath + "/DCIM/Camera/";
+                    mFilePath = cameraDir + (int) System.currentTimeMillis() + ".jpg";
                     LogUtils.d("awj==", "mFilePath---" + mFilePath);
                     ContentValues contentValues = new ContentValues(1);
                     contentValues.put(MediaStore.Images.Media.DATA, mFilePath);
@@ -192,7 +192,7 @@ public class WrongActivity extends Activity {
             }
             wv.reload();
             wv.requestFocus();
-            wv.setScrollBarStyle(0);
+            wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             wv.setWebChromeClient(new YFChromeClient());//设置间关键点是解决WEB的alert不弹出的问题
             WebSettings webSettings = wv.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -438,11 +438,9 @@ public class WrongActivity extends Activity {
                     mPbShow.setVisibility(View.VISIBLE);
                     LogUtils.d(TAG, "onActivityResult---data---" + url_key);
                     if (jsAppType == 0) {//互动平台调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action";
-                        upInteractionFile(0, url_key, UP_LOAD_URL);
+                        upInteractionFile(0, url_key, "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action");
                     } else if (jsAppType == 1) {//应用中心调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080/api/student/answer/uploadImage";
-                        upLoadFile(url_key, UP_LOAD_URL);
+                        upLoadFile(url_key, "http://www.school-portal.example:8080/api/student/answer/uploadImage");
                     }
                 }
             } else {//上传本地图片
@@ -452,11 +450,9 @@ public class WrongActivity extends Activity {
                 LogUtils.d(TAG, "onActivityResult---data---" + url_key);
                 bitmap.recycle();
                 if (jsAppType == 0) {//互动平台调用
-                    final String UP_LOAD_URL = "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action";
-                    upInteractionFile(0, url_key, UP_LOAD_URL);
+                    upInteractionFile(0, url_key, "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action");
                 } else if (jsAppType == 1) {//应用中心调用
-                    final String UP_LOAD_URL = "http://www.school-portal.example:8080/api/student/answer/uploadImage";
-                    upLoadFile(url_key, UP_LOAD_URL);
+                    upLoadFile(url_key, "http://www.school-portal.example:8080/api/student/answer/uploadImage");
                 }
                 LogUtils.d(TAG, "onActivityResult---jsAppType---" + jsAppType);
             }
@@ -468,15 +464,13 @@ public class WrongActivity extends Activity {
                     mPbShow.setVisibility(View.VISIBLE);
                     LogUtils.d(TAG, "onActivityResult---url_key---draw---" + url_key);
                     if (jsAppType == 0) {//互动平台调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action";
-                        upInteractionFile(0, url_key, UP_LOAD_URL);
+                        upInteractionFile(0, url_key, "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action");
                     } else if (jsAppType == 1) {//应用中心调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080/api/student/answer/uploadImage";
-                        upLoadFile(url_key, UP_LOAD_URL);
+                        upLoadFile(url_key, "http://www.school-portal.example:8080/api/student/answer/uploadImage");
                     }
                 }
             }
-        } else if ((requestCode == 4) && (resultCode == RESULT_OK)) {//语音
+        } else if ((requestCode == PER_RECORD_STORAGE) && (resultCode == RESULT_OK)) {//语音
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
@@ -484,11 +478,9 @@ public class WrongActivity extends Activity {
                     mPbShow.setVisibility(View.VISIBLE);
                     LogUtils.d(TAG, "onActivityResult---url_key---voice---" + url_key);
                     if (jsAppType == 0) {//互动平台调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action";
-                        upInteractionFile(1, url_key, UP_LOAD_URL);
+                        upInteractionFile(1, url_key, "http://www.school-portal.example:8080//eims/resource/fileUpload_uploadMedia.action");
                     } else if (jsAppType == 1) {//应用中心调用
-                        final String UP_LOAD_URL = "http://www.school-portal.example:8080/api/student/answer/uploadVoice";
-                        upLoadFile(url_key, UP_LOAD_URL);
+                        upLoadFile(url_key, "http://www.school-portal.example:8080/api/student/answer/uploadVoice");
                     }
                 }
             }
