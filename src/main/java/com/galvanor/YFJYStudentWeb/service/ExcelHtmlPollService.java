@@ -211,7 +211,7 @@ public class ExcelHtmlPollService extends IntentService {
      */
     private static void finishInteraction() {
         if(sDownloadLength == 0 && services!=null&&fromTag){
-            sendCastToInteraction(services, "com.yf.interaction.finished");
+            sendCastToInteraction(services, ClassInteractActivity.DOWN_FINISHED);
         }
     }
 
@@ -248,7 +248,7 @@ public class ExcelHtmlPollService extends IntentService {
             boolean hasDown = false;
             if(!htmlVersion.equals(mLocalHtmlVersion)){
                 hasDown = true;
-                List<CheckVersionBean. HtmlUrlListEntity> htmlUrlList = fileBean.getHtmlUrlList();
+                List<CheckVersionBean.HtmlUrlListEntity> htmlUrlList = fileBean.getHtmlUrlList();
                 sDownloadLength += htmlUrlList.size();
                 for (int i = 0;i<htmlUrlList.size();i++) {
                     downloadZip(sId, "http://www.edu-portal.example:8080//api/common/interaction/downloadHtml", htmlUrlList.get(i).getDownloadPath(), htmlUrlList.get(i).getName(), mFlagHtml);
@@ -273,7 +273,7 @@ public class ExcelHtmlPollService extends IntentService {
             if(!hasDown || sDownloadLength == 0){// 没有新版本,或新版本没有要下载的包
                 LogUtils.d(TAG,"parserDownList - fromTag -" + fromTag);
                 if(services!=null&&fromTag){
-                    sendCastToInteraction(services, "com.yf.interaction.finished");
+                    sendCastToInteraction(services, ClassInteractActivity.DOWN_FINISHED);
                 }
                 SpUtils.getInt(YFWebApplication.getInstance(), "AlarmTime", 60000);
                 setNextAlarm(60*60*1000);
@@ -325,7 +325,7 @@ public class ExcelHtmlPollService extends IntentService {
                                 return;
                             }
                             synchronized (ExcelHtmlPollService.class) {// 多个回调同时到达时共用的静态请求和列表
-                                if (type == 1) {
+                                if (type == mFlagHtml) {
                                     mDownloadHtmlRequests = new ArrayList<>();
                                     HtmlBean htmlbean = JSON.parseObject(response.body().string(),HtmlBean.class);
                                     if(htmlbean.getCode() == 0){
@@ -336,7 +336,7 @@ public class ExcelHtmlPollService extends IntentService {
                                     }else{
                                         downloadFailed(type);
                                     }
-                                } else if (type == 2) {
+                                } else if (type == mFlagData) {
                                     mDownloadTestRequests = new ArrayList<>();
                                     TestBean testbean = JSON.parseObject(response.body().string(),TestBean.class);
                                     if(testbean.getCode() == 0){
@@ -367,19 +367,19 @@ public class ExcelHtmlPollService extends IntentService {
         }
     }
 
-    private static void download(int type,List<DownloadRequest> downloadRequest) {
+    private static void download(int type,List<DownloadRequest> downloadRequests) {
 
         LogUtils.d(TAG+TAG,"fileVersion"+"=="+" htmlUrlList== "+ "=======1======type==="+type);
-        if (type == 1) {
+        if (type == mFlagHtml) {
             LogUtils.d(TAG+TAG,"htmlUrlList== "+ "======2=======");
-            for (int i = 0;i<downloadRequest.size();i++){
-                LogUtils.d(TAG+TAG,"htmlUrlList== "+"======3======="+downloadRequest.size()+"=="+String.valueOf(downloadRequest.get(i)));
-                CallServer.getDownloadInstance().add(i, downloadRequest.get(i), downloadHtmlListener);
+            for (int i = 0;i<downloadRequests.size();i++){
+                LogUtils.d(TAG+TAG,"htmlUrlList== "+"======3======="+downloadRequests.size()+"=="+String.valueOf(downloadRequests.get(i)));
+                CallServer.getDownloadInstance().add(i, downloadRequests.get(i), downloadHtmlListener);
             }
-        }else if(type == 2){
-            for (int i = 0;i<downloadRequest.size();i++) {
-                LogUtils.d(TAG + TAG, "fileVersion" + "==" + "  ======4=======" + downloadRequest.size());
-                CallServer.getDownloadInstance().add(i, downloadRequest.get(i), downloadDataListener);
+        }else if(type == mFlagData){
+            for (int i = 0;i<downloadRequests.size();i++) {
+                LogUtils.d(TAG + TAG, "fileVersion" + "==" + "  ======4=======" + downloadRequests.size());
+                CallServer.getDownloadInstance().add(i, downloadRequests.get(i), downloadDataListener);
             }
         }
     }
@@ -417,7 +417,7 @@ public class ExcelHtmlPollService extends IntentService {
             LogUtils.d(TAG+TAG,"fileVersion"+"=="+" sDownloadLength " +"===="+sDownloadLength+" - fromTag - "+fromTag);
             if(sDownloadLength ==0 && fromTag){
                 if(services!= null){
-                    sendCastToInteraction(services, "com.yf.interaction.finished");
+                    sendCastToInteraction(services, ClassInteractActivity.DOWN_FINISHED);
                 }
                 LogUtils.d(TAG+TAG,"fileVersion"+"=="+" 发广播  sDownloadLength " +"===="+sDownloadLength);
             }
@@ -427,25 +427,25 @@ public class ExcelHtmlPollService extends IntentService {
             ClassInteractActivity.doZipExtractorWork(filePath, toTestPath);
             int requestSize = SpUtils.getInt(YFWebApplication.getInstance(),"downloadRequests",mDownloadTestRequests.size());
             if (what == requestSize-1) {
-                String[] fileName = ToolUtils.getFileName(toTestPath);
-                for (String name : fileName) {
+                String[] fileNames = ToolUtils.getFileName(toTestPath);
+                for (String name : fileNames) {
                     LogUtils.d(TAG+TAG,"fileVersion"+"=="+"  =============name===" +toTestPath+"/"+name);
-                    String names =toTestPath+"/"+name ;
+                    String path =toTestPath+"/"+name ;
                     try {
-                        String testData =  ToolUtils.getString(new FileInputStream(new File(names)));
+                        String testData =  ToolUtils.getString(new FileInputStream(new File(path)));
                         Log.d(TAG+TAG,"fileVersion"+"=="+"  testData===" +testData);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    String [] jsonDba = ToolUtils.readLinedFile(names);
-                    for (String data :jsonDba) {
+                    String [] jsonLines = ToolUtils.readLinedFile(path);
+                    for (String data :jsonLines) {
                         TestFileBean bean = JSON.parseObject(data, TestFileBean.class);
-                        String dba =JSON.toJSON(bean.getData()).toString();
+                        String dataJson =JSON.toJSON(bean.getData()).toString();
                         String id =bean.getId()+"";
-                        LogUtils.d(TAG + TAG,"fileVersion"+"=="+ "  Bean===" + dba+"===="+id);
-                        boolean saveData = new TestFileDao().searchTestExist(YFWebApplication.getInstance(),id);
-                        if(!saveData){
-                            saveFileDB(id,dba);
+                        LogUtils.d(TAG + TAG,"fileVersion"+"=="+ "  Bean===" + dataJson+"===="+id);
+                        boolean exists = new TestFileDao().searchTestExist(YFWebApplication.getInstance(),id);
+                        if(!exists){
+                            saveFileDB(id,dataJson);
                         }
                     }
                 }
@@ -486,7 +486,7 @@ public class ExcelHtmlPollService extends IntentService {
             if(sDownloadLength == 0 && fromTag){
                 LogUtils.d(TAG+TAG,"htmlUrlList==" +"发广播"+" sDownloadLength ===" +sDownloadLength);
                 if(services!= null){
-                    sendCastToInteraction(services, "com.yf.interaction.finished");
+                    sendCastToInteraction(services, ClassInteractActivity.DOWN_FINISHED);
                 }
             }
             String toHtmlPath = Environment.getExternalStorageDirectory() + "/htmlFile";
