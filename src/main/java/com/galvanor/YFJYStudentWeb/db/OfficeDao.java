@@ -41,28 +41,28 @@ public class OfficeDao implements BaseColumns{
     /**
      *保存单个文件
      * @param context
-     * @param uploadBean
+     * @param bean
      */
-    public void saveOneOffice(Context context, OfficePollingBean.PollingBean uploadBean, String id){
-        ELianDBManager.getInstance().saveOne(context, uploadBean, id);
+    public void saveOneOffice(Context context, OfficePollingBean.PollingBean bean, String id){
+        ELianDBManager.getInstance().saveOne(context, bean, id);
     }
 
     /**
      *获取本地路径
      * @param context
-     * @param id
+     * @param sourceUrl
      */
-    public String getLocalPath(Context context, String id) {
-        return ELianDBManager.getInstance().getLocalPath(context, id);
+    public String getLocalPath(Context context, String sourceUrl) {
+        return ELianDBManager.getInstance().getLocalPath(context, sourceUrl);
     }
 
     /**
      * 获取文件类型
      * @param context
-     * @param id
+     * @param sourceUrl
      */
-    public String getOfficeType(Context context, String id) {
-        return ELianDBManager.getInstance().getType(context, id);
+    public String getOfficeType(Context context, String sourceUrl) {
+        return ELianDBManager.getInstance().getType(context, sourceUrl);
     }
 
     /**
@@ -76,25 +76,25 @@ public class OfficeDao implements BaseColumns{
     /**
      * 查询文件是否存在
      * @param context
-     * @param downState
+     * @param sourceUrl
      */
-    public boolean searchExist(Context context, String downState){
-        return ELianDBManager.getInstance().isExist(context, downState);
+    public boolean searchExist(Context context, String sourceUrl){
+        return ELianDBManager.getInstance().isExist(context, sourceUrl);
     }
 
     /**
      *删除一条数据
      * @param context
      */
-    public void deleteOneOffice(Context context, OfficePollingBean.PollingBean uploadBean){
-        ELianDBManager.getInstance().deleteOne(context, uploadBean);
+    public void deleteOneOffice(Context context, OfficePollingBean.PollingBean bean){
+        ELianDBManager.getInstance().deleteOne(context, bean);
     }
     /**
      * The overloads differ only in how the row is chosen: a bean, a single string, or a create
      * time together with an int id.
      */
-    public void deleteOneOffice(Context context, String downState){
-        ELianDBManager.getInstance().deleteOne(context, downState);
+    public void deleteOneOffice(Context context, String sourceUrl){
+        ELianDBManager.getInstance().deleteOne(context, sourceUrl);
     }
     public void deleteOneOffice(Context context, String createTime, int id){
         ELianDBManager.getInstance().deleteOne(context, createTime, id);
