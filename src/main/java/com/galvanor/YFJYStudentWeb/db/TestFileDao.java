@@ -20,9 +20,9 @@ public class TestFileDao {
      *保存单个文件
      * @param context
      */
-    public void saveOneData(Context context, String test,String data ){
-        LogUtils.d("awj==awj==", "saveOneData==" + test + "====data=" + data);
-        TestFileDBManager.getInstance().saveOne(context,test,data);
+    public void saveOneData(Context context, String id,String data ){
+        LogUtils.d("awj==awj==", "saveOneData==" + id + "====data=" + data);
+        TestFileDBManager.getInstance().saveOne(context,id,data);
     }
 
     /**
