@@ -82,9 +82,9 @@ public class TalsaTecSdk {
         TALSATEC_EVALUATE_TYPE = mContext.getString(R.string.TALSATEC_EVALUATE_TYPE);
         TALSATEC_VOICE_FILE_EXT = mContext.getString(R.string.TALSATEC_VOICE_FILE_EXT);
         TALSATEC_USER = mContext.getString(R.string.TALSATEC_USER);
-        mSetting.put("vad_bos", "5000");
-        mSetting.put("vad_eos", "1800");
-        mSetting.put("audio_format", TalsaTecAudioFormat.m4a.name());
+        mSetting.put(VAD_BOS, "5000");
+        mSetting.put(VAD_EOS, "1800");
+        mSetting.put(AUDIO_FORMAT, TalsaTecAudioFormat.m4a.name());
     }
 
     public TalsaTecSdk setCallbackListener(OnVoiceEvaluateListener listener) {
@@ -417,13 +417,13 @@ public class TalsaTecSdk {
         // dB. Since getMaxAmplitude() reports the peak since its last call, reading here also
         // affects what vadCore() sees.
         if (mMediaRecorder != null) {
-            double _db = 0;
+            double amplitude = 0;
             try {
-                _db = (double) mMediaRecorder.getMaxAmplitude();
+                amplitude = mMediaRecorder.getMaxAmplitude();
             } catch (Exception e) {
 
             }
-            return _db;
+            return amplitude;
         } else {
             return -1;
         }
