@@ -45,17 +45,17 @@ public class AudioRecordManager {
 
     public AudioRecordManager() {
         //本地的采样频率
-        int mSampleRateInHz = 44100;
+        int sampleRateInHz = 44100;
         //本地的采样深度
-        int mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
+        int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         //本地的声道
-        int mChannelConfig = AudioFormat.CHANNEL_IN_MONO;
+        int channelConfig = AudioFormat.CHANNEL_IN_MONO;
         //录音音频数据源
-        int mAudioSource = MediaRecorder.AudioSource.MIC;
-        mMinBufferSize = AudioRecord.getMinBufferSize(mSampleRateInHz, mChannelConfig, mAudioFormat);
+        int audioSource = MediaRecorder.AudioSource.MIC;
+        mMinBufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
         // The internal buffer is three minimum buffers, while each read takes one, so the reader
         // thread has slack if it falls behind.
-        mAudioRecord = new AudioRecord(mAudioSource, mSampleRateInHz, mChannelConfig, mAudioFormat, mMinBufferSize * 3);
+        mAudioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, mMinBufferSize * 3);
     }
 
     Runnable RecordRunnable = new Runnable() {
@@ -69,12 +69,9 @@ public class AudioRecordManager {
                 byte[] tempBuffer = new byte[mMinBufferSize];
                 int bytesRecord = 0;
 
-                if (null == mAudioRecord) {
-                }
-
                 // If the recorder failed to initialise, recording is stopped and the thread ends
                 // without writing anything.
-                if (mAudioRecord.getState() == mAudioRecord.STATE_INITIALIZED) {
+                if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                     //初始化成功则进入录音循环
                 } else {
                     //初始化失败则停止录音并结束线程
@@ -92,7 +89,7 @@ public class AudioRecordManager {
                         if (bytesRecord == AudioRecord.ERROR_INVALID_OPERATION || bytesRecord == AudioRecord.ERROR_BAD_VALUE) {
                             continue;
                         }
-                        if (bytesRecord != 0 && bytesRecord != -1) {
+                        if (bytesRecord != 0 && bytesRecord != AudioRecord.ERROR) {
                             // Raw PCM is written with no header, so the file is not a playable
                             // WAV.
                             dos.write(tempBuffer, 0, bytesRecord);
@@ -196,8 +193,7 @@ public class AudioRecordManager {
             }
             if (dos != null) {
                 dos.flush();
-                dos.close
-                        ();
+                dos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,8 +203,6 @@ public class AudioRecordManager {
     public int getMinBufferSize() {
         return mMinBufferSize;
     }
-
-    ;
 
     public void release() {
         stopRecord();
