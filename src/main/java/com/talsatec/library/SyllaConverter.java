@@ -1,7 +1,6 @@
 package com.talsatec.library;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class SyllaConverter {
 
@@ -11,7 +10,7 @@ public class SyllaConverter {
      * modify it freely.
      */
     public static HashMap<String, String> getPhonetic() {
-        Map<String, String> phonetic = new HashMap<String, String>();
+        HashMap<String, String> phonetic = new HashMap<String, String>();
         phonetic.put("ix", "ɪ");
         phonetic.put("ih", "ɪ");
         phonetic.put("iy", "iː");
@@ -53,7 +52,7 @@ public class SyllaConverter {
         phonetic.put("r", "r");
         phonetic.put("y", "j");
         phonetic.put("w", "w");
-        return (HashMap) phonetic;
+        return phonetic;
     }
 
 }
