@@ -27,16 +27,14 @@ public class HandleFileWhenRecord {
     //产生语音路径
     public static String generate_strFileNameWav(Context context) {
         String strRecordDir = context.getFilesDir().toString();
-        String strRecordFileName = strRecordDir + "/" + "sdkwav.wav";
-        return strRecordFileName;
+        return strRecordDir + "/sdkwav.wav";
 
     }
 
     public static String generate_strFileName(Context context) {
         String strRecordDir = context.getFilesDir().toString();
 
-        String strRecordFileName = strRecordDir + "/" + "sdkwav.m4a";
-        return strRecordFileName;
+        return strRecordDir + "/sdkwav.m4a";
     }
 
     /**
