@@ -16,8 +16,7 @@ public class TimeUtils {
 	 */
 	public static long getCurrentSecond(){
 		// This is the seconds field of the clock, 0 to 59, not seconds since the epoch.
-		long currentSecond = Calendar.getInstance().get(Calendar.SECOND);
-		return currentSecond;
+		return Calendar.getInstance().get(Calendar.SECOND);
 	}
 
 	/**
@@ -44,9 +43,7 @@ public class TimeUtils {
         // 现在时间
         Date curDate = new Date(System.currentTimeMillis());
         // 分解
-        String str = formatter.format(curDate);
-        
-        return str;
+        return formatter.format(curDate);
 	}
 	
 	/**
@@ -60,9 +57,7 @@ public class TimeUtils {
         // 指定时间
         Date curDate = new Date(time);
         // 分解
-        String str = formatter.format(curDate);
-        
-        return str;
+        return formatter.format(curDate);
 	}
 	
 	/**
