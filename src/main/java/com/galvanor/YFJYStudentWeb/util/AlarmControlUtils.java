@@ -80,14 +80,13 @@ public class AlarmControlUtils {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(action);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		int interval = time;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			//在4.4之后，需要使用新的api才能正常运行
-			am.setWindow(AlarmManager.RTC, timeInMillis, interval, pi);
+			am.setWindow(AlarmManager.RTC, timeInMillis, time, pi);
 		} else {
 			//使用传统的方法进行循环轮询
-			am.setRepeating(AlarmManager.RTC,timeInMillis,interval,pi);
+			am.setRepeating(AlarmManager.RTC,timeInMillis,time,pi);
 		}
 
 		LogUtils.d(TAG, "startRepeatAlarm===开始重复Alarm===" + TimeUtils.getFormatTime());
@@ -117,13 +116,12 @@ public class AlarmControlUtils {
 		
 		Intent intent = new Intent(action);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		int interval = time;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			//在4.4之后，需要使用新的api才能正常运行
-			am.setWindow(AlarmManager.RTC, timeInMillis, interval, pi);
+			am.setWindow(AlarmManager.RTC, timeInMillis, time, pi);
 		} else {
 			//使用传统的方法进行循环轮询
-			am.setRepeating(AlarmManager.RTC,timeInMillis,interval,pi);
+			am.setRepeating(AlarmManager.RTC,timeInMillis,time,pi);
 		}
 	}
 	
