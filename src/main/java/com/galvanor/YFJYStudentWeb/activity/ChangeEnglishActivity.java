@@ -141,7 +141,6 @@ public class ChangeEnglishActivity extends Activity {
         LogUtils.d(TAG, "initView");
         setContentView(R.layout.activity_self_learning);
 
-
         netWorks();
     }
 
