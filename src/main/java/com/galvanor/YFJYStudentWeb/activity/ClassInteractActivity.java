@@ -791,7 +791,13 @@ public class ClassInteractActivity extends Activity {
 	}
 
 	private void upLoadFile(String path, String url) {
-		Request request = new FileTransferImpl().newUpload(path, url);
+		enqueueUpload(new FileTransferImpl().newUpload(path, url), false);
+	}
+
+	/**
+	 * 上传，成功后按interaction交给upInteractionResult或upFileResult
+	 */
+	private void enqueueUpload(Request request, final boolean interaction) {
 		FileTransferImpl.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, final IOException e) {
@@ -812,7 +818,11 @@ public class ClassInteractActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							upFileResult(result);
+							if (interaction) {
+								upInteractionResult(result);
+							} else {
+								upFileResult(result);
+							}
 						}
 					});
 				} else {
@@ -838,36 +848,7 @@ public class ClassInteractActivity extends Activity {
 	}
 
 	private void upInteractionFile(int type, String path, String url) {
-		Request request = new FileTransferImpl().interactionUpload(type, path, url);
-		FileTransferImpl.client.newCall(request).enqueue(new Callback() {
-			@Override
-			public void onFailure(Call call, final IOException e) {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						ToolUtils.shortTimeToast(ClassInteractActivity.this, "上传失败");
-						LogUtils.d(TAG, "onFailure----ioException----" + e);
-						mPbShow.setVisibility(View.GONE);
-					}
-				});
-			}
-
-			@Override
-			public void onResponse(Call call, Response response) throws IOException {
-				if (response.code() == 200) {
-					final String result = response.body().string();
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							upInteractionResult(result);
-						}
-					});
-				} else {
-					response.close();
-					onFailure(call, new IOException("code " + response.code()));
-				}
-			}
-		});
+		enqueueUpload(new FileTransferImpl().interactionUpload(type, path, url), true);
 	}
 
 	private void upInteractionResult(String result) {
